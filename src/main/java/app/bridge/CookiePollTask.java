@@ -1,0 +1,50 @@
+package app.bridge;
+
+import android.os.Handler;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import java.util.Map;
+
+public final class CookiePollTask implements Runnable {
+    public final K0.n_2 state;
+    public final WebView webView;
+    public final login.AccountLoginHolder owner;
+    public final K0.n_2 otherState;
+    public final Map cookies;
+    public final Button button;
+    public final ExchangeSession session;
+    public final CookieManager cookieManager;
+
+    public CookiePollTask(K0.n_2 loginState, WebView webView, login.AccountLoginHolder owner, K0.n_2 otherState, Map cookies, Button button, ExchangeSession session, CookieManager cookieManager) {
+        this.state = loginState;
+        this.webView = webView;
+        this.owner = owner;
+        this.otherState = otherState;
+        this.cookies = cookies;
+        this.button = button;
+        this.session = session;
+        this.cookieManager = cookieManager;
+    }
+
+    @Override
+    public final void run() {
+        K0.n_2 ref = state;
+        if (!ref.g) {
+            WebView view = webView;
+            String url = view.getUrl();
+            if (url != null) {
+                ExchangeSession session = this.session;
+                CookieManager cookies = cookieManager;
+                login.AccountLoginHolder.checkPage(ref, otherState, cookies, view, button, session, url, this.cookies);
+            }
+            // Checked again because checkPage may have completed login; otherwise the task would
+            // repost itself forever.
+            if (!state.g) {
+                Handler handler = (Handler) owner.handler;
+                handler.postDelayed(this, 1000L);
+            }
+        }
+    }
+}

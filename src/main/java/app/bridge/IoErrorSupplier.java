@@ -1,0 +1,18 @@
+package app.bridge;
+
+import java.io.IOException;
+import java.util.function.Supplier;
+
+/**
+ * Each call returns a new IOException. Nothing is thrown here.
+ */
+public final class IoErrorSupplier implements Supplier {
+    public IoErrorSupplier() {
+    }
+
+    @Override
+    public final Object get() {
+
+        return new IOException("请先刷新手环应用列表");
+    }
+}

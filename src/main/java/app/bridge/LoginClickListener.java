@@ -1,0 +1,38 @@
+package app.bridge;
+
+import android.view.View;
+import android.webkit.CookieManager;
+import android.widget.Button;
+
+import java.util.Map;
+
+import runtime.ObjectRef;
+
+import login.AccountLoginHolder;
+
+public final class LoginClickListener implements View.OnClickListener {
+    public final ObjectRef loading;
+    public final ObjectRef done;
+    public final Map<String, String> headers;
+    public final Button button;
+    public final ExchangeSession webHolder;
+    public final CookieManager cookieManager;
+
+    public LoginClickListener(ObjectRef loading, ObjectRef done, Map<String, String> headers, Button button, ExchangeSession webHolder, CookieManager cookieManager) {
+        this.loading = loading;
+        this.done = done;
+        this.headers = headers;
+        this.button = button;
+        this.webHolder = webHolder;
+        this.cookieManager = cookieManager;
+    }
+
+    /**
+     * The loading flag is raised before the web login starts. startWebLogin takes done first and
+     * loading second, the reverse of this class's field order.
+     */
+    @Override public void onClick(View v) {
+        loading.done = true;
+        AccountLoginHolder.startWebLogin(done, loading, headers, button, webHolder, cookieManager);
+    }
+}

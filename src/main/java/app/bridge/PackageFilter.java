@@ -1,0 +1,22 @@
+package app.bridge;
+
+import java.util.Map;
+import java.util.function.Predicate;
+
+/**
+ * Matches maps whose package entry equals packageName. A missing entry gives false.
+ */
+public final class PackageFilter implements Predicate {
+    public final String packageName;
+
+    public PackageFilter(String str) {
+        this.packageName = str;
+    }
+
+    @Override
+    public final boolean test(Object object) {
+        Map m = (Map) object;
+
+        return this.packageName.equals(m.get("package"));
+    }
+}

@@ -1,0 +1,658 @@
+package app.util
+
+import B.k_2
+import B.l_2
+
+import M.q_2
+import M.x_2
+
+import P0.o_2
+import P0.v_2
+
+import S.h_2
+
+import U0.r_2
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.icu.text.DecimalFormatSymbols
+import android.os.Build
+import android.text.TextDirectionHeuristic
+import android.text.TextDirectionHeuristics
+import android.text.TextPaint
+import android.text.method.PasswordTransformationMethod
+import android.util.Log
+import android.view.ActionMode
+import android.widget.EdgeEffect
+import android.widget.TextView
+
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.text.PrecomputedTextCompat
+import androidx.datastore.core.DataMigration
+import androidx.datastore.core.InitializerApi
+import androidx.datastore.preferences.protobuf.ByteString
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
+import androidx.recyclerview.widget.RecyclerView
+
+import kotlinx.coroutines.CoroutineDispatcher
+
+import app.bridge.ProtoMessage
+
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.io.Serializable
+import java.lang.reflect.InvocationTargetException
+import java.lang.reflect.Method
+import java.nio.charset.StandardCharsets
+import java.util.Locale
+import java.util.regex.Matcher
+import java.util.regex.Pattern
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.jvm.internal.ClassReference
+import kotlin.reflect.KClass
+
+import org.json.JSONObject
+
+@Suppress("unused")
+abstract class ByteWriter {
+
+    @Throws(InvalidProtocolBufferException::class)
+    abstract fun readString(bytes: ByteArray, offset: Int, length: Int): String
+
+    abstract fun encodeUtf8(input: String, dest: ByteArray, start: Int, max: Int): Int
+
+    @Throws(IOException::class)
+    abstract fun writeRaw(array: ByteArray, offset: Int, length: Int)
+
+    abstract fun beginMessage(msg: String, enabled: (Any?) -> Any?): ByteWriter
+
+    abstract val result: Any?
+
+    companion object {
+
+        @JvmField
+        var traceTag: Long = 0
+
+        @JvmField
+        var traceEnabledMethod: Method? = null
+
+        @JvmField
+        var traceBeginMethod: Method? = null
+
+        @JvmField
+        var traceEndMethod: Method? = null
+
+        @JvmStatic
+        fun parseVersion(version: String?): h_2? {
+            if (version.isNullOrEmpty() || version.isBlank()) return null
+            // Minor and patch are required, so "1.2" yields null. "1.2.3-beta" gives (1, 2, 3,
+            // "beta"), and "1.2.3" gives an empty description.
+            val pattern = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?")
+            val matcher: Matcher = pattern.matcher(version)
+            if (!matcher.matches() || matcher.group(1) == null || matcher.group(2) == null || matcher.group(3) == null) return null
+            val major: Int = matcher.group(1)!!.toInt()
+            val minor: Int = matcher.group(2)!!.toInt()
+            val patch: Int = matcher.group(3)!!.toInt()
+            val description: String = if (matcher.group(4) != null) matcher.group(4)!! else ""
+            return h_2(major, minor, patch, description)
+        }
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun buildWatchFaceInstallPacket(useLeCrcPrepare: Boolean, confirmCode: String?, packageIdentify: Int, packageCrc: Long): ByteArray {
+            // Both layouts need a non-empty confirm code, an identify of at least 1 and a
+            // non-negative CRC; any failure throws IOException before a byte is built.
+            if (confirmCode.isNullOrEmpty() || packageIdentify < 1 || packageCrc < 0) {
+                throw IOException("安装准备参数无效")
+            }
+            return if (!useLeCrcPrepare) {
+                ProtoMessage.lengthDelimited(2,
+                    ProtoMessage.concat(
+                        ProtoMessage.lengthDelimited(1, confirmCode.toByteArray(StandardCharsets.UTF_8)),
+                        ProtoMessage.varint(packageCrc, 2),
+                        ProtoMessage.varint(packageIdentify.toLong(), 3)
+                    )
+                )
+            } else {
+                // Only this layout rejects a zero CRC; the first layout accepts it.
+                if (packageCrc == 0L) throw IOException("表盘容器版本无效，已停止安装")
+                // The second layout nests under field 6 and swaps the numbers: identify is field 2
+                // and CRC field 3, where the first layout uses 2 for CRC and 3 for identify.
+                ProtoMessage.lengthDelimited(6,
+                    ProtoMessage.concat(
+                        ProtoMessage.lengthDelimited(1, confirmCode.toByteArray(StandardCharsets.UTF_8)),
+                        ProtoMessage.varint(packageIdentify.toLong(), 2),
+                        ProtoMessage.varint(packageCrc, 3)
+                    )
+                )
+            }
+        }
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun parseInstallResult(response: ProtoMessage, confirmCode: String): Long {
+            // Field 9 takes priority over field 5. When it is present, it must echo the same
+            // confirm code and carry field 2, or the result counts as missing.
+            if (response.has(9)) {
+                val nested: ProtoMessage = response.getMessage(9)
+                if (!nested.has(1) || confirmCode != nested.getString(1) || !nested.has(2)) {
+                    throw IOException("手环未返回匹配的表盘准备结果")
+                }
+                return nested.getLong(2)
+            }
+            if (!response.has(5)) throw IOException("手环未确认表盘安装准备状态")
+            return response.getLong(5)
+        }
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun findMatchingRecordValue(mapValue: ProtoMessage, confirmCode: String): Long? {
+            if (!mapValue.has(1)) return null
+            val it = mapValue.getMessage(1).toMessageList().iterator()
+            var result: Long? = null
+            var found = false
+            while (it.hasNext()) {
+                val item = it.next() as ProtoMessage
+                // Records whose field 1 differs from the confirm code are ignored. A second match
+                // throws, even when the first match had no field 5.
+                if (confirmCode != item.getString(1)) continue
+                if (found) throw IOException("手环返回了重复的表盘记录")
+                if (item.has(5)) result = item.getLong(5)
+                found = true
+            }
+            // Null means no matching record, or one match without field 5.
+            return result
+        }
+
+        @JvmStatic
+        fun startsWithBytes(data: ByteArray, prefix: ByteArray?): Boolean {
+            // A null prefix or data shorter than the prefix never matches; an empty prefix always
+            // does.
+            if (prefix == null || data.size < prefix.size) return false
+            return prefix.indices.all { data[it] == prefix[it] }
+        }
+
+        @JvmStatic
+        fun isXiaomiFitLogFile(name: String): Boolean {
+            val lowerName = name.lowercase(Locale.ROOT)
+            // Any zip archive is accepted. Other names must be main or device logs, optionally
+            // followed by ".N" or ".bak.N", in any letter case.
+            if (lowerName.endsWith(".zip")) return true
+            return lowerName.matches(Regex("xiaomifit\\.(main|device)\\.log(?:\\.(?:bak\\.)?[0-9]+)?"))
+        }
+
+        @JvmStatic
+        fun fillNulls(arr: Array<Any?>, fromIndex: Int, toIndex: Int) {
+            // fromIndex is inclusive and toIndex exclusive; an index outside the array throws.
+            for (i in fromIndex until toIndex) {
+                arr[i] = null
+            }
+        }
+
+        @JvmStatic
+        fun optStringField(json: JSONObject, fieldName: String): String {
+            val value = json.opt(fieldName)
+            // Numbers, nested objects and JSON null all give an empty string.
+            return if (value is String) value else ""
+        }
+
+        @JvmStatic
+        fun optUserId(json: JSONObject): String {
+            val value = json.opt("userId")
+            return when (value) {
+                is String -> value
+                is Number -> value.toString()
+                else -> ""
+            }
+        }
+
+        @JvmStatic
+        fun optResultCode(json: JSONObject): Int {
+            val value = json.opt("code")
+            // A missing key, a Double such as 200.0, a Long outside the Int range and a
+            // non-numeric string all end as -1, the same as a literal code of -1.
+            if (value is Int) return value
+            if (value is Long && value in Int.MIN_VALUE..Int.MAX_VALUE) return value.toInt()
+            if (value is String) {
+                try {
+                    return value.toInt()
+                } catch (_: NumberFormatException) {
+                }
+            }
+            return -1
+        }
+
+        @JvmStatic
+        fun splitPathParts(file: File): H0.a_2 {
+            val path = file.path
+            val separator = File.separatorChar
+            // Root length examples for '/': "/a/b" gives "/"; "//host/share/x" gives
+            // "//host/share/"; "C:/x" gives "C:/"; "C:" gives the whole string; "a/b" gives "".
+            val rootLength = run {
+                val idx = path.indexOf(separator, 0)
+                if (idx == 0) {
+                    if (path.length > 1 && path[1] == separator) {
+                        val nextSep = path.indexOf(separator, 2)
+                        if (nextSep >= 0) {
+                            val afterNextSep = path.indexOf(separator, nextSep + 1)
+                            if (afterNextSep >= 0) afterNextSep + 1 else path.length
+                        } else 1
+                    } else 1
+                } else if (idx > 0 && path[idx - 1] == ':') {
+                    idx + 1
+                } else if (idx == -1 && path.isNotEmpty() && charMatches(path[path.lastIndex], ':', false)) {
+                    path.length
+                } else 0
+            }
+            val rootString = path.substring(0, rootLength)
+            val pathString = path.substring(rootLength)
+            // A trailing separator leaves an empty last component, so "/a/" gives ["a", ""].
+            val components: List<File> = if (pathString.isEmpty()) emptyList() else pathString.split(separator.toString()).map { File(it) }
+            return H0.a_2(File(rootString), components)
+        }
+
+        @JvmStatic
+        fun truncateToMaxLength(text: String): String {
+            // The limit counts UTF-16 units, not code points.
+            if (text.length <= 127) return text
+            return text.substring(0, 127)
+        }
+
+        @JvmStatic
+        fun getElementByKey(pElement: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext.Element? {
+            return if (pElement.key == key) pElement else null
+        }
+
+        @JvmStatic
+        fun minusKey(pElement: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
+            return if (pElement.key == key) EmptyCoroutineContext else pElement
+        }
+
+        @JvmStatic
+        fun escapeBytes(input: ByteString): String {
+            val builder = StringBuilder(input.size())
+            for (i in 0 until input.size()) {
+                val b = input.byteAt(i)
+                when (b.toInt()) {
+                    0x07 -> builder.append("\\a")
+                    0x08 -> builder.append("\\b")
+                    0x0C -> builder.append("\\f")
+                    0x0A -> builder.append("\\n")
+                    0x0D -> builder.append("\\r")
+                    0x09 -> builder.append("\\t")
+                    0x0B -> builder.append("\\v")
+                    0x5C -> builder.append("\\\\")
+                    0x27 -> builder.append("\\\'")
+                    0x22 -> builder.append("\\\"")
+                    else -> {
+                        // Negative bytes fail this range test, so all bytes at 0x80 and above take
+                        // the octal form.
+                        if (b >= 0x20 && b <= 0x7E) {
+                            builder.append(b.toInt().toChar())
+                        } else {
+                            builder.append('\\')
+                            // Bytes are signed, but the masks keep only the low eight bits. 0x80
+                            // (-128) is written as "\200", and 0x00 as "\000".
+                            builder.append(('0' + (b.toInt().ushr(6) and 0x3)).toChar())
+                            builder.append(('0' + (b.toInt().ushr(3) and 0x7)).toChar())
+                            builder.append(('0' + (b.toInt() and 0x7)).toChar())
+                        }
+                    }
+                }
+            }
+            return builder.toString()
+        }
+
+        @JvmStatic
+        fun charMatches(a: Char, b: Char, ignoreCase: Boolean): Boolean {
+            if (a == b) return true
+            if (!ignoreCase) return false
+            val upperA = Character.toUpperCase(a)
+            val upperB = Character.toUpperCase(b)
+            // Both case mappings are compared, because for some characters the uppercase forms
+            // differ while the lowercase forms agree.
+            return upperA == upperB || Character.toLowerCase(upperA) == Character.toLowerCase(upperB)
+        }
+
+        // True unless the byte is a UTF-8 continuation byte.
+        @JvmStatic
+        fun isUtf8Start(byteValue: Byte): Boolean {
+            // -65 is 0xBF as a signed byte; continuation bytes 0x80..0xBF map to -128..-65.
+            return byteValue > -65
+        }
+
+        @JvmStatic
+        fun toLongArray(value: Serializable?): LongArray? {
+            return when (value) {
+                is LongArray -> value
+                is IntArray -> LongArray(value.size) { idx -> value[idx].toLong() }
+                else -> null
+            }
+        }
+
+        @JvmStatic
+        fun toBoxedClass(c: KClass<*>): Class<*> {
+            // Only class references backed by a Java class are accepted; void maps to Void.
+            val jClass = (c as ClassBasedDeclarationContainer).jClass
+            if (jClass.isPrimitive) {
+                val name = jClass.name
+                when (name) {
+                    "byte" -> return Byte::class.javaObjectType
+                    "short" -> return Short::class.javaObjectType
+                    "int" -> return Int::class.javaObjectType
+                    "long" -> return Long::class.javaObjectType
+                    "float" -> return Float::class.javaObjectType
+                    "double" -> return Double::class.javaObjectType
+                    "char" -> return Char::class.javaObjectType
+                    "boolean" -> return Boolean::class.javaObjectType
+                    "void" -> return Void::class.java
+                }
+            }
+            return jClass
+        }
+
+        @JvmStatic
+        fun formatValueMessage(value: Any, suffix: String): String {
+            return "$suffix value: $value"
+        }
+
+        @JvmStatic
+        fun getEdgeDistance(effect: EdgeEffect?): Float {
+            // Before API 31 no pull distance is available, so 0 is reported.
+            if (Build.VERSION.SDK_INT >= 31) return B.d_2.b(effect!!)
+            return 0.0f
+        }
+
+        @JvmStatic
+        fun onPullDistance(effect: EdgeEffect?, deltaDistance: Float, displacement: Float): Float {
+            if (Build.VERSION.SDK_INT >= 31) return B.d_2.c(effect!!, deltaDistance, displacement)
+            // Before API 31 the whole delta is reported as consumed.
+            effect!!.onPull(deltaDistance, displacement)
+            return deltaDistance
+        }
+
+        @JvmStatic
+        fun isContentSizingEnabled(context: Context): Boolean {
+            val context2 = context.applicationContext
+            var metadata: android.os.Bundle?
+            try {
+                // Flag 128 is PackageManager.GET_META_DATA. A missing package or absent metadata
+                // yields false.
+                metadata = context2.packageManager.getApplicationInfo(context2.packageName, 128).metaData
+            } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+                Log.e("ContentSizingFlag", "Could not get metadata", e)
+                metadata = null
+            }
+            if (metadata == null) return false
+            val boolValue = metadata.getBoolean("io.flutter.embedding.android.EnableContentSizing", false)
+            return boolValue
+        }
+
+        @JvmStatic
+        fun setTopPaddingWithFont(view: TextView, padding: Int) {
+            if (padding < 0) throw IllegalArgumentException()
+            if (Build.VERSION.SDK_INT >= 28) {
+                k_2.i(view, padding)
+                return
+            }
+            // Below API 28 the padding is measured from the font top to the first baseline. top is
+            // negative, so top = -20 and padding 30 give paddingTop 10. A padding of |top| or less
+            // leaves the view unchanged.
+            val fontMetrics = view.paint.fontMetricsInt
+            val top = if (view.includeFontPadding) fontMetrics.top else fontMetrics.ascent
+            if (padding > Math.abs(top)) {
+                view.setPadding(view.paddingLeft, padding + top, view.paddingRight, view.paddingBottom)
+            }
+        }
+
+        @JvmStatic
+        fun setBottomPaddingWithFont(view: TextView, padding: Int) {
+            if (padding < 0) throw IllegalArgumentException()
+            val fontMetrics = view.paint.fontMetricsInt
+            // bottom is below the baseline and positive: descent 5 and padding 12 give
+            // paddingBottom 7.
+            val bottom = if (view.includeFontPadding) fontMetrics.bottom else fontMetrics.descent
+            if (padding > Math.abs(bottom)) {
+                view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, padding - bottom)
+            }
+        }
+
+        @JvmStatic
+        fun createTextLayoutBuilder(textView: AppCompatTextView): PrecomputedTextCompat.Params {
+            val sdkInt = Build.VERSION.SDK_INT
+            if (sdkInt >= 28) {
+                return PrecomputedTextCompat.Params(k_2.h(textView))
+            }
+            val paint = TextPaint(textView.paint)
+            var heuristic: TextDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR
+            val breakStrategy = textView.breakStrategy
+            val hyphenationFrequency = textView.hyphenationFrequency
+            // Password text is always laid out left to right, whatever the view's direction
+            // settings.
+            if (textView.transformationMethod is PasswordTransformationMethod) {
+                heuristic = TextDirectionHeuristics.LTR
+            } else if (sdkInt >= 28 && (textView.inputType and 0xf) == 3) {
+                // Phone input follows the direction of the locale's digits.
+                val directionality = Character.getDirectionality(
+                    k_2.a(DecimalFormatSymbols.getInstance(textView.textLocale))[0].codePointAt(0)
+                ).toInt()
+                heuristic = if (directionality != 1 && directionality != 2) TextDirectionHeuristics.LTR
+                else TextDirectionHeuristics.RTL
+            } else {
+                val isRtl = textView.layoutDirection == 1
+                // Direction 6 keeps the first-strong-LTR default. Any value not listed falls back
+                // to the layout direction, where 1 means right to left.
+                when (textView.textDirection) {
+                    2 -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
+                    3 -> heuristic = TextDirectionHeuristics.LTR
+                    4 -> heuristic = TextDirectionHeuristics.RTL
+                    5 -> heuristic = TextDirectionHeuristics.LOCALE
+                    6 -> {}
+                    7 -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
+                    else -> if (isRtl) heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
+                }
+            }
+            return PrecomputedTextCompat.Params(paint, heuristic, breakStrategy, hyphenationFrequency)
+        }
+
+        @JvmStatic
+        fun wrapActionModeCallback(callback: ActionMode.Callback?, textView: TextView): ActionMode.Callback? {
+            // A callback already of the wrapper type is passed through, so repeated calls never
+            // nest wrappers. From API 28 on it is returned unchanged.
+            return if (Build.VERSION.SDK_INT <= 27 && callback !is l_2 && callback != null) {
+                l_2(callback, textView)
+            } else callback
+        }
+
+        @JvmStatic
+        fun guardReflection(label: String?, block: () -> Boolean): Boolean {
+            return try {
+                val success = block()
+                if (!success && label != null) {
+                    Log.e("ReflectionGuard", label)
+                }
+                success
+            } catch (e: ClassNotFoundException) {
+                Log.e("ReflectionGuard", "ClassNotFound: ${label ?: ""}")
+                false
+            } catch (e: NoSuchMethodException) {
+                Log.e("ReflectionGuard", "NoSuchMethod: ${label ?: ""}")
+                false
+            }
+        }
+
+        @JvmStatic
+        fun logReflectionError(methodName: String, e: Exception) {
+            // A failure inside the invoked method is unwrapped and rethrown. Other reflection
+            // errors are only logged at verbose level.
+            if (e is InvocationTargetException) {
+                val cause = e.cause
+                if (cause is RuntimeException) throw cause
+                throw RuntimeException(cause)
+            }
+            Log.v("Trace", "Unable to call $methodName via reflection", e)
+        }
+
+        @JvmStatic
+        fun startCoroutineWithContext(pContext: (Any?, Any?) -> Any?, completion: Any?, pContinuation: Continuation<Any?>): Any? {
+            val context = pContinuation.context
+            val actualCompletion: D0.a_2
+            if (context === EmptyCoroutineContext) {
+                actualCompletion = C0.b_2(pContinuation)
+                if (pContinuation.context !== EmptyCoroutineContext) {
+                    throw IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext")
+                }
+            } else {
+                actualCompletion = C0.c_2(pContinuation, context)
+            }
+            return pContext(completion, actualCompletion)
+        }
+
+        @JvmStatic
+        fun startUndispatched(pContext: r_2, completion: r_2, pContinuation: (Any?, Any?) -> Any?): Any? {
+            val result: Any? = try {
+                // A throw from the block becomes a value, so it takes the same completion path as
+                // a normal result.
+                pContinuation(completion, pContext)
+            } catch (t: Throwable) {
+                o_2(t, false)
+            }
+            val coroutineSuspended = COROUTINE_SUSPENDED
+            // A suspended block is reported as suspended without being completed here.
+            if (result === coroutineSuspended) return coroutineSuspended
+            val awaitResult = pContext.G(result)
+            if (awaitResult === v_2.d) return coroutineSuspended
+            return if (awaitResult is o_2) {
+                throw awaitResult.a
+            } else {
+                v_2.l(awaitResult)
+            }
+        }
+
+        @JvmStatic
+        suspend fun <T> forEachSuspending(
+            iterable: List<DataMigration<T>>,
+            pAction: InitializerApi<T>
+        ) {
+            val cleanUps = ArrayList<suspend () -> Unit>()
+            pAction.updateData { startingData ->
+                iterable.fold(startingData) { data, migration ->
+                    if (migration.shouldMigrate(data)) {
+                        // Clean-ups are collected only for migrations that actually migrated. They
+                        // run after the whole chain has committed, and if updateData throws, none
+                        // of them run.
+                        cleanUps.add { migration.cleanUp() }
+                        migration.migrate(data)
+                    } else {
+                        data
+                    }
+                }
+            }
+            var throwable: Throwable? = null
+            // Every clean-up runs even if an earlier one fails. The first failure is thrown, with
+            // later ones attached as suppressed.
+            for (cleanUp in cleanUps) {
+                try {
+                    cleanUp()
+                } catch (t: Throwable) {
+                    val first = throwable
+                    if (first == null) {
+                        throwable = t
+                    } else {
+                        first.addSuppressed(t)
+                    }
+                }
+            }
+            if (throwable != null) throw throwable
+        }
+
+        @JvmStatic
+        fun interceptContinuation(pContinuation: Continuation<Any?>): Continuation<Any?> {
+            val existing = pContinuation as? D0.c_2 ?: return pContinuation
+            val cached = existing.i
+            // The intercepted continuation is stored on the first call, so later calls return the
+            // same instance. Without an interceptor the continuation itself is stored.
+            if (cached != null) return cached
+            val dispatcher = existing.context[ContinuationInterceptor]
+            val intercepted: Continuation<Any?> =
+                if (dispatcher != null) U0.f_2(dispatcher as CoroutineDispatcher, existing) else existing
+            existing.i = intercepted
+            return intercepted
+        }
+
+        @JvmStatic
+        fun returnsType(method: Method, kClass: ClassReference): Boolean {
+            // The match is exact class equality, so a subtype return type does not match.
+            return method.returnType == kClass.jClass
+        }
+
+        @JvmStatic
+        fun rotateBitmapByExif(bitmap: Bitmap?, orientation: Int): Bitmap? {
+            if (bitmap == null) return bitmap
+            val matrix = Matrix()
+            // Only mirroring is applied: 2 and 7 flip horizontally, 4 and 5 flip vertically. 1, 3,
+            // 6 and 8 return the input as it is.
+            when (orientation) {
+                1, 3, 6, 8 -> return bitmap
+                2, 7 -> matrix.setScale(-1f, 1f, (bitmap.width / 2f), (bitmap.height / 2f))
+                4, 5 -> matrix.setScale(1f, -1f, (bitmap.width / 2f), (bitmap.height / 2f))
+                else -> {
+                    Log.e("ImageUtils", "Unknown EXIF orientation: $orientation")
+                    return bitmap
+                }
+            }
+            val result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+            // When a new bitmap is produced, the input is recycled, so callers must use only the
+            // returned one.
+            return if (result !== bitmap) { bitmap.recycle(); result } else result
+        }
+
+        @JvmStatic
+        fun closeWithSuppressed(closeable: Closeable?, throwable: Throwable?) {
+            if (closeable == null) return
+            // With no pending throwable, a failure in close propagates. Otherwise it is attached
+            // to the pending throwable, so the original error wins.
+            if (throwable == null) {
+                closeable.close()
+                return
+            }
+            try {
+                closeable.close()
+            } catch (t: Throwable) {
+                throwable.addSuppressed(t)
+            }
+        }
+
+        @JvmStatic
+        fun getStartSnapOffset(helper: RecyclerView.State, manager: q_2, target: android.view.View?, follower: android.view.View?, layoutManager: x_2, isRtl: Boolean): Int {
+            if (layoutManager.p() == 0 || helper.itemCount == 0 || target == null || follower == null) return 0
+            if (!isRtl) {
+                target.layoutParams as RecyclerView.LayoutParams
+                throw NullPointerException()
+            }
+            val diff = manager.b(follower) - manager.c(target)
+            val availableSpace = if (manager.b == 0) manager.a.f - manager.a.s() - manager.a.t() else manager.a.g - manager.a.u() - manager.a.r()
+            return Math.min(availableSpace, diff)
+        }
+
+        @JvmStatic
+        fun getEndSnapOffset(helper: RecyclerView.State, manager: q_2, target: android.view.View?, follower: android.view.View?, layoutManager: x_2, isRtl: Boolean): Int {
+            if (layoutManager.p() == 0 || helper.itemCount == 0 || target == null || follower == null) return 0
+            if (isRtl) {
+                manager.b(follower)
+                manager.c(target)
+                target.layoutParams as RecyclerView.LayoutParams
+                throw NullPointerException()
+            }
+            return helper.itemCount
+        }
+    }
+}
