@@ -1,6 +1,6 @@
 package app.bridge;
 
-import results.MethodResult;
+import app.result.MethodResult;
 
 public final class FailureNotifier implements Runnable {
     public final MethodResult callback;

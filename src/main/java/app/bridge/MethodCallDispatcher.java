@@ -24,14 +24,18 @@ import org.json.JSONObject;
 
 import login.AccountLoginHolder;
 import update.AppUpdater;
-import worker.ExecutorHolder;
+import app.channel.MethodCallHandler;
+import app.method.MethodCall;
+import app.pool.PooledChannelHandler;
+import app.result.MethodResult;
+import kotlin.jvm.internal.Ref;
 
 /**
  * One dispatcher type serves several channels. The kind picks how target is cast and which method
  * names are accepted, so kind and target must be paired at construction or the first call throws
  * ClassCastException.
  */
-public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
+public final class MethodCallDispatcher implements MethodCallHandler, q0.c_2 {
     public final int kind;
     public final Object target;
 
@@ -45,12 +49,12 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
      * fixed code DEVICE, with map as the details.
      */
     public final void onDeviceResult(LinkedHashMap linkedHashMap, String str, Map map) {
-        c0.m_2 methodResult = (c0.m_2) this.target;
+        MethodResult methodResult = (MethodResult) this.target;
         int i = MainActivity.DEFAULT_CODE;
         if (str == null) {
-            methodResult.c(linkedHashMap);
+            methodResult.success(linkedHashMap);
         } else {
-            methodResult.b("DEVICE", str, map);
+            methodResult.error("DEVICE", str, map);
         }
     }
 
@@ -74,33 +78,41 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
     }
 
     @Override
-    public final void o(M.Q_2 methodCall, c0.m_2 methodResult) throws IOException {
+    public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) {
+        try {
+            o(methodCall, methodResult);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    public final void o(MethodCall methodCall, MethodResult methodResult) throws IOException {
         // Kinds 3 to 9 are listed explicitly. Every other kind, including 0 to 2, falls into the
-        // default branch and treats target as an ExecutorHolder.
+        // default branch and treats target as a PooledChannelHandler.
         switch (this.kind) {
             default:
-                ExecutorHolder executorHolder = (ExecutorHolder) this.target;
-                ((ExecutorService) executorHolder.executor).execute(new DispatchRunnable(executorHolder, methodCall, methodResult, 9));
+                PooledChannelHandler executorHolder = (PooledChannelHandler) this.target;
+                ((ExecutorService) executorHolder.executor).execute(new TaskRunnable(executorHolder, methodCall, methodResult, 9));
                 return;
             case 9:
                 LogImporter logImporter = (LogImporter) this.target;
                 Activity logActivity = logImporter.activity;
-                String logMethod = (String) methodCall.h_3;
+                String logMethod = (String) methodCall.method;
                 unknownMethod:
                 if (logMethod != null) {
                     // The hash codes only narrow the choice. Each case still compares with equals,
-                    // and a collision or an unknown name reaches methodResult.a() below.
+                    // and a collision or an unknown name reaches methodResult.notImplemented() below.
                     switch (logMethod.hashCode()) {
                         case -2112224069:
                             if (!logMethod.equals("forgetFolder")) {
                                 break unknownMethod;
                             }
-                            q0.n_2 pendingLogResult = logImporter.pendingResult;
+                            MethodResult pendingLogResult = logImporter.pendingResult;
                             SharedPreferences logPrefs = logImporter.prefs;
                             // Only one log operation may be outstanding. A second call is refused
                             // so the stored result is never overwritten.
                             if (pendingLogResult != null) {
-                                methodResult.b("BUSY", "请先完成当前日志操作", null);
+                                methodResult.error("BUSY", "请先完成当前日志操作", null);
                                 return;
                             }
                             String folder = logPrefs.getString("folder", null);
@@ -114,11 +126,11 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                 }
                             }
                             logPrefs.edit().remove("folder").apply();
-                            methodResult.c(null);
+                            methodResult.success(null);
                             return;
                         case -1309560732:
                             if (logMethod.equals("scanLatest")) {
-                                logImporter.startImport(methodResult, new LogLoader(logImporter, methodCall));
+                                logImporter.runTask(methodResult, new LogLoader(logImporter, methodCall));
                                 return;
                             }
                             break unknownMethod;
@@ -138,7 +150,7 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                     Intent healthIntent = null;
                                     // Packages are tried in order, and the first one with a launch
                                     // intent wins.
-                                    Iterator it = z0.h_2.P(new String[]{"com.mi.health", "com.xiaomi.wearable"}).iterator();
+                                    Iterator it = kotlin.collections.CollectionsKt.listOf(new String[]{"com.mi.health", "com.xiaomi.wearable"}).iterator();
                                     while (true) {
                                         if (!it.hasNext()) {
                                             break;
@@ -150,14 +162,14 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                         }
                                     }
                                     if (healthIntent == null) {
-                                        methodResult.b("HEALTH", "未找到小米运动健康，请从手机桌面手动打开", null);
+                                        methodResult.error("HEALTH", "未找到小米运动健康，请从手机桌面手动打开", null);
                                         return;
                                     }
                                     logActivity.startActivity(healthIntent);
-                                    methodResult.c(null);
+                                    methodResult.success(null);
                                     return;
                                 } catch (Exception ignored) {
-                                    methodResult.b("HEALTH", "无法打开运动健康，请从桌面手动打开", null);
+                                    methodResult.error("HEALTH", "无法打开运动健康，请从桌面手动打开", null);
                                     return;
                                 }
                             }
@@ -165,19 +177,19 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                         case 76111865:
                             if (logMethod.equals("requestLogAccess")) {
                                 if (logImporter.pendingResult != null) {
-                                    methodResult.b("BUSY", "请先完成当前日志操作", null);
+                                    methodResult.error("BUSY", "请先完成当前日志操作", null);
                                     return;
                                 }
                                 // All-files access only exists from API 30, so older systems are
                                 // pointed to the folder grant instead.
                                 if (android.os.Build.VERSION.SDK_INT < 30) {
-                                    methodResult.b("SCOPED_ACCESS", "此系统请使用日志文件夹授权", null);
+                                    methodResult.error("SCOPED_ACCESS", "此系统请使用日志文件夹授权", null);
                                     return;
                                 }
                                 // If access is already granted, this completes at once without
                                 // opening settings.
                                 if (android.os.Environment.isExternalStorageManager()) {
-                                    methodResult.c(Boolean.TRUE);
+                                    methodResult.success(Boolean.TRUE);
                                     return;
                                 }
                                 Intent accessIntent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", android.net.Uri.parse("package:" + logActivity.getPackageName()));
@@ -190,7 +202,7 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                     return;
                                 } catch (Exception ignored) {
                                     logImporter.pendingResult = null;
-                                    methodResult.b("SCOPED_ACCESS", "系统无法打开访问授权，请使用日志文件夹授权", null);
+                                    methodResult.error("SCOPED_ACCESS", "系统无法打开访问授权，请使用日志文件夹授权", null);
                                     return;
                                 }
                             }
@@ -200,7 +212,7 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                     }
                     // "grantFolder" and "pick" both end up here
                     if (logImporter.pendingResult != null) {
-                        methodResult.b("BUSY", "请先完成当前日志操作", null);
+                        methodResult.error("BUSY", "请先完成当前日志操作", null);
                         return;
                     }
                     try {
@@ -228,17 +240,17 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                         return;
                     } catch (Exception ignored) {
                         logImporter.pendingResult = null;
-                        methodResult.b("PICK", "无法打开系统文件选择器", null);
+                        methodResult.error("PICK", "无法打开系统文件选择器", null);
                         return;
                     }
                 }
-                methodResult.a();
+                methodResult.notImplemented();
                 return;
             case 8:
                 LocalFilesPlugin localFilesPlugin = (LocalFilesPlugin) this.target;
                 Executor executor = localFilesPlugin.executor;
                 Activity filesActivity = localFilesPlugin.activity;
-                String filesMethod = (String) methodCall.h_3;
+                String filesMethod = (String) methodCall.method;
                 if (filesMethod != null) {
                     switch (filesMethod.hashCode()) {
                         case -1054436584:
@@ -252,13 +264,13 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                     }
                                 }
                                 localFilesPlugin.prefs.edit().remove("folders").apply();
-                                methodResult.c(null);
+                                methodResult.success(null);
                                 return;
                             }
                             break;
                         case -892481550:
                             if (filesMethod.equals("status")) {
-                                methodResult.c(localFilesPlugin.getStorageInfo());
+                                methodResult.success(localFilesPlugin.getStorageInfo());
                                 return;
                             }
                             break;
@@ -267,7 +279,7 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                 // Only one folder pick may be pending at a time. The callback is
                                 // reset if the picker cannot start.
                                 if (localFilesPlugin.callback != null) {
-                                    methodResult.b("BUSY", "请先完成当前文件夹选择", null);
+                                    methodResult.error("BUSY", "请先完成当前文件夹选择", null);
                                     return;
                                 }
                                 try {
@@ -280,7 +292,7 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                     return;
                                 } catch (Exception ignored) {
                                     localFilesPlugin.callback = null;
-                                    methodResult.b("FOLDER", "无法打开系统文件夹选择器", null);
+                                    methodResult.error("FOLDER", "无法打开系统文件夹选择器", null);
                                     return;
                                 }
                             }
@@ -290,13 +302,13 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                 // Scan and prepare share the same runner. FileTask mode 0 is scan
                                 // and mode 1 is prepare, so both run on the executor rather than
                                 // the caller's thread.
-                                executor.execute(new DispatchRunnable(new FileTask(1, localFilesPlugin, methodCall), localFilesPlugin, methodResult, 7));
+                                executor.execute(new TaskRunnable(new FileTask(1, localFilesPlugin, methodCall), localFilesPlugin, methodResult, 7));
                                 return;
                             }
                             break;
                         case 3524221:
                             if (filesMethod.equals("scan")) {
-                                executor.execute(new DispatchRunnable(new FileTask(0, localFilesPlugin, methodCall), localFilesPlugin, methodResult, 7));
+                                executor.execute(new TaskRunnable(new FileTask(0, localFilesPlugin, methodCall), localFilesPlugin, methodResult, 7));
                                 return;
                             }
                             break;
@@ -317,17 +329,17 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                     }
                                     // Success only means the settings screen opened, not that
                                     // access was granted.
-                                    methodResult.c(null);
+                                    methodResult.success(null);
                                     return;
                                 } catch (Exception ignored) {
-                                    methodResult.b("ACCESS", "无法打开文件访问设置，请使用添加文件夹或系统选择文件", null);
+                                    methodResult.error("ACCESS", "无法打开文件访问设置，请使用添加文件夹或系统选择文件", null);
                                     return;
                                 }
                             }
                             break;
                     }
                 }
-                methodResult.a();
+                methodResult.notImplemented();
                 return;
             case 7:
                 AppUpdater appUpdater = (AppUpdater) this.target;
@@ -338,20 +350,20 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                     // 134217728 is GET_SIGNING_CERTIFICATES (API 28+); 64 is the older
                     // GET_SIGNATURES. getSigningInfo compares whichever was requested.
                     android.content.pm.PackageInfo packageInfo = packageManager.getPackageInfo(updaterActivity.getPackageName(), sdkInt >= 28 ? 134217728 : 64);
-                    String updateMethod = (String) methodCall.h_3;
+                    String updateMethod = (String) methodCall.method;
                     if (kotlin.jvm.internal.Intrinsics.areEqual(updateMethod, "version")) {
                         // build is always returned as a Long: the long version code from API 28,
                         // otherwise the int versionCode widened.
-                        methodResult.c(z0.r_2.Q(new kotlin.Pair[]{new kotlin.Pair("version", packageInfo.versionName), new kotlin.Pair("build", Long.valueOf(sdkInt >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode))}));
+                        methodResult.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("version", packageInfo.versionName), new kotlin.Pair("build", Long.valueOf(sdkInt >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode))}));
                         return;
                     }
                     if (!kotlin.jvm.internal.Intrinsics.areEqual(updateMethod, "install")) {
-                        methodResult.a();
+                        methodResult.notImplemented();
                         return;
                     }
                     // A missing path becomes an empty string and goes through the same checks,
                     // ending in an error.
-                    String path = (String) methodCall.z("path");
+                    String path = (String) methodCall.argument("path");
                     if (path == null) {
                         path = "";
                     }
@@ -374,7 +386,7 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                             }
                             // A missing build argument counts as 0. The archive's version code
                             // must equal the caller's build exactly.
-                            Number number = (Number) methodCall.z("build");
+                            Number number = (Number) methodCall.argument("build");
                             long longValue = number != null ? number.longValue() : 0L;
                             if ((sdkInt >= 28 ? packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) == longValue) {
                                 kotlin.jvm.internal.Intrinsics.checkNotNull(packageInfo);
@@ -392,7 +404,7 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                     // install again afterwards.
                                     if (!packageManager.canRequestPackageInstalls()) {
                                         updaterActivity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", android.net.Uri.parse("package:" + updaterActivity.getPackageName())));
-                                        methodResult.c("permission_required");
+                                        methodResult.success("permission_required");
                                         return;
                                     }
                                     // The authority must match a FileProvider declared as package
@@ -403,7 +415,7 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                                     // Flag 1 lets the installer read the content URI.
                                     android.content.Intent installIntent = new android.content.Intent("android.intent.action.VIEW").setDataAndType(apkUri, "application/vnd.android.package-archive").addFlags(1);
                                     updaterActivity.startActivity(installIntent);
-                                    methodResult.c("installer_opened");
+                                    methodResult.success("installer_opened");
                                     return;
                                 }
                             }
@@ -413,22 +425,22 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                     throw new IllegalArgumentException("更新包位置无效，请重新下载");
                 } catch (Exception e) {
                     String message = e.getMessage();
-                    methodResult.b("update_install", message == null ? "无法打开系统安装界面" : message, null);
+                    methodResult.error("update_install", message == null ? "无法打开系统安装界面" : message, null);
                     return;
                 }
             case 4:
                 AccountLoginHolder accountLoginHolder = (AccountLoginHolder) this.target;
-                if (!kotlin.jvm.internal.Intrinsics.areEqual((String) methodCall.h_3, "verify")) {
-                    methodResult.a();
+                if (!kotlin.jvm.internal.Intrinsics.areEqual((String) methodCall.method, "verify")) {
+                    methodResult.notImplemented();
                     return;
                 }
                 // Only one verification dialog may be open. The holder's dialog field is the lock,
                 // set below before the UI is built.
                 if ((Dialog) accountLoginHolder.dialog != null) {
-                    methodResult.b("BUSY", "请先完成当前小米验证", null);
+                    methodResult.error("BUSY", "请先完成当前小米验证", null);
                     return;
                 }
-                String url = (String) methodCall.z("url");
+                String url = (String) methodCall.argument("url");
                 if (url == null) {
                     url = "";
                 }
@@ -436,14 +448,14 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                 // The host must equal the account host exactly, so subdomains and other hosts are
                 // refused. URLs longer than 8192 chars are refused before any loading.
                 if (url.length() > 8192 || !CookieUtil.isTrustedUrl(url) || !kotlin.jvm.internal.Intrinsics.areEqual(verifyUri.getHost(), "account.xiaomi.com")) {
-                    methodResult.b("INVALID_URL", "小米验证地址无效", null);
+                    methodResult.error("INVALID_URL", "小米验证地址无效", null);
                     return;
                 }
-                Map cookies = (Map) methodCall.z("cookies");
+                Map cookies = (Map) methodCall.argument("cookies");
                 if (cookies == null) {
-                    cookies = z0.p_2.g;
+                    cookies = kotlin.collections.MapsKt.emptyMap();
                 }
-                String userAgent = (String) methodCall.z("userAgent");
+                String userAgent = (String) methodCall.argument("userAgent");
                 android.os.Handler handler = (android.os.Handler) accountLoginHolder.handler;
                 Activity loginActivity = (Activity) accountLoginHolder.activity;
                 Dialog dialog = new Dialog(loginActivity, android.R.style.Theme_Material_Light_NoActionBar);
@@ -487,8 +499,8 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                 }
                 // These two shared holders are passed to every handler below, so they all see the
                 // same result and step state.
-                K0.n_2 resultRef = new K0.n_2();
-                K0.n_2 stepRef = new K0.n_2();
+                Ref.BooleanRef resultRef = new Ref.BooleanRef();
+                Ref.BooleanRef stepRef = new Ref.BooleanRef();
                 InputStream inputStream = loginActivity.getAssets().open("mi_account_exchange.js");
                 java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(inputStream, kotlin.text.Charsets.UTF_8), 8192);
                 String exchangeScript;
@@ -518,7 +530,7 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                 linearLayout.addView(button, new LinearLayout.LayoutParams(-1, -2));
                 linearLayout.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
                 dialog.setContentView(linearLayout);
-                DispatchRunnable timeoutRunnable = new DispatchRunnable(resultRef, methodResult, dialog, 2);
+                TaskRunnable timeoutRunnable = new TaskRunnable(resultRef, methodResult, dialog, 2);
                 // The listener is attached before show(), so dismissal at any point reaches the
                 // cleanup with the timeout and poll tasks.
                 dialog.setOnDismissListener(new DismissCleanup(accountLoginHolder, timeoutRunnable, cookiePollTask, exchangeSession, resultRef, stepRef, methodResult, webView, cookieManager));
@@ -543,26 +555,26 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                 return;
             case 5:
                 CredentialStore credentialStore = (CredentialStore) this.target;
-                String credentialMethod = (String) methodCall.h_3;
+                String credentialMethod = (String) methodCall.method;
                 // Only read and write are sent to the executor; any other name goes to
-                // methodResult.a().
+                // methodResult.notImplemented().
                 if (kotlin.jvm.internal.Intrinsics.areEqual(credentialMethod, "read") || kotlin.jvm.internal.Intrinsics.areEqual(credentialMethod, "write")) {
-                    credentialStore.executor.execute(new DispatchRunnable(methodCall, credentialStore, methodResult, 3));
+                    credentialStore.executor.execute(new TaskRunnable(methodCall, credentialStore, methodResult, 3));
                     return;
                 } else {
-                    methodResult.a();
+                    methodResult.notImplemented();
                     return;
                 }
             case 6:
                 AvatarPicker avatarPicker = (AvatarPicker) this.target;
-                if (!kotlin.jvm.internal.Intrinsics.areEqual((String) methodCall.h_3, "pick")) {
-                    methodResult.a();
+                if (!kotlin.jvm.internal.Intrinsics.areEqual((String) methodCall.method, "pick")) {
+                    methodResult.notImplemented();
                     return;
                 }
                 // The callback is stored before launching and reset if no picker can be opened, so
                 // BUSY lasts only while a pick is pending.
                 if (avatarPicker.pendingCallback != null) {
-                    methodResult.b("BUSY", "请先完成当前图片选择", null);
+                    methodResult.error("BUSY", "请先完成当前图片选择", null);
                     return;
                 }
                 avatarPicker.pendingCallback = methodResult;
@@ -590,19 +602,19 @@ public final class MethodCallDispatcher implements q0.m_2, q0.c_2 {
                     }
                 } catch (Exception ignored) {
                     avatarPicker.pendingCallback = null;
-                    methodResult.b("PICKER", "无法打开相册，请改用从文件选择", null);
+                    methodResult.error("PICKER", "无法打开相册，请改用从文件选择", null);
                     return;
                 }
             case 3:
-                DeviceKeyManager deviceKeyManager = (DeviceKeyManager) this.target;
-                String keyMethod = (String) methodCall.h_3;
+                ReferralChannel deviceKeyManager = (ReferralChannel) this.target;
+                String keyMethod = (String) methodCall.method;
                 // Only identity and sign are run, both on the key manager's executor; every other
-                // name goes to methodResult.a().
+                // name goes to methodResult.notImplemented().
                 if (kotlin.jvm.internal.Intrinsics.areEqual(keyMethod, "identity") || kotlin.jvm.internal.Intrinsics.areEqual(keyMethod, "sign")) {
-                    deviceKeyManager.executor.execute(new DispatchRunnable(deviceKeyManager, methodCall, methodResult, 1));
+                    deviceKeyManager.executor.execute(new TaskRunnable(deviceKeyManager, methodCall, methodResult, 1));
                     return;
                 } else {
-                    methodResult.a();
+                    methodResult.notImplemented();
                     return;
                 }
         }

@@ -2,16 +2,16 @@ package app.bridge;
 
 import com.lantelio.linklab.MainActivity;
 
-import calls.MethodCall;
-import channel.MethodCallHandler;
-import commands.MethodResult;
-import runtime.Checks;
+import app.channel.MethodCallHandler;
+import app.method.MethodCall;
+import app.result.MethodResult;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NoopChannelHandler implements MethodCallHandler, io.flutter.view.i_2 {
-    @Override // channel.MethodCallHandler
+    @Override // app.channel.MethodCallHandler
     public void onMethodCall(MethodCall call, MethodResult result) {
         int i = MainActivity.DEFAULT_CODE;
-        Checks.checkNotNullParameter(call, "<unused var>");
+        Intrinsics.checkNotNullParameter(call, "<unused var>");
         result.success(null);
     }
 }

@@ -1,11 +1,13 @@
 package app.bridge;
 
+import app.result.MethodResult;
+
 public final class ResultRunnable implements Runnable {
     public final int kind;
-    public final c0.m_2 callback;
+    public final MethodResult callback;
     public final Object value;
 
-    public ResultRunnable(c0.m_2 callback, Object value, int kind) {
+    public ResultRunnable(MethodResult callback, Object value, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.value = value;
@@ -15,18 +17,18 @@ public final class ResultRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.callback.c(this.value);
+                this.callback.success(this.value);
                 break;
-            // For any kind but 0, a byte[] value is passed to z0.f_2.R after the callback, even
+            // For any kind but 0, a byte[] value is wiped after the callback, even
             // when the callback throws.
             default:
-                c0.m_2 callback = this.callback;
+                MethodResult callback = this.callback;
                 Object value = this.value;
                 try {
-                    callback.c(value);
+                    callback.success(value);
                 } finally {
                     if (value instanceof byte[]) {
-                        z0.f_2.R((byte[]) value);
+                        WearChannel.wipe((byte[]) value);
                     }
                 }
                 break;

@@ -7,7 +7,6 @@ import android.provider.Settings
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
-import app.channel.ImageResultSink
 import app.method.MethodCall
 import app.pool.PooledChannelHandler
 import app.result.MethodResult
@@ -40,7 +39,7 @@ class TaskRunnable(
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         when (tag) {
-            0 -> (first as HandshakeMonitor).onDeviceResult(null, second as String, third as Map<String, Any?>)
+            0 -> (first as MethodCallDispatcher).onDeviceResult(null, second as String, third as Map<String, Any?>)
             1 -> {
                 val channel = first as ReferralChannel
                 val handler = channel.mainHandler
@@ -49,7 +48,7 @@ class TaskRunnable(
                 try {
                     val keyStore = KeyStore.getInstance("AndroidKeyStore")
                     keyStore.load(null)
-                    val alias = channel.channelName
+                    val alias = channel.keyAlias
                     // The key pair is created once per alias and reused afterwards, so the public
                     // key stays the same across calls.
                     if (!keyStore.containsAlias(alias)) {
@@ -147,7 +146,7 @@ class TaskRunnable(
             4 -> {
                 val uri = first as Uri
                 val picker = second as AvatarPicker
-                val image = third as ImageResultSink
+                val image = third as MethodResult
                 try {
                     // Only content URIs are opened. Other schemes fail and are reported through
                     // tag 6.
@@ -177,7 +176,7 @@ class TaskRunnable(
             }
             5 -> {
                 val picker = first as AvatarPicker
-                val image = second as ImageResultSink
+                val image = second as MethodResult
                 val bytes = third as ByteArray
                 // While pending is set, the outcome is dropped and pendingCallback is left
                 // untouched.
@@ -188,7 +187,7 @@ class TaskRunnable(
             }
             6 -> {
                 val picker = first as AvatarPicker
-                val image = second as ImageResultSink
+                val image = second as MethodResult
                 val error = third as Exception
                 if (!picker.pending) {
                     picker.pendingCallback = null
@@ -204,7 +203,7 @@ class TaskRunnable(
             }
             7 -> {
                 val task = first as () -> Any?
-                val handler = (second as TaskDispatcher).handler
+                val handler = (second as LocalFilesPlugin).mainHandler
                 val result = third as MethodResult
                 try {
                     val value = task()
@@ -216,7 +215,7 @@ class TaskRunnable(
             }
             8 -> {
                 val importer = first as LogImporter
-                val sink = second as ImageResultSink
+                val sink = second as MethodResult
                 val done = third as AtomicBoolean
                 // Does nothing if the import was cancelled or pendingResult now points at a
                 // different sink, so a stale timeout cannot answer a newer request.

@@ -1,13 +1,15 @@
 package com.lantelio.linklab;
 
-import functions.DataSource;
+import kotlin.jvm.functions.Function0;
 
-import pairing.ExecutorHolder;
+import app.pool.PooledChannelHandler;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,21 +20,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 
-import androidx.lifecycle.p_2;
-
 import app.bridge.ReferralChannel;
-import bridge.CredentialStore;
+import app.bridge.CredentialStore;
 import app.bridge.AvatarPicker;
 import app.bridge.LocalFilesPlugin;
 import app.bridge.LogLoader;
 import app.bridge.LogException;
 import app.bridge.LogImporter;
-import app.bridge.DispatchRunnable;
+import app.bridge.TaskRunnable;
 import app.bridge.BandConnection;
+import app.bridge.BluetoothMethodHandler;
+import app.bridge.MainMethodHandler;
+import app.bridge.NoopChannelHandler;
 
 import login.AccountLoginHolder;
 
-import results.MethodResult;
+import app.result.MethodResult;
+
+import messaging.AppUpdater;
 
 import ui.BaseActivity;
 
@@ -44,14 +49,10 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 import channels.StateListener;
-import channels.MessageChannel;
-import channels.ImageResultSink;
+import channels.MethodChannel;
 
-import collections.EmptyList;
-import collections.MapBuilder;
-import collections.ListUtil;
-
-import lists.ListFactory;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Owns the bridge helpers and routes activity and permission results to them by request code.
@@ -61,10 +62,10 @@ public final class MainActivity extends BaseActivity {
     public static final int DEFAULT_CODE = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public BandConnection connection;
-    public MessageChannel methodChannel;
+    public MethodChannel methodChannel;
     public StateListener logSession;
     public CredentialStore backgroundTask;
-    public ExecutorHolder pairingSession;
+    public PooledChannelHandler pairingSession;
 
     public LogImporter logReader;
     public LocalFilesPlugin folderPicker;
@@ -72,8 +73,32 @@ public final class MainActivity extends BaseActivity {
     public AccountLoginHolder webDialogHolder;
     public ReferralChannel referralChannel;
     public boolean pendingFlag;
-    public DataSource pendingPermissionCallback;
+    public Function0 pendingPermissionCallback;
     public MethodResult pendingPermissionResult;
+
+    /**
+     * The start: every plug-in gets the engine's messenger, and the device, Bluetooth and no-op
+     * channels get their handlers. Snapshots and transfer progress reach the Dart side as "state"
+     * calls on the device channel.
+     */
+    @Override public void configureEngine(AppUpdater messenger) {
+        backgroundTask = new CredentialStore(this, messenger);
+        pairingSession = new PooledChannelHandler(this, messenger);
+        logReader = new LogImporter(this, messenger);
+        folderPicker = new LocalFilesPlugin(this, messenger);
+        imagePicker = new AvatarPicker(this, messenger);
+        webDialogHolder = new AccountLoginHolder(this, messenger);
+        referralChannel = new ReferralChannel(this, messenger);
+        new update.AppUpdater(this, messenger);
+        MainMethodHandler deviceHandler = new MainMethodHandler(this);
+        methodChannel = new MethodChannel(messenger, "wristbox/device");
+        methodChannel.setMethodCallHandler(deviceHandler);
+        BluetoothAdapter adapter = getSystemService(BluetoothManager.class).getAdapter();
+        new MethodChannel(messenger, "wristbox/bluetooth").setMethodCallHandler(new BluetoothMethodHandler(this, adapter));
+        connection = new BandConnection(this, adapter, deviceHandler, deviceHandler);
+        logSession = data -> methodChannel.invokeMethod("state", data);
+        new MethodChannel(messenger, "wristbox/noop").setMethodCallHandler(new NoopChannelHandler());
+    }
 
     /**
      * Every helper is torn down here so pending callers get a CLOSED error instead of waiting
@@ -87,17 +112,17 @@ public final class MainActivity extends BaseActivity {
         // The channel handler is cleared before the final task is queued, so no new calls arrive.
         // Plain shutdown still runs that queued task.
         if (pairingSession != null) {
-            ((MessageChannel) pairingSession.channel).setHandler(null);
+            pairingSession.channel.setMethodCallHandler(null);
             ExecutorService executor = (ExecutorService) pairingSession.executor;
-            executor.execute(new p_2(6, pairingSession));
+            executor.execute(pairingSession::close);
             executor.shutdown();
         }
         if (logReader != null) {
             // closed is set first, then the stream is closed so a read in progress can end. Close
             // failures are ignored so the rest of the teardown still runs.
-            logReader.closed = true;
+            logReader.cancelled = true;
             try {
-                InputStream input = logReader.input;
+                InputStream input = logReader.activeStream;
                 if (input != null) input.close();
             } catch (Exception ignored) {
             }
@@ -105,13 +130,13 @@ public final class MainActivity extends BaseActivity {
                 logReader.pendingResult.error("CLOSED", "日志读取已取消", null);
             }
             logReader.pendingResult = null;
-            logReader.channel.setHandler(null);
+            logReader.channel.setMethodCallHandler(null);
             // shutdownNow also interrupts running tasks, unlike the plain shutdown used for the
             // pairing executor.
             logReader.executor.shutdownNow();
         }
         if (folderPicker != null) {
-            folderPicker.channel.setHandler(null);
+            folderPicker.channel.setMethodCallHandler(null);
             if (folderPicker.callback != null) {
                 folderPicker.callback.error("CLOSED", "页面已关闭，请重新选择", null);
             }
@@ -119,8 +144,8 @@ public final class MainActivity extends BaseActivity {
             folderPicker.executor.shutdownNow();
         }
         if (imagePicker != null) {
-            imagePicker.closed = true;
-            imagePicker.channel.setHandler(null);
+            imagePicker.pending = true;
+            imagePicker.channel.setMethodCallHandler(null);
             if (imagePicker.pendingCallback != null) {
                 imagePicker.pendingCallback.error("CLOSED", "图片选择已取消，请重试", null);
             }
@@ -142,13 +167,13 @@ public final class MainActivity extends BaseActivity {
     @Override public void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (logReader != null) {
-            Context context = logReader.context;
+            Context context = logReader.activity;
             SharedPreferences prefs = logReader.prefs;
             // 23095: all-files access settings; 23093/23094: picked log file or log folder.
             if (request == 23095) {
                 // The pending result is cleared before it is answered, so it completes at most
                 // once. Access counts as granted only on API 30 and above.
-                ImageResultSink pending = logReader.pendingResult;
+                MethodResult pending = logReader.pendingResult;
                 logReader.pendingResult = null;
                 if (pending != null) {
                     pending.success(Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager());
@@ -156,7 +181,7 @@ public final class MainActivity extends BaseActivity {
                 return;
             }
             if (request == 23093 || request == 23094) {
-                ImageResultSink pending = logReader.pendingResult;
+                MethodResult pending = logReader.pendingResult;
                 // A result with no waiting caller is dropped.
                 if (pending == null) {
                     return;
@@ -170,12 +195,12 @@ public final class MainActivity extends BaseActivity {
                             // The folder name is the last path segment of the tree id, lowercased
                             // with Locale.ROOT so the comparison ignores case. For example,
                             // "primary:Download/ResearchLog" gives "researchlog".
-                            String folderName = Strings.substringAfterLast(treeDocumentId, '/', treeDocumentId).toLowerCase(Locale.ROOT);
+                            String folderName = StringsKt.substringAfterLast(treeDocumentId, '/', treeDocumentId).toLowerCase(Locale.ROOT);
                             // Only those two folders from the external storage provider are
                             // accepted. The LogException message is passed to the caller
                             // unchanged.
                             if (!"com.android.externalstorage.documents".equals(picked.getAuthority())
-                                    || !ListUtil.listOf(new String[]{"wearablelog", "researchlog"}).contains(folderName)) {
+                                    || !CollectionsKt.listOf(new String[]{"wearablelog", "researchlog"}).contains(folderName)) {
                                 throw new LogException("FOLDER",
                                         "请选择手机 Download 下的 wearablelog 或 ResearchLog 文件夹；先导出一次日志，再授权文件夹");
                             }
@@ -203,7 +228,7 @@ public final class MainActivity extends BaseActivity {
                     }
                     // A picked single file (23093) goes straight to reading with the same pending
                     // result.
-                    logReader.startRead(pending, new LogLoader(picked, logReader));
+                    logReader.runTask(pending, new LogLoader(picked, logReader));
                     return;
                 }
                 // On cancel or empty data, a folder request answers false and a file request
@@ -225,12 +250,12 @@ public final class MainActivity extends BaseActivity {
                 return;
             }
             try {
-                folderPicker.context.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                folderPicker.activity.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 SharedPreferences.Editor editor = folderPicker.prefs.edit();
                 Set folders = folderPicker.getFolders();
                 // Saved roots are copied into a new insertion-ordered set sized for one more
                 // entry. A uri that is already saved is not added twice.
-                LinkedHashSet roots = new LinkedHashSet<>(MapBuilder.mapCapacity(folders.size() + 1));
+                LinkedHashSet roots = new LinkedHashSet<>(MapsKt.mapCapacity(folders.size() + 1));
                 roots.addAll(folders);
                 roots.add(tree.toString());
                 editor.putStringSet("folders", roots).apply();
@@ -250,7 +275,7 @@ public final class MainActivity extends BaseActivity {
                 callback.success(null);
                 return;
             }
-            imagePicker.executor.execute(new DispatchRunnable(uri, imagePicker, callback, 4));
+            imagePicker.executor.execute(new TaskRunnable(uri, imagePicker, callback, 4));
         }
     }
 
@@ -261,7 +286,7 @@ public final class MainActivity extends BaseActivity {
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
         super.onRequestPermissionsResult(request, permissions, grants);
         if (request != 401) return;
-        DataSource callback = pendingPermissionCallback;
+        Function0 callback = pendingPermissionCallback;
         MethodResult error = pendingPermissionResult;
         pendingPermissionCallback = null;
         pendingPermissionResult = null;
@@ -270,7 +295,7 @@ public final class MainActivity extends BaseActivity {
             if (grant != android.content.pm.PackageManager.PERMISSION_GRANTED) granted = false;
         }
         // On success the callback is posted to the main handler.
-        if (granted) mainHandler.post(new p_2(5, callback));
+        if (granted) mainHandler.post(callback::invoke);
         else if (error != null) error.error("PERMISSION", "请允许附近设备或蓝牙扫描权限", null);
     }
 
@@ -279,12 +304,12 @@ public final class MainActivity extends BaseActivity {
      * background scan; otherwise nothing is needed. With nothing missing the callback runs at
      * once. Only one request may be pending, so a second caller gets BUSY.
      */
-    public final void requestBluetoothPermissions(MethodResult result, boolean backgroundScan, DataSource callback) {
+    public final void requestBluetoothPermissions(MethodResult result, boolean backgroundScan, Function0 callback) {
         Iterable requested = Build.VERSION.SDK_INT >= 31
-            ? ListUtil.listOf(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"})
+            ? CollectionsKt.listOf(new String[]{"android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"})
             : backgroundScan
-                ? ListFactory.single("android.permission.ACCESS_FINE_LOCATION")
-                : EmptyList.INSTANCE;
+                ? CollectionsKt.listOf("android.permission.ACCESS_FINE_LOCATION")
+                : CollectionsKt.emptyList();
         ArrayList<String> missing = new ArrayList<>();
         for (Object permission : requested) if (checkSelfPermission((String) permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) missing.add((String) permission);
         if (missing.isEmpty()) {
