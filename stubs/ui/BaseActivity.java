@@ -11,6 +11,7 @@ public class BaseActivity extends Activity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        keystore.AndroidKeyStoreProvider.install();
         messenger = new AppUpdater();
         configureEngine(messenger);
     }

@@ -261,6 +261,6 @@ public abstract class KeyMappings {
         // keyMappings value: 458976 and 458980 come from keys 29 and 97, 458977 and 458981 from 42
         // and 54, 458978 and 458982 from 56 and 100. The second long is 0x200000100 + n for n =
         // 0..5 in order; 8589934848 is 2^33 + 256.
-        modifierMappings = new WireReader[]{new WireReader(4096, new DeviceKeyManager[]{new DeviceKeyManager(458976L, 8589934848L), new DeviceKeyManager(458980L, 8589934849L)}), new WireReader(1, new DeviceKeyManager[]{new DeviceKeyManager(458977L, 8589934850L), new DeviceKeyManager(458981L, 8589934851L)}), new WireReader(2, new DeviceKeyManager[]{new DeviceKeyManager(458978L, 8589934852L), new DeviceKeyManager(458982L, 8589934853L)})};
+        modifierMappings = new WireReader[]{new WireReader(4096, new KeyEntry[]{new KeyEntry(458976L, 8589934848L), new KeyEntry(458980L, 8589934849L)}), new WireReader(1, new KeyEntry[]{new KeyEntry(458977L, 8589934850L), new KeyEntry(458981L, 8589934851L)}), new WireReader(2, new KeyEntry[]{new KeyEntry(458978L, 8589934852L), new KeyEntry(458982L, 8589934853L)})};
     }
 }

@@ -36,7 +36,7 @@ public final class AccountExchangeCallback implements ValueCallback {
             Handler handler = session.handler;
             if (!finished && session.running) {
                 int current = session.generation;
-                if (generation == current && K0.i_2.a(session.webView.getUrl(), session.currentUrl)) {
+                if (generation == current && kotlin.jvm.internal.Intrinsics.areEqual(session.webView.getUrl(), session.currentUrl)) {
                     String exchangeState = null;
                     JSONObject message;
                     if (str != null) {
@@ -107,7 +107,7 @@ public final class AccountExchangeCallback implements ValueCallback {
                                         end--;
                                     }
                                     String trim = body.subSequence(start, end + 1).toString();
-                                    if (O0.m_2.U(trim, "&&&START&&&")) {
+                                    if (kotlin.text.StringsKt.startsWith(trim, "&&&START&&&", false)) {
                                         // 11 is the length of "&&&START&&&".
                                         trim = trim.substring(11);
                                     }
@@ -128,7 +128,7 @@ public final class AccountExchangeCallback implements ValueCallback {
                                         // object, so only body and cookie values are used below.
                                         exchangeResponse = new JSONObject();
                                     }
-                                    LinkedHashMap cookies = CookieUtil.parseCookies((String) session.cookieSupplier.b());
+                                    LinkedHashMap cookies = CookieUtil.parseCookies((String) session.cookieSupplier.invoke());
                                     // Works on a copy, so accountJson keeps the raw response for
                                     // the nullNotification check.
                                     JSONObject account = new JSONObject(accountJson.toString());
@@ -137,8 +137,8 @@ public final class AccountExchangeCallback implements ValueCallback {
                                     // ones the body left empty.
                                     for (int i = 0; i < 2; i++) {
                                         String key = securityKeys[i];
-                                        if (json.JsonFields.text(account, key).isEmpty() && !json.JsonFields.text(exchangeResponse, key).isEmpty()) {
-                                            account.put(key, json.JsonFields.text(exchangeResponse, key));
+                                        if (app.util.ByteWriter.optStringField(account, key).isEmpty() && !app.util.ByteWriter.optStringField(exchangeResponse, key).isEmpty()) {
+                                            account.put(key, app.util.ByteWriter.optStringField(exchangeResponse, key));
                                         }
                                     }
                                     String[] identityKeys = {"userId", "cUserId", "passToken"};
@@ -147,18 +147,18 @@ public final class AccountExchangeCallback implements ValueCallback {
                                         // For userId the emptiness test uses JsonFields.identity
                                         // instead of the plain field. Cookie values only fill
                                         // gaps.
-                                        if ((key.equals("userId") ? json.JsonFields.identity(account) : json.JsonFields.text(account, key)).isEmpty()
+                                        if ((key.equals("userId") ? app.util.ByteWriter.optUserId(account) : app.util.ByteWriter.optStringField(account, key)).isEmpty()
                                                 && cookies.get(key) != null) {
                                             account.put(key, cookies.get(key));
                                         }
                                     }
-                                    int accountCode = json.JsonFields.code(account);
-                                    String notificationUrl = json.JsonFields.text(account, "notificationUrl");
-                                    boolean isSecurityOk = json.JsonFields.text(account, "ssecurity").length() > 0;
-                                    boolean hasIdentity = json.JsonFields.identity(account).length() > 0;
+                                    int accountCode = app.util.ByteWriter.optResultCode(account);
+                                    String notificationUrl = app.util.ByteWriter.optStringField(account, "notificationUrl");
+                                    boolean isSecurityOk = app.util.ByteWriter.optStringField(account, "ssecurity").length() > 0;
+                                    boolean hasIdentity = app.util.ByteWriter.optUserId(account).length() > 0;
                                     boolean hasNotification = notificationUrl.length() > 0;
                                     boolean nullNotification = accountJson.has("notificationUrl") && accountJson.isNull("notificationUrl");
-                                    String headerSecurity = json.JsonFields.text(exchangeResponse, "ssecurity");
+                                    String headerSecurity = app.util.ByteWriter.optStringField(exchangeResponse, "ssecurity");
                                     // Logs only codes and presence flags, never token values.
                                     Log.i("MewMiLogin", "account http=" + status + " code=" + accountCode
                                             + " security=" + isSecurityOk + " identity=" + hasIdentity
@@ -174,7 +174,7 @@ public final class AccountExchangeCallback implements ValueCallback {
                                     if (session.redirectAllowed && notificationUrl.length() > 0 && session.redirects < 2
                                             && notificationUrl.length() <= 8192 && !notificationUrl.equals(session.currentUrl)
                                             && CookieUtil.isTrustedUrl(notificationUrl)
-                                            && K0.i_2.a(Uri.parse(notificationUrl).getHost(), "account.xiaomi.com")) {
+                                            && kotlin.jvm.internal.Intrinsics.areEqual(Uri.parse(notificationUrl).getHost(), "account.xiaomi.com")) {
                                         session.redirects++;
                                         session.generation++;
                                         session.running = false;
@@ -187,10 +187,10 @@ public final class AccountExchangeCallback implements ValueCallback {
                                     } else {
                                         // Full acceptance needs code 0, ssecurity, an identity and
                                         // no notificationUrl.
-                                        boolean accepted = json.JsonFields.code(account) == 0
-                                                && !json.JsonFields.text(account, "ssecurity").isEmpty()
-                                                && !json.JsonFields.identity(account).isEmpty()
-                                                && json.JsonFields.text(account, "notificationUrl").isEmpty();
+                                        boolean accepted = app.util.ByteWriter.optResultCode(account) == 0
+                                                && !app.util.ByteWriter.optStringField(account, "ssecurity").isEmpty()
+                                                && !app.util.ByteWriter.optUserId(account).isEmpty()
+                                                && app.util.ByteWriter.optStringField(account, "notificationUrl").isEmpty();
                                         if (!accepted) {
                                             Object securityStatusValue = account.opt("securityStatus");
                                             boolean securityStatusOk = zero.equals(securityStatusValue) || "0".equals(securityStatusValue);
@@ -199,25 +199,25 @@ public final class AccountExchangeCallback implements ValueCallback {
                                             // number or the string "0", an identity, no
                                             // notificationUrl and a non-empty passToken cookie.
                                             // Anything else fails as "session".
-                                            if (json.JsonFields.code(account) != 0 || !securityStatusOk
-                                                    || json.JsonFields.identity(account).isEmpty()
-                                                    || !json.JsonFields.text(account, "notificationUrl").isEmpty()
+                                            if (app.util.ByteWriter.optResultCode(account) != 0 || !securityStatusOk
+                                                    || app.util.ByteWriter.optUserId(account).isEmpty()
+                                                    || !app.util.ByteWriter.optStringField(account, "notificationUrl").isEmpty()
                                                     || (cookies.get("passToken") == null
                                                     || ((String) cookies.get("passToken")).isEmpty())) {
-                                                String sign = json.JsonFields.text(account, "_sign");
+                                                String sign = app.util.ByteWriter.optStringField(account, "_sign");
                                                 session.fail("session", status, accountCode, sign.length() > 0, notificationUrl.length() > 0);
                                                 break exchange;
                                             }
                                         }
-                                        y0.b_2[] pairs = {new y0.b_2("code", zero)};
-                                        LinkedHashMap result = new LinkedHashMap<>(z0.r_2.P(1));
-                                        z0.r_2.R(result, pairs);
+                                        kotlin.Pair[] pairs = {new kotlin.Pair("code", zero)};
+                                        LinkedHashMap result = new LinkedHashMap<>(kotlin.collections.MapsKt.mapCapacity(1));
+                                        kotlin.collections.MapsKt.putAll(result, pairs);
                                         // securityStatus 0 marks the fallback result, logged as
                                         // web_verified_service_pending.
                                         if (!accepted) {
                                             result.put("securityStatus", zero);
                                         }
-                                        for (String key : (List<String>) z0.h_2.P(new String[]{"userId", "cUserId",
+                                        for (String key : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"userId", "cUserId",
                                                 "passToken", "ssecurity", "psecurity", "location"})) {
                                             Object value = account.opt(key);
                                             // opt returns null for a missing key. Only string or

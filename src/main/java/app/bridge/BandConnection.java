@@ -9,7 +9,7 @@ import android.util.Log;
 
 import app.util.ByteWriter;
 
-import bridge.ProgressNotifier;
+import app.result.ProgressNotifier;
 
 import com.lantelio.linklab.MainActivity;
 
@@ -301,15 +301,15 @@ public final class BandConnection implements AutoCloseable {
         link = null;
         if (current != null) {
             current.closed = true;
-            SendWindow window = current.activeWindow;
+            SendWindow window = current.sendWindow;
             if (window != null) {
                 window.fail(new IOException("连接已结束"));
             }
             // Keys are zeroed, and the channel's window and acknowledgement futures are failed, so
             // waiting senders are released.
-            WearChannel.wipe(current.authKey, current.sessionKey);
-            current.authKey = null;
-            current.sessionKey = null;
+            WearChannel.wipe(current.rxKey, current.txKey);
+            current.rxKey = null;
+            current.txKey = null;
             for (Object pending : current.pendingAcks.values()) {
                 ((CompletableFuture) pending).completeExceptionally(new IOException("连接已结束"));
             }
@@ -456,7 +456,7 @@ public final class BandConnection implements AutoCloseable {
             next.put("error", errorMessage);
         }
         ArrayList peers = new ArrayList();
-        List<DeviceEntry> devices = new ArrayList(deviceScanner.devices.values());
+        List<DeviceEntry> devices = new ArrayList(deviceScanner.devicesByAddress.values());
         devices.sort(Comparator.comparing(new DeviceMapper(0)).thenComparing(new DeviceMapper(1), String.CASE_INSENSITIVE_ORDER));
         for (DeviceEntry scannedDevice : devices) {
             LinkedHashMap peer = new LinkedHashMap();
@@ -547,7 +547,7 @@ public final class BandConnection implements AutoCloseable {
             ProtoMessage payload = request(operation, watchFace ? 4 : 1, preparePacket, 30);
             ProtoMessage prepareState = payload.getMessage(watchFace ? 9 : 3);
             long status = watchFace
-                    ? ByteWriter.readInstallStatus(payload, name)
+                    ? ByteWriter.parseInstallResult(payload, name)
                     : prepareState.getLong(1);
             if (!watchFace && !prepareState.hasField(1)) {
                 throw new IOException("手环未确认安装准备状态");
@@ -578,7 +578,7 @@ public final class BandConnection implements AutoCloseable {
                     ProtoMessage retry = request(4, 4,
                             ByteWriter.buildWatchFaceInstallPacket(true, name,
                                     length, retryVersion), 30);
-                    status = ByteWriter.readInstallStatus(retry, name);
+                    status = ByteWriter.parseInstallResult(retry, name);
                     prepareState = retry.getMessage(9);
                     resetRequired = false;
                     version = retryVersion;
@@ -744,26 +744,26 @@ public final class BandConnection implements AutoCloseable {
         }
         long startedAt = System.nanoTime();
         int packageSize = capacity + 6;
-        if (current.closed || current.sessionKey == null) {
+        if (current.closed || current.txKey == null) {
             throw new IOException("设备认证尚未完成");
         }
         // Only one transfer may use a channel at a time.
-        if (current.activeWindow != null || !current.pendingAcks.isEmpty()) {
+        if (current.sendWindow != null || !current.pendingAcks.isEmpty()) {
             throw new IOException("已有设备传输尚未结束");
         }
-        FrameSender sender = new FrameSender(current, packageSize);
+        PacketWriter sender = new PacketWriter(current, packageSize);
         // Publishing the window lets disconnect fail it. The closed re-check covers a disconnect
         // that ran just before publication, which would otherwise leave the window waiting.
-        current.activeWindow = sender.window;
+        current.sendWindow = sender.frameWriter;
         if (current.closed) {
-            sender.window.fail(new IOException("连接已结束"));
+            sender.frameWriter.fail(new IOException("连接已结束"));
         }
-        try (FrameSender openSender = sender;
+        try (PacketWriter openSender = sender;
              InstallDataReader reader = new InstallDataReader(length, new BluetoothMethodHandler(this, name))) {
             try {
-                Log.i("MewTransfer", "window=" + sender.window.windowSize
+                Log.i("MewTransfer", "window=" + sender.frameWriter.windowSize
                         + " capacity=" + capacity
-                        + " ackTimeoutMs=" + current.timing.ackTimeoutMs
+                        + " ackTimeoutMs=" + current.kdfParams.windowTimeout
                         + " parts=" + frameCount);
                 long prepareEndedAt = startedAt;
                 long lastProgressAt = startedAt;
@@ -809,7 +809,7 @@ public final class BandConnection implements AutoCloseable {
                         // failure while waiting counts as a lost connection.
                         if (packetIndex == frameCount) {
                             try {
-                                sender.awaitAcked();
+                                sender.flush();
                             } catch (Exception error) {
                                 throw new ConnectionLostException(error);
                             }
@@ -821,9 +821,9 @@ public final class BandConnection implements AutoCloseable {
                             if (active == null || active != current) {
                                 throw new IOException("安装连接已断开");
                             }
-                            sender.send(packageStart, occupiedBuffer);
+                            sender.write(packageStart, occupiedBuffer);
                             if (packetIndex == frameCount) {
-                                sender.awaitAcked();
+                                sender.flush();
                             }
                         } catch (Exception error) {
                             // Failures on earlier frames are reported as a lost connection. A
@@ -834,9 +834,9 @@ public final class BandConnection implements AutoCloseable {
                             throw error;
                         }
                         int acked;
-                        synchronized (sender.window) {
-                            sender.window.releaseAcked();
-                            acked = sender.window.ackOffset;
+                        synchronized (sender.frameWriter) {
+                            sender.frameWriter.releaseAcked();
+                            acked = sender.frameWriter.ackOffset;
                         }
                         // Acked offsets include the 22-byte header, so it is subtracted and the
                         // result capped at the data length. For example, acked 522 means 500
@@ -866,8 +866,8 @@ public final class BandConnection implements AutoCloseable {
                                     + " readMs=" + TimeUnit.NANOSECONDS
                                     .toMillis(reader.fetchNanos)
                                     + " reliableMs=" + TimeUnit.NANOSECONDS
-                                    .toMillis(sender.window.blockedNanos)
-                                    + " retries=" + sender.window.resendCount);
+                                    .toMillis(sender.frameWriter.blockedNanos)
+                                    + " retries=" + sender.frameWriter.resendCount);
                             lastProgressAt = nowAt;
                         }
                     } finally {
@@ -881,8 +881,8 @@ public final class BandConnection implements AutoCloseable {
                 Log.i("MewTransfer", "summary reads=" + reader.fetchCount
                         + " readMs=" + TimeUnit.NANOSECONDS.toMillis(reader.fetchNanos)
                         + " elapsedMs=" + TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startedAt)
-                        + " reliableMs=" + TimeUnit.NANOSECONDS.toMillis(sender.window.blockedNanos)
-                        + " retries=" + sender.window.resendCount);
+                        + " reliableMs=" + TimeUnit.NANOSECONDS.toMillis(sender.frameWriter.blockedNanos)
+                        + " retries=" + sender.frameWriter.resendCount);
             }
         }
     }

@@ -5,15 +5,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import collections.ErrorCode;
+import app.channel.MethodCallHandler;
+import app.method.MethodCall;
+import app.result.MethodResult;
 import com.lantelio.linklab.MainActivity;
-import runtime.Checks;
-import tasks.MethodResult;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Answers checkAvailability and listBondedDevices. Every other method gets notImplemented.
  */
-public final class BluetoothMethodHandler implements q0.m_2 {
+public final class BluetoothMethodHandler implements MethodCallHandler {
 
     public final Object activity;
     public final Object adapter;
@@ -24,39 +26,39 @@ public final class BluetoothMethodHandler implements q0.m_2 {
     }
 
     @Override
-    public void o(M.Q_2 methodCall, MethodResult result) {
+    public void onMethodCall(MethodCall methodCall, MethodResult result) {
         MainActivity activity = (MainActivity) this.activity;
         BluetoothAdapter adapter = (BluetoothAdapter) this.adapter;
         int i = MainActivity.DEFAULT_CODE;
 
-        Checks.checkParameter(methodCall, "call");
-        String str = (String) methodCall.h_3;
-        if (Checks.areEqual(str, "checkAvailability")) {
-            BluetoothTask availabilityTask = new BluetoothTask(2, adapter, result);
+        Intrinsics.checkNotNullParameter(methodCall, "call");
+        String str = (String) methodCall.method;
+        if (Intrinsics.areEqual(str, "checkAvailability")) {
+            FileTask availabilityTask = new FileTask(2, adapter, result);
 
             // The availability task runs through the permission request path.
             activity.requestBluetoothPermissions(result, false, availabilityTask);
             return;
         }
-        if (Checks.areEqual(str, "listBondedDevices")) {
+        if (Intrinsics.areEqual(str, "listBondedDevices")) {
             ScanTask deviceListScanTask2 = new ScanTask(adapter, activity, result);
 
             // Only an explicit Boolean TRUE triggers a permission prompt. Any other value takes
             // the silent path.
-            if (Checks.areEqual(methodCall.z("requestPermission"), Boolean.TRUE)) {
+            if (Intrinsics.areEqual(methodCall.argument("requestPermission"), Boolean.TRUE)) {
                 activity.requestBluetoothPermissions(result, false, deviceListScanTask2);
                 return;
             }
             // On API 31 and later, both CONNECT and SCAN must already be granted. Otherwise the
-            // call completes with PERMISSION_DENIED and no prompt is shown. Below 31 the list is
+            // call completes with an empty list and no prompt is shown. Below 31 the list is
             // read directly.
             if (Build.VERSION.SDK_INT >= 31) {
                 if (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                    result.complete(ErrorCode.PERMISSION_DENIED);
+                    result.success(CollectionsKt.emptyList());
                     return;
                 }
             }
-            deviceListScanTask2.call();
+            deviceListScanTask2.invoke();
             return;
         }
         result.notImplemented();

@@ -6,14 +6,14 @@ import com.lantelio.linklab.MainActivity;
 
 import java.util.Map;
 
-import calls.MethodCall;
+import app.method.MethodCall;
+import app.result.MethodResult;
 import commands.BandCommand;
-import commands.MethodResult;
-import core.Unit;
-import functions.DataSource;
-import runtime.Checks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ConnectTask implements DataSource {
+public final class ConnectTask implements Function0<Object> {
     public final MainActivity activity;
     public final Map args;
     public final MethodCall call;
@@ -26,15 +26,15 @@ public final class ConnectTask implements DataSource {
         this.result = methodResult;
     }
 
-    @Override // functions.DataSource
-    public final Object call() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         MainActivity activity = this.activity;
         MethodCall call = this.call;
         Map map = this.args;
         MethodResult methodResult = this.result;
         BandConnection connection = activity.connection;
         if (connection == null) {
-            Checks.throwUninitializedPropertyAccessException("device");
+            Intrinsics.throwUninitializedPropertyAccessException("device");
             throw null;
         }
         String str = (String) call.method;
@@ -82,7 +82,7 @@ public final class ConnectTask implements DataSource {
                                 // to cancel discovery.
                                 deviceScanner.setState(3);
                                 if (bluetoothAdapter.startDiscovery()) {
-                                    androidx.lifecycle.p_2 timeout = new androidx.lifecycle.p_2(3, deviceScanner);
+                                    Runnable timeout = deviceScanner::reset;
                                     // Clearing first leaves at most one pending timeout; discovery
                                     // gets 15000 ms.
                                     deviceScanner.cancelTimeout();

@@ -43,7 +43,7 @@ public final class ConnectionTask implements Runnable {
             }
             case 2: {
                 BandConnection bandConnection = this.owner;
-                bandConnection.connectListener.send(bandConnection.snapshot());
+                bandConnection.onConnected.onConnectionState(bandConnection.snapshot());
             }
         }
     }

@@ -16,6 +16,6 @@ public final class CookieFlushCallback implements ValueCallback {
     public final void onReceiveValue(Object obj) {
         Boolean bool = (Boolean) obj;
         cookieManager.flush();
-        controller.pendingCookieSync = null;
+        controller.dialog = null;
     }
 }

@@ -5,21 +5,21 @@ import android.webkit.CookieManager;
 import java.util.Map;
 
 /**
- * Each call to b() rebuilds the header from cookieManager and cookies, so callers see cookies set
+ * Each call to invoke() rebuilds the header from cookieManager and cookies, so callers see cookies set
  * after construction.
  */
-public final class CookieHeaderSupplier extends K0.g_2 implements J0.a_2 {
+public final class CookieHeaderSupplier extends kotlin.jvm.internal.FunctionReferenceImpl implements kotlin.jvm.functions.Function0 {
     public final CookieManager cookieManager;
     public final Map cookies;
 
     public CookieHeaderSupplier(CookieManager cookieManager, Map map) {
-        super(0, K0.h_2.class, "cookieHeader", "open$cookieHeader(Landroid/webkit/CookieManager;Ljava/util/Map;)Ljava/lang/String;", 0);
+        super(0, login.AccountLoginHolder.class, "cookieHeader", "open$cookieHeader(Landroid/webkit/CookieManager;Ljava/util/Map;)Ljava/lang/String;", 0);
         this.cookieManager = cookieManager;
         this.cookies = map;
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         return login.AccountLoginHolder.cookieHeader(cookieManager, cookies);
     }
 }

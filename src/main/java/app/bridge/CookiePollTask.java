@@ -7,17 +7,19 @@ import android.widget.Button;
 
 import java.util.Map;
 
+import kotlin.jvm.internal.Ref;
+
 public final class CookiePollTask implements Runnable {
-    public final K0.n_2 state;
+    public final Ref.BooleanRef state;
     public final WebView webView;
     public final login.AccountLoginHolder owner;
-    public final K0.n_2 otherState;
+    public final Ref.BooleanRef otherState;
     public final Map cookies;
     public final Button button;
     public final ExchangeSession session;
     public final CookieManager cookieManager;
 
-    public CookiePollTask(K0.n_2 loginState, WebView webView, login.AccountLoginHolder owner, K0.n_2 otherState, Map cookies, Button button, ExchangeSession session, CookieManager cookieManager) {
+    public CookiePollTask(Ref.BooleanRef loginState, WebView webView, login.AccountLoginHolder owner, Ref.BooleanRef otherState, Map cookies, Button button, ExchangeSession session, CookieManager cookieManager) {
         this.state = loginState;
         this.webView = webView;
         this.owner = owner;
@@ -30,8 +32,8 @@ public final class CookiePollTask implements Runnable {
 
     @Override
     public final void run() {
-        K0.n_2 ref = state;
-        if (!ref.g) {
+        Ref.BooleanRef ref = state;
+        if (!ref.element) {
             WebView view = webView;
             String url = view.getUrl();
             if (url != null) {
@@ -41,7 +43,7 @@ public final class CookiePollTask implements Runnable {
             }
             // Checked again because checkPage may have completed login; otherwise the task would
             // repost itself forever.
-            if (!state.g) {
+            if (!state.element) {
                 Handler handler = (Handler) owner.handler;
                 handler.postDelayed(this, 1000L);
             }

@@ -9,20 +9,22 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Handles the result of a cookie operation. The Boolean result is ignored; only the filtered
  * cookies from the captured map are passed on.
  */
 public final class CookieSyncCallback implements ValueCallback {
     public final Map cookies;
-    public final K0.n_2 loginState;
+    public final Ref.BooleanRef loginState;
     public final CookieManager cookieManager;
     public final WebView webView;
     public final String pageUrl;
-    public final channel.MethodResult listener;
+    public final app.result.MethodResult listener;
     public final Dialog dialog;
 
-    public CookieSyncCallback(Map cookies, K0.n_2 loginState, CookieManager cookieManager, WebView webView, String pageUrl, channel.MethodResult listener, Dialog dialog) {
+    public CookieSyncCallback(Map cookies, Ref.BooleanRef loginState, CookieManager cookieManager, WebView webView, String pageUrl, app.result.MethodResult listener, Dialog dialog) {
         this.cookies = cookies;
         this.loginState = loginState;
         this.cookieManager = cookieManager;
@@ -46,13 +48,13 @@ public final class CookieSyncCallback implements ValueCallback {
             String name = (String) cookie.getKey();
             String value = (String) cookie.getValue();
             // Credential cookies are never copied
-            if (j0.d_2.L(new String[]{"passToken", "serviceToken", "miothealth_serviceToken", "userId", "cUserId", "ssecurity", "psecurity"}).contains(name)) {
+            if (kotlin.collections.CollectionsKt.listOf(new String[]{"passToken", "serviceToken", "miothealth_serviceToken", "userId", "cUserId", "ssecurity", "psecurity"}).contains(name)) {
                 candidate = null;
             }
             if (candidate != null) {
                 Pattern compile = Pattern.compile("[A-Za-z0-9_]+");
-                K0.i_2.d(compile, "compile(...)");
-                K0.i_2.e(name, "input");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(name, "input");
                 if (compile.matcher(name).matches() && value.length() <= 4096) {
                     boolean harmless = true;
                     for (int i3 = 0; i3 < value.length(); i3++) {

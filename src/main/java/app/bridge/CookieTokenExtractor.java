@@ -5,32 +5,32 @@ import android.webkit.CookieManager;
 
 import java.util.Map;
 
-import results.MethodResult;
+import app.result.MethodResult;
 
-import core.KeyValue;
+import kotlin.Pair;
 
-import core.Unit;
+import kotlin.Unit;
 
-import collections.ListUtil;
+import kotlin.collections.CollectionsKt;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import login.AccountLoginHolder;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class CookieTokenExtractor implements Function1 {
-    public final ObjectRef state;
+    public final Ref.BooleanRef state;
     public final CookieManager cookieManager;
     public final Dialog dialog;
     public final MethodResult callback;
     public final Map cookieNames;
 
-    public CookieTokenExtractor(ObjectRef state, CookieManager cookieManager, Dialog dialog, MethodResult callback, Map cookieNames) {
+    public CookieTokenExtractor(Ref.BooleanRef state, CookieManager cookieManager, Dialog dialog, MethodResult callback, Map cookieNames) {
         this.state = state;
         this.cookieManager = cookieManager;
         this.dialog = dialog;
@@ -44,13 +44,13 @@ public final class CookieTokenExtractor implements Function1 {
      */
     @Override public Object invoke(Object arg) {
         Map<String, Object> payload = (Map<String, Object>) arg;
-        Checks.checkNotNullParameter(payload, "payload");
-        if (state.done) return Unit.INSTANCE;
+        Intrinsics.checkNotNullParameter(payload, "payload");
+        if (state.element) return Unit.INSTANCE;
         cookieManager.flush();
-        if (!state.done) {
-            String header = AccountLoginHolder.readCookieHeader(cookieManager, cookieNames);
+        if (!state.element) {
+            String header = AccountLoginHolder.cookieHeader(cookieManager, cookieNames);
             // done is set before validation, so a rejected header also ends the flow.
-            state.done = true;
+            state.element = true;
             // Headers over 32768 characters are rejected outright.
             boolean valid = header.length() <= 32768;
             // Reject headers that could break the HTTP header line.
@@ -65,7 +65,7 @@ public final class CookieTokenExtractor implements Function1 {
                 // Hosts are tried in order, and in each the health-specific cookie wins over
                 // serviceToken. The first host with a token stops the search. If neither host has
                 // one, token is sent as null.
-                for (Object host : ListUtil.listOf(new String[]{"https://sts-hlth.io.mi.com/healthapp/sts", "https://hlth.io.mi.com/"})) {
+                for (Object host : CollectionsKt.listOf(new String[]{"https://sts-hlth.io.mi.com/healthapp/sts", "https://hlth.io.mi.com/"})) {
                     Map<String, String> values = CookieUtil.parseCookies(cookieManager.getCookie((String) host));
                     token = values.get("miothealth_serviceToken");
                     if (token == null) {
@@ -73,10 +73,10 @@ public final class CookieTokenExtractor implements Function1 {
                     }
                     if (token != null) break;
                 }
-                callback.success(MapBuilder.mapOf(
-                    new KeyValue("cookieHeader", header),
-                    new KeyValue("serviceToken", token),
-                    new KeyValue("accountPayload", payload)
+                callback.success(MapsKt.mapOf(
+                    new Pair("cookieHeader", header),
+                    new Pair("serviceToken", token),
+                    new Pair("accountPayload", payload)
                 ));
             } else {
                 callback.error("INVALID_SESSION", "小米验证信息异常，请重新登录", null);

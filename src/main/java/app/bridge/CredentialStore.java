@@ -10,7 +10,13 @@ import android.util.Base64;
 
 import app.core.RustCore;
 
+import channels.MethodChannel;
+
 import com.lantelio.linklab.MainActivity;
+
+import format.HexFormatter;
+
+import messaging.AppUpdater;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,12 +61,12 @@ public final class CredentialStore {
      */
     public final String keyAlias = "steadylink.credentials.v1";
 
-    public CredentialStore(MainActivity activity, RustCore messenger) {
+    public CredentialStore(MainActivity activity, AppUpdater messenger) {
         context = activity;
         // Kept in the no-backup directory, outside backups.
         file = new AtomicFile(new File(activity.getNoBackupFilesDir(), "steadylink-credentials.bin"));
-        new q0.h_2(messenger, "steadylink/credentials", 1)
-                .b(new AuthContext(5, this));
+        new MethodChannel(messenger, "steadylink/credentials", 1)
+                .setMethodCallHandler(new MethodCallDispatcher(5, this));
     }
 
     public String loadCredentials() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
@@ -124,10 +130,10 @@ public final class CredentialStore {
                         .put("name", "已导入手环 " + address.substring(address.length() - Math.min(5, address.length())))
                         .put("addr", address)
                         .put("connectType", "spp")
-                        .put("authkey", z0.f_2.S(key, "", new P0.p_2(2), 30))
+                        .put("authkey", kotlin.collections.ArraysKt.joinToString(key, "", "", "", -1, "...", new HexFormatter(2)))
                         .toString());
             } finally {
-                z0.f_2.R(key);
+                WearChannel.wipe(key);
             }
         }
         // Nothing is written, so migration runs again on the next load.

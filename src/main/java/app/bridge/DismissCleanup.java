@@ -7,24 +7,24 @@ import android.view.ViewParent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import results.MethodResult;
+import app.result.MethodResult;
 
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
 import login.AccountLoginHolder;
 
 public final class DismissCleanup implements DialogInterface.OnDismissListener {
     public final AccountLoginHolder owner;
-    public final DispatchRunnable timeoutTask;
+    public final TaskRunnable timeoutTask;
     public final CookiePollTask pollTask;
     public final ExchangeSession holder;
-    public final ObjectRef state;
-    public final ObjectRef verifiedState;
+    public final Ref.BooleanRef state;
+    public final Ref.BooleanRef verifiedState;
     public final MethodResult callback;
     public final WebView webView;
     public final CookieManager cookieManager;
 
-    public DismissCleanup(AccountLoginHolder owner, DispatchRunnable timeoutTask, CookiePollTask pollTask, ExchangeSession holder, ObjectRef state, ObjectRef verifiedState, MethodResult callback, WebView webView, CookieManager cookieManager) {
+    public DismissCleanup(AccountLoginHolder owner, TaskRunnable timeoutTask, CookiePollTask pollTask, ExchangeSession holder, Ref.BooleanRef state, Ref.BooleanRef verifiedState, MethodResult callback, WebView webView, CookieManager cookieManager) {
         this.owner = owner;
         this.timeoutTask = timeoutTask;
         this.pollTask = pollTask;
@@ -47,9 +47,9 @@ public final class DismissCleanup implements DialogInterface.OnDismissListener {
         holder.finish();
         // A dismissal with no result yet still answers the caller. It reports
         // VERIFICATION_INCOMPLETE if verification had returned, otherwise CANCELLED.
-        if (!state.done) {
-            state.done = true;
-            if (verifiedState.done) {
+        if (!state.element) {
+            state.element = true;
+            if (verifiedState.element) {
                 callback.error("VERIFICATION_INCOMPLETE", "小米验证已返回，登录凭据尚未就绪", null);
             } else {
                 callback.error("CANCELLED", "已取消小米验证", null);

@@ -4,22 +4,22 @@ import android.app.Dialog;
 
 import java.util.Map;
 
-import results.MethodResult;
+import app.result.MethodResult;
 
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import core.Unit;
+import kotlin.Unit;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 public final class ExchangeFailureHandler implements Function2 {
-    public final ObjectRef state;
+    public final Ref.BooleanRef state;
     public final MethodResult callback;
     public final Dialog dialog;
 
-    public ExchangeFailureHandler(ObjectRef state, MethodResult callback, Dialog dialog) {
+    public ExchangeFailureHandler(Ref.BooleanRef state, MethodResult callback, Dialog dialog) {
         this.state = state;
         this.callback = callback;
         this.dialog = dialog;
@@ -33,10 +33,10 @@ public final class ExchangeFailureHandler implements Function2 {
     @Override public Object invoke(Object a, Object b) {
         String reason = (String) a;
         Map<String, Object> diagnostic = (Map<String, Object>) b;
-        Checks.checkNotNullParameter(reason, "reason");
-        Checks.checkNotNullParameter(diagnostic, "diagnostic");
-        if (state.done) return Unit.INSTANCE;
-        state.done = true;
+        Intrinsics.checkNotNullParameter(reason, "reason");
+        Intrinsics.checkNotNullParameter(diagnostic, "diagnostic");
+        if (state.element) return Unit.INSTANCE;
+        state.element = true;
         String code = reason.equals("transport") ? "EXCHANGE_NETWORK" : "SESSION_REJECTED";
         callback.error(code, "小米网页登录凭据交换未完成", diagnostic);
         dialog.dismiss();

@@ -71,14 +71,14 @@ public final class ExchangeSession {
         // made. Otherwise the session just stops, unfinished.
         if (redirectAllowed && attempts >= 3) {
             finish();
-            y0.b_2[] pairs = {
-                new y0.b_2("http", httpStatus),
-                new y0.b_2("accountCode", accountCode),
-                new y0.b_2("credentialStep", credentialStep),
-                new y0.b_2("furtherVerification", furtherVerification)
+            kotlin.Pair[] pairs = {
+                new kotlin.Pair("http", httpStatus),
+                new kotlin.Pair("accountCode", accountCode),
+                new kotlin.Pair("credentialStep", credentialStep),
+                new kotlin.Pair("furtherVerification", furtherVerification)
             };
-            Map map = z0.r_2.Q(pairs);
-            reporter.onFailure(state, map);
+            Map map = kotlin.collections.MapsKt.mapOf(pairs);
+            reporter.invoke(state, map);
         }
     }
 }

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import java.io.File;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * FileTask passes flag 4 for a local file and 2 for a document, so exactly one of file and uri is
  * set.
@@ -32,7 +34,7 @@ public final class FileSource {
             return false;
         }
         FileSource fileSource = (FileSource) other;
-        return K0.i_2.a(this.name, fileSource.name) && K0.i_2.a(this.file, fileSource.file) && K0.i_2.a(this.uri, fileSource.uri);
+        return Intrinsics.areEqual(this.name, fileSource.name) && Intrinsics.areEqual(this.file, fileSource.file) && Intrinsics.areEqual(this.uri, fileSource.uri);
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -25,15 +26,30 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
+import app.method.MethodCall;
+import app.result.MethodResult;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 // Background work for the file picker and the Bluetooth check; kind selects the task.
-public final class FileTask implements J0.a_2 {
+public final class FileTask implements Function0<Object> {
     public final int kind;
     public final Object owner;
     public final Object params;
 
     /**
-     * owner and params are cast by kind in b(). Kinds 0 and 1 need a FolderPickerHolder and an
-     * M.Q_2. Any other kind needs a BluetoothAdapter, which may be null, and a c0.m_2.
+     * owner and params are cast by kind in invoke(). Kinds 0 and 1 need a LocalFilesPlugin and a
+     * MethodCall. Any other kind needs a BluetoothAdapter, which may be null, and a MethodResult.
      */
     public FileTask(int kind, Object owner, Object params) {
         this.kind = kind;
@@ -43,21 +59,21 @@ public final class FileTask implements J0.a_2 {
 
     /**
      * Kind 0 returns the scan result map, kind 1 returns the copied file's absolute path, and any
-     * other kind returns y0.h_2.a.
+     * other kind returns Unit.
      */
     @Override
-    public final Object b() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0: {
-                    FolderPickerHolder folderPickerHolder = (FolderPickerHolder) this.owner;
-                    boolean foldersOnly = K0.i_2.a(((M.Q_2) this.params).z("foldersOnly"), Boolean.TRUE);
+                    LocalFilesPlugin folderPickerHolder = (LocalFilesPlugin) this.owner;
+                    boolean foldersOnly = Intrinsics.areEqual(((MethodCall) this.params).argument("foldersOnly"), Boolean.TRUE);
                     LinkedHashMap<String, FileSource> files = folderPickerHolder.files;
                     Context context = folderPickerHolder.activity;
                     ArrayList entries = new ArrayList();
                     LinkedHashMap entryMap = new LinkedHashMap();
-                    K0.o_2 scanCounter = new K0.o_2();
-                    K0.n_2 limited = new K0.n_2();
+                    Ref.IntRef scanCounter = new Ref.IntRef();
+                    Ref.BooleanRef limited = new Ref.BooleanRef();
                     // The 30 000 ms deadline, the counter and the limited flag are checked through
                     // shouldStopScan in every loop. They are shared across all granted folders
                     // rather than reset per folder.
@@ -70,13 +86,13 @@ public final class FileTask implements J0.a_2 {
                     if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager() && !foldersOnly) {
                         // With full storage access, walk the external storage tree directly.
                         File root = Environment.getExternalStorageDirectory().getCanonicalFile();
-                        z0.e_2 queue = new z0.e_2();
-                        queue.addLast(new y0.b_2(root, 0));
+                        ArrayDeque queue = new ArrayDeque();
+                        queue.addLast(new Pair(root, 0));
                         while (!queue.isEmpty()
-                                && !FolderPickerHolder.shouldStopScan(scanCounter, entries, deadline, limited)) {
-                            y0.b_2 entry = (y0.b_2) queue.removeLast();
-                            File directory = (File) entry.g;
-                            int depth = ((Number) entry.h).intValue();
+                                && !LocalFilesPlugin.shouldStopScan(scanCounter, entries, deadline, limited)) {
+                            Pair entry = (Pair) queue.removeLast();
+                            File directory = (File) entry.getFirst();
+                            int depth = ((Number) entry.getSecond()).intValue();
                             File[] children = directory.listFiles();
                             // listFiles returns null for an unreadable or vanished directory,
                             // which is counted and skipped.
@@ -84,7 +100,7 @@ public final class FileTask implements J0.a_2 {
                                 inaccessible++;
                                 continue;
                             }
-                            M.i_2 fileComparator = new M.i_2(1);
+                            Comparator<File> fileComparator = Comparator.comparing(File::getName);
                             if (children.length != 0) {
                                 children = Arrays.copyOf(children, children.length);
                                 if (children.length > 1) {
@@ -95,12 +111,12 @@ public final class FileTask implements J0.a_2 {
                             for (File child : childList) {
                                 // Every child counts toward the scan limit, including skipped
                                 // names and directories.
-                                scanCounter.g++;
-                                if (FolderPickerHolder.shouldStopScan(scanCounter, entries, deadline, limited)) {
+                                scanCounter.element++;
+                                if (LocalFilesPlugin.shouldStopScan(scanCounter, entries, deadline, limited)) {
                                     break;
                                 }
                                 String name = child.getName();
-                                if (!O0.m_2.U(name, ".")) {
+                                if (!StringsKt.startsWith(name, ".", false)) {
                                     File canonicalFile;
                                     try {
                                         canonicalFile = child.getCanonicalFile();
@@ -108,10 +124,10 @@ public final class FileTask implements J0.a_2 {
                                         continue;
                                     }
                                     // Skip symbolic links and anything outside the storage root.
-                                    if (K0.i_2.a(canonicalFile.getPath(), child.getAbsolutePath())) {
+                                    if (Intrinsics.areEqual(canonicalFile.getPath(), child.getAbsolutePath())) {
                                         String path = canonicalFile.getPath();
-                                        if (O0.m_2.U(path, root.getPath() + File.separator)) {
-                                            File relative = H0.j_2.T(canonicalFile, root);
+                                        if (StringsKt.startsWith(path, root.getPath() + File.separator, false)) {
+                                            File relative = FilesKt.relativeTo(canonicalFile, root);
                                             char separatorChar = File.separatorChar;
                                             String relativePath = relative.getPath();
                                             // Normalized to '/' so the Android/data and
@@ -127,24 +143,24 @@ public final class FileTask implements J0.a_2 {
                                                 // 32 are listed, but their subdirectories are not
                                                 // queued.
                                                 if (canonicalFile.isDirectory() && depth < 32) {
-                                                    queue.addLast(new y0.b_2(canonicalFile, depth + 1));
+                                                    queue.addLast(new Pair(canonicalFile, depth + 1));
                                                 } else if (canonicalFile.isFile()) {
                                                     // The id is "file:" plus the canonical path. Kind 1
                                                     // looks files up by this key, so it must stay unique
                                                     // per file.
-                                                    String fileId = K.d_2.h("file:", canonicalFile.getPath());
+                                                    String fileId = "file:" + canonicalFile.getPath();
                                                     String fileName = child.getName();
                                                     // Flag 4 drops the uri, so local entries carry only
                                                     // a File.
                                                     FileSource fileSource = new FileSource(fileName, canonicalFile, null, 4);
                                                     File parentFile = canonicalFile.getParentFile();
-                                                    String folder = H0.j_2.T(parentFile, root).getPath();
+                                                    String folder = FilesKt.relativeTo(parentFile, root).getPath();
                                                     // Files directly in the storage root have an empty
                                                     // relative parent and get a fixed label instead.
                                                     if (folder.length() == 0) {
                                                         folder = "\u624b\u673a\u5b58\u50a8";
                                                     }
-                                                    FolderPickerHolder.addFileEntry(entryMap, entries, fileId, fileSource,
+                                                    LocalFilesPlugin.addFileEntry(entryMap, entries, fileId, fileSource,
                                                             folder, canonicalFile.length(), canonicalFile.lastModified());
                                                 }
                                             }
@@ -157,7 +173,7 @@ public final class FileTask implements J0.a_2 {
                         // Otherwise scan the folders granted through the document tree picker.
                         for (String folder : (Set<String>) folderPickerHolder.getFolders()) {
                             Uri treeUri = Uri.parse(folder);
-                            z0.e_2 queue = new z0.e_2();
+                            ArrayDeque queue = new ArrayDeque();
                             try {
                                 String rootId = DocumentsContract.getTreeDocumentId(treeUri);
                                 // Fallback label used when the tree root has no display name.
@@ -174,14 +190,14 @@ public final class FileTask implements J0.a_2 {
                                             }
                                         }
                                     } catch (Throwable t) {
-                                        a.a_2.c(cursor, t);
+                                        CloseableKt.closeFinally(cursor, t);
                                         throw t;
                                     }
                                     cursor.close();
                                 }
                                 // The root document is queued at depth 0 with its display name as
                                 // the path prefix.
-                                queue.addLast(new y0.f_2(rootId, rootName, 0));
+                                queue.addLast(new Triple(rootId, rootName, 0));
                             } catch (Exception e) {
                                 inaccessible++;
                                 continue;
@@ -190,11 +206,11 @@ public final class FileTask implements J0.a_2 {
                             // once.
                             Set visited = new LinkedHashSet();
                             while (!queue.isEmpty()
-                                    && !FolderPickerHolder.shouldStopScan(scanCounter, entries, deadline, limited)) {
-                                y0.f_2 node = (y0.f_2) queue.removeLast();
-                                String documentId = (String) node.g;
-                                String path = (String) node.h;
-                                int depth = ((Number) node.i).intValue();
+                                    && !LocalFilesPlugin.shouldStopScan(scanCounter, entries, deadline, limited)) {
+                                Triple node = (Triple) queue.removeLast();
+                                String documentId = (String) node.getFirst();
+                                String path = (String) node.getSecond();
+                                int depth = ((Number) node.getThird()).intValue();
                                 if (visited.add(documentId)) {
                                     try {
                                         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, documentId);
@@ -204,8 +220,8 @@ public final class FileTask implements J0.a_2 {
                                         if (children != null) {
                                             try {
                                                 while (children.moveToNext()
-                                                        && !FolderPickerHolder.shouldStopScan(scanCounter, entries, deadline, limited)) {
-                                                    scanCounter.g++;
+                                                        && !LocalFilesPlugin.shouldStopScan(scanCounter, entries, deadline, limited)) {
+                                                    scanCounter.element++;
                                                     String childId = children.getString(0);
                                                     String childName = children.getString(1);
                                                     // Rows without a display name are dropped but still
@@ -215,9 +231,9 @@ public final class FileTask implements J0.a_2 {
                                                     }
                                                     // Only this MIME type marks a directory; every other
                                                     // row is treated as a file.
-                                                    if (K0.i_2.a(children.getString(2), "vnd.android.document/directory")) {
+                                                    if (Intrinsics.areEqual(children.getString(2), "vnd.android.document/directory")) {
                                                         if (depth < 32) {
-                                                            queue.addLast(new y0.f_2(childId, path + "/" + childName, depth + 1));
+                                                            queue.addLast(new Triple(childId, path + "/" + childName, depth + 1));
                                                         }
                                                     } else {
                                                         Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, childId);
@@ -226,13 +242,13 @@ public final class FileTask implements J0.a_2 {
                                                         // kind 1. Flag 2 drops the File, so these entries
                                                         // carry only a Uri. Size and time come from
                                                         // projection columns 3 and 4.
-                                                        FolderPickerHolder.addFileEntry(entryMap, entries, fileId,
+                                                        LocalFilesPlugin.addFileEntry(entryMap, entries, fileId,
                                                                 new FileSource(childName, null, documentUri, 2), path,
                                                                 children.getLong(3), children.getLong(4));
                                                     }
                                                 }
                                             } catch (Throwable t) {
-                                                a.a_2.c(children, t);
+                                                CloseableKt.closeFinally(children, t);
                                                 throw t;
                                             }
                                             children.close();
@@ -251,10 +267,12 @@ public final class FileTask implements J0.a_2 {
                     files.clear();
                     files.putAll(entryMap);
                     Map storageInfo = folderPickerHolder.getStorageInfo();
-                    M.i_2 entryComparator = new M.i_2(2);
+                    // Entries are listed by folder, then by name, ignoring letter case.
+                    Comparator<Object> entryComparator = Comparator.comparing((Object entry) -> (String) ((Map) entry).get("directory"), String.CASE_INSENSITIVE_ORDER)
+                            .thenComparing(entry -> (String) ((Map) entry).get("name"), String.CASE_INSENSITIVE_ORDER);
                     List sortedEntries;
                     if (entries.size() <= 1) {
-                        sortedEntries = z0.g_2.X(entries);
+                        sortedEntries = CollectionsKt.toList(entries);
                     } else {
                         Object[] array = entries.toArray(new Object[0]);
                         if (array.length > 1) {
@@ -262,12 +280,12 @@ public final class FileTask implements J0.a_2 {
                         }
                         sortedEntries = Arrays.asList(array);
                     }
-                    y0.b_2[] pairs = new y0.b_2[3];
-                    pairs[0] = new y0.b_2("files", sortedEntries);
-                    Boolean limitedFlag = limited.g;
-                    pairs[1] = new y0.b_2("limited", limitedFlag);
-                    pairs[2] = new y0.b_2("inaccessible", inaccessible);
-                    Map scanResult = z0.r_2.Q(pairs);
+                    Pair[] pairs = new Pair[3];
+                    pairs[0] = new Pair("files", sortedEntries);
+                    Boolean limitedFlag = limited.element;
+                    pairs[1] = new Pair("limited", limitedFlag);
+                    pairs[2] = new Pair("inaccessible", inaccessible);
+                    Map scanResult = MapsKt.mapOf(pairs);
                     LinkedHashMap result = new LinkedHashMap();
                     // storageInfo is copied first, so the scan's files, limited and inaccessible
                     // keys override any same-named keys in it.
@@ -276,8 +294,8 @@ public final class FileTask implements J0.a_2 {
                     return result;
                 }
                 case 1: {
-                    FolderPickerHolder folderPickerHolder = (FolderPickerHolder) this.owner;
-                    String id = (String) ((M.Q_2) this.params).z("id");
+                    LocalFilesPlugin folderPickerHolder = (LocalFilesPlugin) this.owner;
+                    String id = (String) ((MethodCall) this.params).argument("id");
                     // A missing id becomes an empty key. The ids built in kind 0 are never empty,
                     // so this fails the lookup below just as a stale id would.
                     if (id == null) {
@@ -292,7 +310,7 @@ public final class FileTask implements J0.a_2 {
                     }
                     String name = fileSource.name;
                     File file = fileSource.file;
-                    if (!O0.m_2.R(name, ".rpk", true) && !O0.m_2.R(name, ".bin", true)) {
+                    if (!StringsKt.endsWith(name, ".rpk", true) && !StringsKt.endsWith(name, ".bin", true)) {
                         throw new IllegalStateException("\u4ec5\u652f\u6301 RPK \u548c BIN \u6587\u4ef6");
                     }
                     File installDir = new File(context.getCacheDir(), "local-install");
@@ -309,7 +327,7 @@ public final class FileTask implements J0.a_2 {
                             }
                         }
                         for (File old : stale) {
-                            H0.j_2.R(old);
+                            FilesKt.deleteRecursively(old);
                         }
                     }
                     // A fresh UUID directory per copy keeps repeated copies of the same name from
@@ -322,12 +340,12 @@ public final class FileTask implements J0.a_2 {
                     // '_'. For example, "my app(1).rpk" becomes "my app_1_.rpk".
                     Pattern pattern = Pattern.compile("[^\\p{L}\\p{N}._ -]");
                     String safeName = pattern.matcher(baseName).replaceAll("_");
-                    String extension = O0.e_2.f0(safeName, '.', safeName).toLowerCase(Locale.ROOT);
-                    int dotIndex = O0.e_2.b0(safeName, '.');
+                    String extension = StringsKt.substringAfterLast(safeName, '.', safeName).toLowerCase(Locale.ROOT);
+                    int dotIndex = safeName.lastIndexOf('.');
                     if (dotIndex != -1) {
                         safeName = safeName.substring(0, dotIndex);
                     }
-                    String targetName = O0.e_2.g0(safeName, 120) + "." + extension;
+                    String targetName = StringsKt.take(safeName, 120) + "." + extension;
                     File target = new File(workDir, targetName);
                     try {
                         InputStream input;
@@ -340,7 +358,7 @@ public final class FileTask implements J0.a_2 {
                             }
                             // The canonical path is checked again so that a path replaced by a
                             // link since the scan is refused.
-                            if (!K0.i_2.a(file.getCanonicalPath(), file.getAbsolutePath())) {
+                            if (!Intrinsics.areEqual(file.getCanonicalPath(), file.getAbsolutePath())) {
                                 throw new IllegalStateException("\u6587\u4ef6\u4f4d\u7f6e\u5df2\u53d8\u5316\uff0c\u8bf7\u5237\u65b0");
                             }
                             input = new FileInputStream(file);
@@ -379,38 +397,38 @@ public final class FileTask implements J0.a_2 {
                                     throw new IllegalStateException("\u6587\u4ef6\u4e3a\u7a7a\uff0c\u8bf7\u91cd\u65b0\u4e0b\u8f7d\u5b8c\u6574\u5b89\u88c5\u5305");
                                 }
                             } catch (Throwable t) {
-                                a.a_2.c(output, t);
+                                CloseableKt.closeFinally(output, t);
                                 throw t;
                             }
                             output.close();
                         } catch (Throwable t) {
-                            a.a_2.c(input, t);
+                            CloseableKt.closeFinally(input, t);
                             throw t;
                         }
                         input.close();
                         return target.getAbsolutePath();
                     } catch (FileNotFoundException e) {
-                        H0.j_2.R(workDir);
+                        FilesKt.deleteRecursively(workDir);
                         throw new IllegalStateException("\u6587\u4ef6\u5df2\u79fb\u52a8\u3001\u5220\u9664\u6216\u65e0\u8bbf\u95ee\u6743\u9650\uff0c\u8bf7\u5237\u65b0\u5217\u8868");
                     } catch (Exception e) {
-                        H0.j_2.R(workDir);
+                        FilesKt.deleteRecursively(workDir);
                         throw e;
                     }
                 }
                 default: {
                     BluetoothAdapter bluetoothAdapter = (BluetoothAdapter) this.owner;
-                    c0.m_2 result = (c0.m_2) this.params;
+                    MethodResult result = (MethodResult) this.params;
                     // A null adapter gets the same BLUETOOTH_OFF error as a disabled one.
                     if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                        result.c(null);
+                        result.success(null);
                     } else {
-                        result.b("BLUETOOTH_OFF", "\u8bf7\u5148\u6253\u5f00\u624b\u673a\u84dd\u7259", null);
+                        result.error("BLUETOOTH_OFF", "\u8bf7\u5148\u6253\u5f00\u624b\u673a\u84dd\u7259", null);
                     }
-                    return y0.h_2.a;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable t) {
-            // Rethrows the original Throwable unchanged, because b() declares no checked
+            // Rethrows the original Throwable unchanged, because invoke() declares no checked
             // exceptions.
             throw sneakyThrow(t);
         }

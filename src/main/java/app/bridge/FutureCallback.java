@@ -3,13 +3,13 @@ package app.bridge;
 import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
 
-import channels.ImageResultSink;
+import app.result.MethodResult;
 
 /**
  * Adapts a result sink to a CompletableFuture of bytes. Every outcome completes the future, and
  * failures are always IOException.
  */
-public final class FutureCallback implements ImageResultSink {
+public final class FutureCallback implements MethodResult {
     public final CompletableFuture<byte[]> future;
 
     public FutureCallback(CompletableFuture<byte[]> future) { this.future = future; }

@@ -57,11 +57,11 @@ public final class InstallDataReader implements AutoCloseable {
                     BluetoothMethodHandler source = this.source;
                     BandConnection connection = (BandConnection) source.activity;
                     String payloadId = (String) source.adapter;
-                    MainActivity activity = connection.disconnectListener.activity;
+                    MainActivity activity = connection.onDisconnected.activity;
                     CompletableFuture future = new CompletableFuture<>();
                     // The fetch is posted to the main handler and waited on for up to 60 s. A
                     // timeout or failed future propagates with no block cached.
-                    activity.mainHandler.post(new PayloadReadTask(activity, payloadId, blockStart, requestLength, future));
+                    activity.mainHandler.post(new ReadPayloadTask(activity, payloadId, blockStart, requestLength, future));
                     buffer = (byte[]) future.get(60L, TimeUnit.SECONDS);
                 } finally {
                     // Fetch time and count are recorded even when the fetch throws.

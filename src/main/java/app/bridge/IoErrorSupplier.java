@@ -6,12 +6,12 @@ import java.util.function.Supplier;
 /**
  * Each call returns a new IOException. Nothing is thrown here.
  */
-public final class IoErrorSupplier implements Supplier {
+public final class IoErrorSupplier implements Supplier<IOException> {
     public IoErrorSupplier() {
     }
 
     @Override
-    public final Object get() {
+    public final IOException get() {
 
         return new IOException("请先刷新手环应用列表");
     }

@@ -9,16 +9,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import messaging.AppUpdater;
-import runtime.IntRef;
-import runtime.ObjectRef;
-import text.Strings;
-import results.MethodResult;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import app.result.MethodResult;
 import com.lantelio.linklab.MainActivity;
 import channels.MethodChannel;
-import tuples.KeyValue;
-import collections.CollectionUtils;
-import collections.EmptyStringSet;
-import collections.MapBuilder;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,7 +45,7 @@ public final class LocalFilesPlugin {
         channel = new MethodChannel(messenger, "wristbox/local_files", 1);
         prefs = activity.getSharedPreferences("wristbox_local_files", Context.MODE_PRIVATE);
         // Calls on the channel are dispatched by the shared handler (case 8 handles this plugin).
-        channel.setMethodCallHandler(new AuthContext(8, this));
+        channel.setMethodCallHandler(new MethodCallDispatcher(8, this));
     }
 
     /**
@@ -55,18 +54,18 @@ public final class LocalFilesPlugin {
      */
     public static void addFileEntry(LinkedHashMap index, java.util.ArrayList output, String id, FileSource file, String directory, long size, long modified) {
         String name = file.name;
-        if (!Strings.endsWith(name, ".rpk", true) && !Strings.endsWith(name, ".bin", true)) return;
+        if (!StringsKt.endsWith(name, ".rpk", true) && !StringsKt.endsWith(name, ".bin", true)) return;
         if (index.containsKey(id)) return;
         index.put(id, file);
-        output.add(MapBuilder.of(new KeyValue("id", id), new KeyValue("name", name), new KeyValue("directory", directory), new KeyValue("size", size < 0 ? 0 : size), new KeyValue("modified", modified < 0 ? 0 : modified)));
+        output.add(MapsKt.mapOf(new Pair("id", id), new Pair("name", name), new Pair("directory", directory), new Pair("size", size < 0 ? 0 : size), new Pair("modified", modified < 0 ? 0 : modified)));
     }
 
     /** Marks the scan as stopped once it is interrupted, hits a limit or passes the deadline. */
-    public static boolean shouldStopScan(IntRef directories, java.util.ArrayList output, long deadline, ObjectRef stopped) {
+    public static boolean shouldStopScan(Ref.IntRef directories, java.util.ArrayList output, long deadline, Ref.BooleanRef stopped) {
         // The limits are 100,000 directories or 2,000 matched files. Every stop reason sets the
         // same flag.
-        if (Thread.currentThread().isInterrupted() || directories.value >= MAX_SCAN_DIR || output.size() >= MAX_SCAN_FILES || System.currentTimeMillis() > deadline) {
-            stopped.value = true;
+        if (Thread.currentThread().isInterrupted() || directories.element >= MAX_SCAN_DIR || output.size() >= MAX_SCAN_FILES || System.currentTimeMillis() > deadline) {
+            stopped.element = true;
             return true;
         }
         return false;
@@ -74,7 +73,7 @@ public final class LocalFilesPlugin {
 
     public final Set getFolders() {
         // A missing key yields an empty set.
-        return CollectionUtils.toMutableSet(prefs.getStringSet("folders", EmptyStringSet.INSTANCE));
+        return CollectionsKt.toMutableSet(prefs.getStringSet("folders", SetsKt.emptySet()));
     }
 
     public final Map getStorageInfo() {
@@ -82,6 +81,6 @@ public final class LocalFilesPlugin {
         // never called on older devices. canAllFiles reports whether the grant is possible, not
         // whether it was given.
         boolean allFiles = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager();
-        return MapBuilder.of(new KeyValue("allFiles", allFiles), new KeyValue("canAllFiles", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R), new KeyValue("folders", getFolders().size()));
+        return MapsKt.mapOf(new Pair("allFiles", allFiles), new Pair("canAllFiles", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R), new Pair("folders", getFolders().size()));
     }
 }

@@ -8,14 +8,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 
+import app.result.MethodResult;
 import app.util.ByteWriter;
-import channels.ImageResultSink;
-import collections.WorkQueue;
+import channels.MethodChannel;
 import com.lantelio.linklab.MainActivity;
-import data.KeyValue;
-import engine.AppUpdater;
-import functions.Invocable;
-import runtime.Checks;
+import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import messaging.AppUpdater;
 import tasks.WorkerTask;
 
 import java.io.InputStream;
@@ -31,19 +32,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class LogImporter {
     public final Activity activity;
-    public final q0.h_2 channel;
+    public final MethodChannel channel;
     public final ExecutorService executor;
     public final Handler handler;
     public final SharedPreferences prefs;
-    public ImageResultSink pendingResult;
+    public MethodResult pendingResult;
     public volatile boolean cancelled;
     public volatile InputStream activeStream;
 
     public LogImporter(MainActivity activity, AppUpdater messenger) {
-        Checks.checkParameter(activity, "activity");
-        Checks.checkParameter(messenger, "messenger");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
-        q0.h_2 messageChannel = new q0.h_2(messenger, "wristbox/log_import", 1);
+        MethodChannel messageChannel = new MethodChannel(messenger, "wristbox/log_import", 1);
 
         this.channel = messageChannel;
         this.executor = Executors.newSingleThreadExecutor();
@@ -51,7 +52,7 @@ public final class LogImporter {
         this.prefs = activity.getSharedPreferences("wristbox_log_import", 0);
 
         // Incoming method calls go to a MethodCallDispatcher of kind 9 bound to this importer.
-        messageChannel.b(new MethodCallDispatcher(9, this));
+        messageChannel.setMethodCallHandler(new MethodCallDispatcher(9, this));
     }
 
     /**
@@ -60,10 +61,10 @@ public final class LogImporter {
      */
     public final LogSource findLatestLog(Uri uri, long notBefore, AtomicBoolean atomicBoolean) {
         try {
-            WorkQueue queue = new WorkQueue();
+            ArrayDeque queue = new ArrayDeque();
             String treeDocumentId = DocumentsContract.getTreeDocumentId(uri);
             Integer rootDepth = 0;
-            queue.addLast(new KeyValue(treeDocumentId, rootDepth));
+            queue.addLast(new Pair(treeDocumentId, rootDepth));
             Set visited = new LinkedHashSet<>();
             LogSource latest = null;
             int scanned = 0;
@@ -74,9 +75,9 @@ public final class LogImporter {
                 if (this.cancelled || atomicBoolean.get()) {
                     throw new LogException("CANCELLED", "\u8bfb\u53d6\u5df2\u53d6\u6d88");
                 }
-                KeyValue entry = (KeyValue) queue.removeFirst();
-                String parentId = (String) entry.first;
-                int depth = ((Number) entry.second).intValue();
+                Pair entry = (Pair) queue.removeFirst();
+                String parentId = (String) entry.getFirst();
+                int depth = ((Number) entry.getSecond()).intValue();
                 // The visited set keeps a document id that is reached twice from being listed
                 // twice.
                 if (!visited.add(parentId)) continue;
@@ -96,12 +97,12 @@ public final class LogImporter {
                         }
                         String documentId = cursor.getString(0);
                         if (documentId == null) continue;
-                        if (Checks.areEqual(cursor.getString(2), "vnd.android.document/directory")) {
+                        if (Intrinsics.areEqual(cursor.getString(2), "vnd.android.document/directory")) {
                             // Folders at depth 3 are not queued, so the deepest listed folder is
                             // at depth 3.
                             if (depth >= 3) continue;
                             Integer n2 = depth + 1;
-                            queue.addLast(new KeyValue(documentId, n2));
+                            queue.addLast(new Pair(documentId, n2));
                             continue;
                         }
                         String displayName = cursor.getString(1);
@@ -152,7 +153,7 @@ public final class LogImporter {
      * Allows only one pending result at a time. A second call gets BUSY and does not replace the
      * first.
      */
-    public final void runTask(ImageResultSink result, Invocable work) {
+    public final void runTask(MethodResult result, Function1 work) {
         if (this.pendingResult != null) {
             result.error("BUSY", "\u8bf7\u5148\u5b8c\u6210\u5f53\u524d\u65e5\u5fd7\u64cd\u4f5c", null);
             return;
@@ -160,7 +161,7 @@ public final class LogImporter {
 
         this.pendingResult = result;
         AtomicBoolean atomicBoolean2 = new AtomicBoolean(false);
-        DispatchRunnable DispatchRunnable2 = new DispatchRunnable(this, result, atomicBoolean2, 8);
+        TaskRunnable DispatchRunnable2 = new TaskRunnable(this, result, atomicBoolean2, 8);
 
         // A runnable is posted to run 35 s later with the same flag the worker receives.
         this.handler.postDelayed(DispatchRunnable2, 35000L);

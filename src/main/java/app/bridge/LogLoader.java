@@ -5,10 +5,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
+import app.method.MethodCall;
 import app.util.ByteWriter;
-import functions.Invocable;
-import runtime.Checks;
-import text.TextUtil;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs one of two log lookups, picked by kind: 0 checks a file the user chose by Uri, 1 finds the
  * newest log on its own.
  */
-public final class LogLoader implements Invocable {
+public final class LogLoader implements Function1 {
     public final int kind;
     public final Object input;
     public final LogImporter importer;
@@ -39,7 +40,7 @@ public final class LogLoader implements Invocable {
     /**
      * The method-call form sets kind 1, so invoke reads notBefore from the call.
      */
-    public LogLoader(LogImporter importer, M.Q_2 methodCall) {
+    public LogLoader(LogImporter importer, MethodCall methodCall) {
         this.kind = 1;
         this.importer = importer;
         this.input = methodCall;
@@ -52,10 +53,10 @@ public final class LogLoader implements Invocable {
                 case 0: {
                     Uri uri = (Uri) this.input;
                     AtomicBoolean cancelled2 = (AtomicBoolean) argument;
-                    Checks.checkParameter(cancelled2, "<unused var>");
+                    Intrinsics.checkNotNullParameter(cancelled2, "<unused var>");
                     // Only content Uris are accepted, because the name and size below come from a
                     // ContentResolver query.
-                    if (!Checks.areEqual(uri.getScheme(), "content")) {
+                    if (!Intrinsics.areEqual(uri.getScheme(), "content")) {
                         throw new LogException("FILE", "\u8bf7\u9009\u62e9\u672c\u5730\u65e5\u5fd7\u6587\u4ef6");
                     }
                     // The query may return null, and then name stays empty and size stays -1.
@@ -83,8 +84,8 @@ public final class LogLoader implements Invocable {
                         }
                         cursor.close();
                     }
-                    if (!TextUtil.endsWith(name, ".zip", true) && !TextUtil.endsWith(name, ".log", true)
-                            && !TextUtil.endsWith(name, ".txt", true) && !ByteWriter.isXiaomiFitLogFile(name)) {
+                    if (!StringsKt.endsWith(name, ".zip", true) && !StringsKt.endsWith(name, ".log", true)
+                            && !StringsKt.endsWith(name, ".txt", true) && !ByteWriter.isXiaomiFitLogFile(name)) {
                         throw new LogException("FILE", "\u8bf7\u9009\u62e9\u8fd0\u52a8\u5065\u5eb7\u65e5\u5fd7 ZIP\u3001LOG \u6216 TXT \u6587\u4ef6");
                     }
                     // Flag 16 drops the file and keeps the Uri. The modified time is not known
@@ -93,10 +94,10 @@ public final class LogLoader implements Invocable {
                     return logSource;
                 }
                 default: {
-                    M.Q_2 methodCall2 = (M.Q_2) this.input;
+                    MethodCall methodCall2 = (MethodCall) this.input;
                     AtomicBoolean cancelled = (AtomicBoolean) argument;
-                    Checks.checkParameter(cancelled, "cancelled");
-                    Number number = (Number) methodCall2.z("notBefore");
+                    Intrinsics.checkNotNullParameter(cancelled, "cancelled");
+                    Number number = (Number) methodCall2.argument("notBefore");
                     // A missing notBefore becomes 0, which lets files with any non-negative
                     // modified time through.
                     long notBefore = number != null ? number.longValue() : 0L;
@@ -107,7 +108,7 @@ public final class LogLoader implements Invocable {
                     if (folder != null) {
                         try {
                             Uri it = Uri.parse(folder);
-                            Checks.checkValue(it, "parse(...)");
+                            Intrinsics.checkNotNullExpressionValue(it, "parse(...)");
                             logSource = logImporter.findLatestLog(it, notBefore, cancelled);
                         } catch (SecurityException e) {
                             throw new LogException("LOG_FOLDER_REQUIRED", "\u65e5\u5fd7\u6587\u4ef6\u5939\u6388\u6743\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u6388\u6743");
@@ -196,7 +197,7 @@ public final class LogLoader implements Invocable {
                             throw new LogException("NO_LOG", str);
                         }
                         String name2 = latest.getName();
-                        Checks.checkValue(name2, "getName(...)");
+                        Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
                         // Flag 8 drops the Uri and keeps the file.
                         logSource = new LogSource(name2, latest.length(), latest.lastModified(), null, latest, 8);
                     }

@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.net.Uri;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public final class LogSource {
         }
         LogSource LogSource = (LogSource)((Object)object);
 
-        if (!Checks.areEqual(this.name, LogSource.name)) {
+        if (!Intrinsics.areEqual(this.name, LogSource.name)) {
             return false;
         }
         if (this.size != LogSource.size) {
@@ -48,10 +48,10 @@ public final class LogSource {
         if (this.modified != LogSource.modified) {
             return false;
         }
-        if (!Checks.areEqual(this.uri, LogSource.uri)) {
+        if (!Intrinsics.areEqual(this.uri, LogSource.uri)) {
             return false;
         }
-        if (!Checks.areEqual(this.file, LogSource.file)) {
+        if (!Intrinsics.areEqual(this.file, LogSource.file)) {
             return false;
         }
         return true;

@@ -6,19 +6,19 @@ import android.widget.Button;
 
 import java.util.Map;
 
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
 import login.AccountLoginHolder;
 
 public final class LoginClickListener implements View.OnClickListener {
-    public final ObjectRef loading;
-    public final ObjectRef done;
+    public final Ref.BooleanRef loading;
+    public final Ref.BooleanRef done;
     public final Map<String, String> headers;
     public final Button button;
     public final ExchangeSession webHolder;
     public final CookieManager cookieManager;
 
-    public LoginClickListener(ObjectRef loading, ObjectRef done, Map<String, String> headers, Button button, ExchangeSession webHolder, CookieManager cookieManager) {
+    public LoginClickListener(Ref.BooleanRef loading, Ref.BooleanRef done, Map<String, String> headers, Button button, ExchangeSession webHolder, CookieManager cookieManager) {
         this.loading = loading;
         this.done = done;
         this.headers = headers;
@@ -32,7 +32,7 @@ public final class LoginClickListener implements View.OnClickListener {
      * loading second, the reverse of this class's field order.
      */
     @Override public void onClick(View v) {
-        loading.done = true;
+        loading.element = true;
         AccountLoginHolder.startWebLogin(done, loading, headers, button, webHolder, cookieManager);
     }
 }

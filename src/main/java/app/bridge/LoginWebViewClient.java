@@ -8,15 +8,17 @@ import android.widget.Button;
 
 import java.util.Map;
 
+import kotlin.jvm.internal.Ref;
+
 public final class LoginWebViewClient extends WebViewClient {
-    public final K0.n_2 loginState;
-    public final K0.n_2 otherState;
+    public final Ref.BooleanRef loginState;
+    public final Ref.BooleanRef otherState;
     public final Map cookies;
     public final Button button;
     public final ExchangeSession session;
     public final CookieManager cookieManager;
 
-    public LoginWebViewClient(K0.n_2 objectRef, K0.n_2 objectRef2, Map map, Button button, ExchangeSession exchangeSession, CookieManager cookieManager) {
+    public LoginWebViewClient(Ref.BooleanRef objectRef, Ref.BooleanRef objectRef2, Map map, Button button, ExchangeSession exchangeSession, CookieManager cookieManager) {
         super();
         this.loginState = objectRef;
         this.otherState = objectRef2;
@@ -28,8 +30,8 @@ public final class LoginWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView webView, String str) {
-        K0.i_2.e(webView, "view");
-        K0.i_2.e(str, "url");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(webView, "view");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "url");
         ExchangeSession session = this.session;
         CookieManager cookies = cookieManager;
         login.AccountLoginHolder.checkPage(loginState, otherState, cookies, webView, button, session, str, this.cookies);
@@ -37,8 +39,8 @@ public final class LoginWebViewClient extends WebViewClient {
 
     @Override
     public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-        K0.i_2.e(webView, "view");
-        K0.i_2.e(webResourceRequest, "request");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(webView, "view");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         return !CookieUtil.isTrustedUrl(webResourceRequest.getUrl().toString());
     }
 }

@@ -30,7 +30,7 @@ class MainMethodHandler(
         if (method == "connect" || method == "scan") {
             activity.requestBluetoothPermissions(result, method == "scan", task)
         } else {
-            task.call()
+            task.invoke()
         }
     }
 

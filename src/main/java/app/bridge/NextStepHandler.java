@@ -3,21 +3,21 @@ package app.bridge;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import core.Unit;
+import kotlin.Unit;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class NextStepHandler implements Function1 {
-    public final ObjectRef state;
-    public final ObjectRef retryState;
+    public final Ref.BooleanRef state;
+    public final Ref.BooleanRef retryState;
     public final Button button;
     public final WebView webView;
 
-    public NextStepHandler(ObjectRef state, ObjectRef retryState, Button button, WebView webView) {
+    public NextStepHandler(Ref.BooleanRef state, Ref.BooleanRef retryState, Button button, WebView webView) {
         this.state = state;
         this.retryState = retryState;
         this.button = button;
@@ -30,9 +30,9 @@ public final class NextStepHandler implements Function1 {
      */
     @Override public Object invoke(Object arg) {
         String next = (String) arg;
-        Checks.checkNotNullParameter(next, "next");
-        if (state.done) return Unit.INSTANCE;
-        retryState.done = false;
+        Intrinsics.checkNotNullParameter(next, "next");
+        if (state.element) return Unit.INSTANCE;
+        retryState.element = false;
         button.setText("请完成小米进一步验证");
         webView.loadUrl(next);
         return Unit.INSTANCE;

@@ -6,7 +6,7 @@ import java.util.function.Predicate;
 /**
  * Matches maps whose package entry equals packageName. A missing entry gives false.
  */
-public final class PackageFilter implements Predicate {
+public final class PackageFilter implements Predicate<Map> {
     public final String packageName;
 
     public PackageFilter(String str) {
@@ -14,8 +14,7 @@ public final class PackageFilter implements Predicate {
     }
 
     @Override
-    public final boolean test(Object object) {
-        Map m = (Map) object;
+    public final boolean test(Map m) {
 
         return this.packageName.equals(m.get("package"));
     }

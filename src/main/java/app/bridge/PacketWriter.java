@@ -1,6 +1,6 @@
 package app.bridge;
 
-import config.KdfParams;
+import protocol.KdfParams;
 
 import java.io.IOException;
 

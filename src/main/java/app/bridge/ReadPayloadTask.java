@@ -4,13 +4,13 @@ import com.lantelio.linklab.MainActivity;
 
 import java.util.concurrent.CompletableFuture;
 
-import channel.DeviceChannel;
-import collections.MapBuilder;
-import core.KeyValue;
-import runtime.Checks;
+import channels.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Sends a readPayload request over the device channel and hands the future to SuccessCallback for
+ * Sends a readPayload request over the device channel and hands the future to FutureCallback for
  * the reply.
  */
 public final class ReadPayloadTask implements Runnable {
@@ -31,22 +31,22 @@ public final class ReadPayloadTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity activity = this.activity;
-        DeviceChannel deviceChannel = activity.channelHolder;
-        // channelHolder must be set before run; otherwise an exception is thrown and the future is
+        MethodChannel deviceChannel = activity.methodChannel;
+        // methodChannel must be set before run; otherwise an exception is thrown and the future is
         // never completed. offset and count go out unchecked.
         if (deviceChannel != null) {
             deviceChannel.invokeMethod(
                 "readPayload",
-                MapBuilder.mapOf(
-                    new KeyValue("id", this.id),
-                    new KeyValue("offset", Integer.valueOf(this.offset)),
-                    new KeyValue("count", Integer.valueOf(this.count))
+                MapsKt.mapOf(
+                    new Pair("id", this.id),
+                    new Pair("offset", Integer.valueOf(this.offset)),
+                    new Pair("count", Integer.valueOf(this.count))
                 ),
-                new SuccessCallback(this.future)
+                new FutureCallback(this.future)
             );
             return;
         }
-        Checks.throwUninitializedPropertyAccessException("deviceChannel");
+        Intrinsics.throwUninitializedPropertyAccessException("deviceChannel");
         throw null;
     }
 }

@@ -6,9 +6,7 @@ import android.os.Looper;
 
 import com.lantelio.linklab.MainActivity;
 
-import channels.MessageChannel;
-
-import collections.Joiner;
+import channels.MethodChannel;
 
 import format.HexFormatter;
 
@@ -23,7 +21,7 @@ public final class ReferralChannel implements AutoCloseable {
     public final Context appContext;
     public final Handler mainHandler;
     public final ExecutorService executor;
-    public final MessageChannel channel;
+    public final MethodChannel channel;
     public final String keyAlias;
 
     /**
@@ -31,14 +29,14 @@ public final class ReferralChannel implements AutoCloseable {
      * Digest bytes are joined with no separator.
      */
     public static String sha256Hex(byte[] data) throws NoSuchAlgorithmException {
-        return Joiner.joinToString(MessageDigest.getInstance("SHA-256").digest(data), "", new HexFormatter(1), 30);
+        return kotlin.collections.ArraysKt.joinToString(MessageDigest.getInstance("SHA-256").digest(data), "", "", "", -1, "...", new HexFormatter(1));
     }
 
     @Override
     public void close() {
         // The handler is cleared before shutdown so no new call is queued. Tasks already submitted
         // still finish.
-        channel.setHandler(null);
+        channel.setMethodCallHandler(null);
         executor.shutdown();
     }
 
@@ -46,9 +44,9 @@ public final class ReferralChannel implements AutoCloseable {
         this.appContext = activity.getApplicationContext();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();
-        this.channel = new MessageChannel(messenger, "mewbox/referrals", 1);
+        this.channel = new MethodChannel(messenger, "mewbox/referrals", 1);
         this.keyAlias = "mewbox.referral.ec.v1";
         // The handler is installed last, after every field it may use is set.
-        this.channel.setHandler(new MethodCallDispatcher(3, this));
+        this.channel.setMethodCallHandler(new MethodCallDispatcher(3, this));
     }
 }

@@ -7,16 +7,15 @@ import com.lantelio.linklab.MainActivity;
 
 import java.util.ArrayList;
 
-import collections.IterableUtils;
-import collections.MapBuilder;
-import collections.Unavailable;
-import commands.MethodResult;
-import core.KeyValue;
-import core.Unit;
-import functions.DataSource;
-import runtime.Checks;
+import app.result.MethodResult;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ScanTask implements DataSource {
+public final class ScanTask implements Function0<Object> {
     public final BluetoothAdapter adapter;
     public final MainActivity activity;
     public final MethodResult result;
@@ -27,27 +26,27 @@ public final class ScanTask implements DataSource {
         this.result = methodResult;
     }
 
-    @Override // functions.DataSource
-    public final Object call() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         Object mutableList;
         MainActivity activity = this.activity;
         int i = MainActivity.DEFAULT_CODE;
         BluetoothAdapter bluetoothAdapter = this.adapter;
         MethodResult methodResult = this.result;
-        Unavailable unavailable = Unavailable.INSTANCE;
+        Object unavailable = CollectionsKt.emptyList();
         try {
-            // A null adapter yields the Unavailable result rather than an empty list.
+            // A null adapter yields the unavailable result, an empty list.
             Iterable<BluetoothDevice> bondedDevices = bluetoothAdapter != null ? bluetoothAdapter.getBondedDevices() : null;
             if (bondedDevices != null) {
-                ArrayList listOf = new ArrayList(IterableUtils.toList(bondedDevices));
+                ArrayList listOf = new ArrayList(CollectionsKt.collectionSizeOrDefault(bondedDevices, 10));
                 for (BluetoothDevice bluetoothDevice : bondedDevices) {
-                    KeyValue keyValue = new KeyValue("addr", bluetoothDevice.getAddress());
+                    Pair keyValue = new Pair("addr", bluetoothDevice.getAddress());
                     String name = bluetoothDevice.getName();
                     // A device without a name gets a fixed default label.
                     if (name == null) {
                         name = "小米穿戴设备";
                     }
-                    listOf.add(MapBuilder.mapOf(keyValue, new KeyValue("name", name)));
+                    listOf.add(MapsKt.mapOf(keyValue, new Pair("name", name)));
                 }
                 mutableList = listOf;
             } else {
@@ -57,7 +56,7 @@ public final class ScanTask implements DataSource {
             // answered.
             BandConnection connection = activity.connection;
             if (connection == null) {
-                Checks.throwUninitializedPropertyAccessException("device");
+                Intrinsics.throwUninitializedPropertyAccessException("device");
                 throw null;
             }
             // Also refreshes the scanner's device map from bonded devices.

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 public final class SendWindow implements AutoCloseable {
     private static final int MAX_RETRIES = 3;
 
-    public final AuthContext transport;
+    public final MethodCallDispatcher transport;
     public final int windowSize;
     public final long timeoutNanos;
     public final ArrayDeque<SendPacket> inFlight = new ArrayDeque<>();
@@ -23,7 +23,7 @@ public final class SendWindow implements AutoCloseable {
     public boolean closed;
     public int batchState = -1;
 
-    public SendWindow(int windowSize, long timeoutMs, AuthContext transport) {
+    public SendWindow(int windowSize, long timeoutMs, MethodCallDispatcher transport) {
         // Window size must be 1..32 and the timeout at least 1 ms.
         if (windowSize < 1 || windowSize > 32 || timeoutMs < 1)
             throw new IllegalArgumentException("Send window");
@@ -98,7 +98,7 @@ public final class SendWindow implements AutoCloseable {
                 }
                 // The write happens outside the lock, so acks can be recorded meanwhile.
                 try {
-                    ((DeviceSession) transport.owner).writeRaw(payload);
+                    ((WearChannel) transport.target).writeRaw(payload);
                 } catch (IOException e) {
                     fail(e);
                     throw e;
@@ -169,7 +169,7 @@ public final class SendWindow implements AutoCloseable {
                 if (resend != null) {
                     byte[] payload = resend.payload;
                     try {
-                        ((DeviceSession) transport.owner).writeRaw(payload);
+                        ((WearChannel) transport.target).writeRaw(payload);
                     } catch (IOException e) {
                         fail(e);
                         throw e;

@@ -5,9 +5,9 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import results.MethodResult;
+import app.result.MethodResult;
 
-import runtime.ObjectRef;
+import kotlin.jvm.internal.Ref;
 
 import login.AccountLoginHolder;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 public final class ValidationCallback implements ValueCallback<Boolean> {
     public final int attempt;
-    public final ObjectRef state;
+    public final Ref.BooleanRef state;
     public final Dialog dialog;
     public final WebView webView;
     public final CookieManager cookieManager;
@@ -23,7 +23,7 @@ public final class ValidationCallback implements ValueCallback<Boolean> {
     public final MethodResult callback;
     public final ArrayList<String> cookies;
 
-    public ValidationCallback(int attempt, ObjectRef state, Dialog dialog, CookieManager cookieManager, WebView webView, MethodResult callback, String url, ArrayList<String> cookies) {
+    public ValidationCallback(int attempt, Ref.BooleanRef state, Dialog dialog, CookieManager cookieManager, WebView webView, MethodResult callback, String url, ArrayList<String> cookies) {
         this.state = state;
         this.attempt = attempt;
         this.callback = callback;
@@ -39,12 +39,12 @@ public final class ValidationCallback implements ValueCallback<Boolean> {
      * starts the next attempt; false ends the flow with INVALID_SESSION.
      */
     @Override public void onReceiveValue(Boolean v) {
-        if (state.done) return;
+        if (state.element) return;
         if (v) {
-            AccountLoginHolder.retryValidation(attempt + 1, state, dialog, cookieManager, webView, callback, url, cookies);
+            AccountLoginHolder.applyCookies(attempt + 1, state, dialog, cookieManager, webView, callback, url, cookies);
             return;
         }
-        state.done = true;
+        state.element = true;
         callback.error("INVALID_SESSION", "无法初始化小米验证会话，请重新登录", null);
         dialog.dismiss();
     }

@@ -26,7 +26,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import androidx.datastore.preferences.protobuf.l_2;
+import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
 import protocol.KdfParams;
 
 public final class WearChannel {
@@ -236,18 +236,18 @@ public final class WearChannel {
         writeRaw(new byte[] {});
         if (input.readUnsignedByte() != 0xBA || input.readUnsignedByte() != 0xDC
                 || input.readUnsignedByte() != 0xFE) {
-            throw new l_2("");
+            throw new InvalidProtocolBufferException("");
         }
         int flags = input.readUnsignedByte();
         input.readUnsignedByte();
         int length = input.readUnsignedByte() | (input.readUnsignedByte() << 8);
         if ((flags & 15) != 0 || length < 3 || length > 256) {
-            throw new l_2("\u4e32\u53e3\u7248\u672c\u54cd\u5e94\u683c\u5f0f\u4e0d\u53d7\u652f\u6301\u3002");
+            throw new InvalidProtocolBufferException("\u4e32\u53e3\u7248\u672c\u54cd\u5e94\u683c\u5f0f\u4e0d\u53d7\u652f\u6301\u3002");
         }
         byte[] payloadData = new byte[length];
         input.readFully(payloadData);
         if (input.readUnsignedByte() != 0xEF) {
-            throw new l_2("\u4e32\u53e3\u7248\u672c\u54cd\u5e94\u4e0d\u5b8c\u6574\u3002");
+            throw new InvalidProtocolBufferException("\u4e32\u53e3\u7248\u672c\u54cd\u5e94\u4e0d\u5b8c\u6574\u3002");
         }
 
         band.phase = "authenticating";
@@ -321,7 +321,7 @@ public final class WearChannel {
                     byte[] peerNonce = readBytesField(1, challenge);
                     byte[] peerProof = readBytesField(2, challenge);
                     if (peerNonce.length != 16 || peerProof.length != 32) {
-                        throw new l_2("\u624b\u73af\u8ba4\u8bc1\u54cd\u5e94\u683c\u5f0f\u4e0d\u53d7\u652f\u6301\u3002");
+                        throw new InvalidProtocolBufferException("\u624b\u73af\u8ba4\u8bc1\u54cd\u5e94\u683c\u5f0f\u4e0d\u53d7\u652f\u6301\u3002");
                     }
 
                     byte[] salt = concat(hostNonce, peerNonce);
@@ -345,7 +345,7 @@ public final class WearChannel {
                         boolean equal = MessageDigest.isEqual(expectedProof, peerProof);
                         wipe(expectedProof);
                         if (!equal) {
-                            throw new l_2("");
+                            throw new InvalidProtocolBufferException("");
                         }
 
                         band.phase = "authenticating";
@@ -362,7 +362,7 @@ public final class WearChannel {
                                 writeBytesField(2, ccmEncrypt(authKey, nonceNoSegmentKey, addtionalData)));
                         sendControl(request, 27, 32);
                         if (readVarintField(1, awaitResponse(temp, 27, 33)) != 1L) {
-                            throw new l_2("\u624b\u73af\u62d2\u7edd\u4e86\u8bbe\u5907\u8ba4\u8bc1\u3002");
+                            throw new InvalidProtocolBufferException("\u624b\u73af\u62d2\u7edd\u4e86\u8bbe\u5907\u8ba4\u8bc1\u3002");
                         }
 
                         rxKey = temp.clone();
@@ -375,7 +375,7 @@ public final class WearChannel {
                 }
             }
         }
-        throw new l_2("");
+        throw new InvalidProtocolBufferException("");
     }
 
     public byte[] receive() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -464,19 +464,19 @@ public final class WearChannel {
 
     public Frame readFrame() throws IOException {
         if (input.readUnsignedByte() != 0xA5 || input.readUnsignedByte() != 0xA5) {
-            throw new l_2("\u6536\u5230\u4e0d\u652f\u6301\u7684\u4e32\u53e3\u534f\u8bae\u5e27\u3002");
+            throw new InvalidProtocolBufferException("\u6536\u5230\u4e0d\u652f\u6301\u7684\u4e32\u53e3\u534f\u8bae\u5e27\u3002");
         }
         int control = input.readUnsignedByte();
         int seq = input.readUnsignedByte();
         int length = input.readUnsignedByte() | (input.readUnsignedByte() << 8);
         int crc = input.readUnsignedByte() | (input.readUnsignedByte() << 8);
         if (length > 0x1000) {
-            throw new l_2("\u8bbe\u5907\u8fd4\u56de\u7684\u6570\u636e\u5e27\u8fc7\u957f\u3002");
+            throw new InvalidProtocolBufferException("\u8bbe\u5907\u8fd4\u56de\u7684\u6570\u636e\u5e27\u8fc7\u957f\u3002");
         }
         byte[] payload = new byte[length];
         input.readFully(payload);
         if (crc16(payload) != crc) {
-            throw new l_2("");
+            throw new InvalidProtocolBufferException("");
         }
         return new Frame(control & 15, seq, (control & 16) != 0, payload);
     }
@@ -486,7 +486,7 @@ public final class WearChannel {
         for (int attempt = 0; attempt < 32; attempt++) {
             Frame frame = readFrame();
             if (frame.type == 0) {
-                throw new l_2("");
+                throw new InvalidProtocolBufferException("");
             }
             if (handleSeqFrame(frame)) {
                 byte[] body = (byte[]) frame.payload;
@@ -506,7 +506,7 @@ public final class WearChannel {
                         byte[] result = readBytesField(3, data);
                         long status = readVarintField(3, result);
                         if (status > 0) {
-                            throw new l_2("" + status + "");
+                            throw new InvalidProtocolBufferException("" + status + "");
                         }
                         byte[] response = readBytesField(commandId, result);
                         if (response.length != 0) {
@@ -518,7 +518,7 @@ public final class WearChannel {
                 }
             }
         }
-        throw new l_2("\u672a\u6536\u5230\u5339\u914d\u7684\u624b\u73af\u8ba4\u8bc1\u54cd\u5e94\u3002");
+        throw new InvalidProtocolBufferException("\u672a\u6536\u5230\u5339\u914d\u7684\u624b\u73af\u8ba4\u8bc1\u54cd\u5e94\u3002");
     }
 
     public void sendControl(byte[] data, int service, int command) throws IOException {
@@ -602,6 +602,21 @@ public final class WearChannel {
             writeRaw(frame);
         } finally {
             wipe(frame);
+        }
+    }
+
+    // One serial frame: the control's low four bits are the type, bit 4 the flag.
+    public static final class Frame {
+        public final int type;
+        public final int seq;
+        public final boolean flag;
+        public final byte[] payload;
+
+        public Frame(int type, int seq, boolean flag, byte[] payload) {
+            this.type = type;
+            this.seq = seq;
+            this.flag = flag;
+            this.payload = payload;
         }
     }
 

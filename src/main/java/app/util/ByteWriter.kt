@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package app.util
 
 import B.k_2
@@ -114,11 +116,11 @@ abstract class ByteWriter {
                 throw IOException("安装准备参数无效")
             }
             return if (!useLeCrcPrepare) {
-                ProtoMessage.lengthDelimited(2,
+                ProtoMessage.encodeLengthDelimited(2,
                     ProtoMessage.concat(
-                        ProtoMessage.lengthDelimited(1, confirmCode.toByteArray(StandardCharsets.UTF_8)),
-                        ProtoMessage.varint(packageCrc, 2),
-                        ProtoMessage.varint(packageIdentify.toLong(), 3)
+                        ProtoMessage.encodeLengthDelimited(1, confirmCode.toByteArray(StandardCharsets.UTF_8)),
+                        ProtoMessage.encodeVarintField(packageCrc, 2),
+                        ProtoMessage.encodeVarintField(packageIdentify.toLong(), 3)
                     )
                 )
             } else {
@@ -126,11 +128,11 @@ abstract class ByteWriter {
                 if (packageCrc == 0L) throw IOException("表盘容器版本无效，已停止安装")
                 // The second layout nests under field 6 and swaps the numbers: identify is field 2
                 // and CRC field 3, where the first layout uses 2 for CRC and 3 for identify.
-                ProtoMessage.lengthDelimited(6,
+                ProtoMessage.encodeLengthDelimited(6,
                     ProtoMessage.concat(
-                        ProtoMessage.lengthDelimited(1, confirmCode.toByteArray(StandardCharsets.UTF_8)),
-                        ProtoMessage.varint(packageIdentify.toLong(), 2),
-                        ProtoMessage.varint(packageCrc, 3)
+                        ProtoMessage.encodeLengthDelimited(1, confirmCode.toByteArray(StandardCharsets.UTF_8)),
+                        ProtoMessage.encodeVarintField(packageIdentify.toLong(), 2),
+                        ProtoMessage.encodeVarintField(packageCrc, 3)
                     )
                 )
             }
@@ -141,22 +143,22 @@ abstract class ByteWriter {
         fun parseInstallResult(response: ProtoMessage, confirmCode: String): Long {
             // Field 9 takes priority over field 5. When it is present, it must echo the same
             // confirm code and carry field 2, or the result counts as missing.
-            if (response.has(9)) {
+            if (response.hasField(9)) {
                 val nested: ProtoMessage = response.getMessage(9)
-                if (!nested.has(1) || confirmCode != nested.getString(1) || !nested.has(2)) {
+                if (!nested.hasField(1) || confirmCode != nested.getString(1) || !nested.hasField(2)) {
                     throw IOException("手环未返回匹配的表盘准备结果")
                 }
                 return nested.getLong(2)
             }
-            if (!response.has(5)) throw IOException("手环未确认表盘安装准备状态")
+            if (!response.hasField(5)) throw IOException("手环未确认表盘安装准备状态")
             return response.getLong(5)
         }
 
         @JvmStatic
         @Throws(IOException::class)
         fun findMatchingRecordValue(mapValue: ProtoMessage, confirmCode: String): Long? {
-            if (!mapValue.has(1)) return null
-            val it = mapValue.getMessage(1).toMessageList().iterator()
+            if (!mapValue.hasField(1)) return null
+            val it = mapValue.getMessage(1).getMessageList().iterator()
             var result: Long? = null
             var found = false
             while (it.hasNext()) {
@@ -165,7 +167,7 @@ abstract class ByteWriter {
                 // throws, even when the first match had no field 5.
                 if (confirmCode != item.getString(1)) continue
                 if (found) throw IOException("手环返回了重复的表盘记录")
-                if (item.has(5)) result = item.getLong(5)
+                if (item.hasField(5)) result = item.getLong(5)
                 found = true
             }
             // Null means no matching record, or one match without field 5.
@@ -460,7 +462,7 @@ abstract class ByteWriter {
                     else -> if (isRtl) heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
                 }
             }
-            return PrecomputedTextCompat.Params(paint, heuristic, breakStrategy, hyphenationFrequency)
+            return PrecomputedTextCompat.Params.Builder(paint).setTextDirection(heuristic).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).build()
         }
 
         @JvmStatic

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.lifecycle.u_2;
-
 /**
  * Foreground service that only shows an ongoing low-importance notification. Binding is refused by
  * returning null from onBind.
@@ -32,10 +30,10 @@ public final class ConnectionService extends Service {
             .setContentIntent(intent)
             .setOngoing(true)
             .build();
-        // From API 29 the foreground start goes through u_2.u. Below that, startForeground is
-        // called directly with id 1501.
+        // From API 29 the foreground start names the connected-device type. Below that,
+        // startForeground is called directly with id 1501.
         if (Build.VERSION.SDK_INT >= 29) {
-            u_2.u(this, notification);
+            startForeground(1501, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         } else {
             startForeground(1501, notification);
         }

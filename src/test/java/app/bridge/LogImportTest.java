@@ -1,0 +1,207 @@
+package app.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsProvider;
+
+import com.lantelio.linklab.MainActivity;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testing.Answer;
+
+/** The log-import channel as the Dart side drives it: picked logs, the granted log folder, access. */
+@RunWith(RobolectricTestRunner.class)
+public class LogImportTest {
+    static final String AUTHORITY = "com.android.externalstorage.documents";
+    static final String FOLDER = "primary:Download/wearablelog";
+    // The file name the importer takes for the fitness app's log.
+    static final String LOG = "xiaomifit.main.log";
+    static final String KEY_A = "00112233445566778899AABBCCDDEEFF";
+    static final String KEY_B = "ffeeddccbbaa99887766554433221100";
+    // A record stored as a JSON string inside paired_devices, one plain object, and text that is no JSON.
+    static final String TEXT = "10:00:00 [main] I/Sync: start {broken\n"
+            + "10:00:01 [main] I/Device: {\"paired_devices\":[\"{\\\"name\\\":\\\"Band A\\\",\\\"addr\\\":\\\"aa:bb:cc:dd:ee:01\\\",\\\"authkey\\\":\\\"" + KEY_A + "\\\"}\"]}\n"
+            + "10:00:02 [main] I/Device: bound {\"name\":\"Band B\",\"addr\":\"AA:BB:CC:DD:EE:02\",\"authkey\":\"" + KEY_B + "\",\"extra\":[1,true,null]}\n";
+    static final List<Map<String, String>> BOTH = List.of(
+            Map.of("name", "Band A", "addr", "AA:BB:CC:DD:EE:01", "authkey", KEY_A.toLowerCase()),
+            Map.of("name", "Band B", "addr", "AA:BB:CC:DD:EE:02", "authkey", KEY_B));
+    static File base;
+    MainActivity activity;
+
+    /** A document tree over the folder base; a document id is its path below base. */
+    public static final class Documents extends DocumentsProvider {
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor queryRoots(String[] projection) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override public Cursor queryDocument(String id, String[] projection) {
+            return rows(projection, id);
+        }
+
+        @Override public Cursor queryChildDocuments(String parent, String[] projection, String sortOrder) {
+            String[] ids = new File(base, parent).list();
+            for (int i = 0; i < ids.length; i++) ids[i] = parent + "/" + ids[i];
+            return rows(projection, ids);
+        }
+
+        @Override public boolean isChildDocument(String parent, String id) {
+            return id.startsWith(parent + "/");
+        }
+
+        @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(base, id), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        static Cursor rows(String[] projection, String... ids) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String id : ids) {
+                File file = new File(base, id);
+                cursor.newRow().add("document_id", id).add("_display_name", file.getName())
+                        .add("mime_type", file.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "text/plain")
+                        .add("_size", file.length()).add("last_modified", file.lastModified());
+            }
+            return cursor;
+        }
+    }
+
+    @Before public void setUp() throws Exception {
+        base = Files.createTempDirectory("documents").toFile();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(Documents.class).create(info);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        allFiles(false);
+    }
+
+    void allFiles(boolean granted) {
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+                activity.getApplicationInfo().uid, activity.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    Answer send(String method, Object arguments) {
+        Answer answer = new Answer();
+        activity.getMessenger().send("wristbox/log_import", method, arguments, answer);
+        return answer;
+    }
+
+    static String write(String id, String text, long modified) throws Exception {
+        File file = new File(base, id);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        file.setLastModified(modified);
+        return id;
+    }
+
+    /** Answers the picker that method opened with the document (or tree) uri, as the user would. */
+    Answer pick(String method, int request, Uri picked) {
+        Answer answer = send(method, null);
+        activity.onActivityResult(request, Activity.RESULT_OK, new Intent().setData(picked));
+        return answer.await();
+    }
+
+    Answer pickFile(String id) {
+        return pick("pick", 23093, DocumentsContract.buildDocumentUri(AUTHORITY, id));
+    }
+
+    Answer grantFolder(String id) {
+        return pick("grantFolder", 23094, DocumentsContract.buildTreeDocumentUri(AUTHORITY, id));
+    }
+
+    String folder() {
+        return activity.getSharedPreferences("wristbox_log_import", 0).getString("folder", null);
+    }
+
+    @Test public void pickReadsBothDevicesOfATextLog() throws Exception {
+        assertEquals(BOTH, pickFile(write("export.log", TEXT, 1000)).value);
+    }
+
+    @Test public void pickReadsOnlyTheLogEntriesOfAZip() throws Exception {
+        File zip = new File(base, "export.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("logs/" + LOG));
+            out.write(TEXT.getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("notes.txt"));
+            out.write("{\"addr\":\"AA:BB:CC:DD:EE:03\",\"authkey\":\"00000000000000000000000000000003\"}".getBytes("UTF-8"));
+        }
+        assertEquals(BOTH, pickFile("export.zip").value);
+    }
+
+    @Test public void pickOfAnotherExtensionGetsFILE() throws Exception {
+        assertEquals("FILE", pickFile(write("export.pdf", TEXT, 1000)).code);
+        assertNull(activity.logReader.pendingResult);
+    }
+
+    @Test public void grantFolderSavesItAndScanLatestReadsItsNewestLog() throws Exception {
+        write(FOLDER + "/" + LOG, "{\"addr\":\"AA:BB:CC:DD:EE:04\",\"authkey\":\"" + KEY_B + "\"}", 1000);
+        write(FOLDER + "/sub/" + LOG + ".1", TEXT, 2000);
+        assertEquals(Boolean.TRUE, grantFolder(FOLDER).value);
+        assertEquals(DocumentsContract.buildTreeDocumentUri(AUTHORITY, FOLDER).toString(), folder());
+        assertEquals(BOTH, send("scanLatest", null).await().value);
+    }
+
+    @Test public void grantFolderOfAnotherFolderGetsFOLDER() {
+        assertEquals("FOLDER", grantFolder("primary:Download/other").code);
+        assertNull(folder());
+    }
+
+    @Test public void scanLatestWithoutFolderOrAllFilesAccessGetsLOG_FOLDER_REQUIRED() {
+        assertEquals("LOG_FOLDER_REQUIRED", send("scanLatest", Collections.singletonMap("notBefore", 0L)).await().code);
+    }
+
+    @Test public void secondCallWhilePendingGetsBUSY() {
+        send("pick", null);
+        assertEquals("BUSY", send("scanLatest", null).await().code);
+    }
+
+    @Test public void forgetFolderReleasesAndForgetsIt() throws Exception {
+        grantFolder(FOLDER);
+        assertNull(send("forgetFolder", null).await().value);
+        assertNull(folder());
+        assertTrue(activity.getContentResolver().getPersistedUriPermissions().isEmpty());
+    }
+
+    @Test public void openHealthWithoutTheFitnessAppGetsHEALTH() {
+        assertEquals("HEALTH", send("openHealth", null).await().code);
+    }
+
+    @Test public void requestLogAccessIsTrueWhenAlreadyGranted() {
+        allFiles(true);
+        assertEquals(Boolean.TRUE, send("requestLogAccess", null).await().value);
+    }
+}
