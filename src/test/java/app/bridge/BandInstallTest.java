@@ -73,6 +73,7 @@ public class BandInstallTest {
     @Test public void rejectedPrepareGivesTheBandsStatus() throws Exception {
         Answer answer = install("p3", "com.example.big", "app", new byte[4 << 20], new byte[16]);
         assertEquals("手环存储空间不足，请卸载不需要的应用后重试", answer.message);
+        assertEquals("prepare", ((Map<?, ?>) answer.details).get("stage"));
         assertEquals(0, phone.reads);
     }
 
@@ -80,6 +81,11 @@ public class BandInstallTest {
         Answer answer = install("p4", "com.example.run", "app", bytes(5000), new byte[16]);
         assertEquals("手环应用安装失败或校验未通过，请检查安装包是否适配", answer.message);
         assertTrue(band.files.isEmpty());
+    }
+
+    @Test public void refreshReadsTheAppList() {
+        band.addApp("com.example.maps", "Maps", 1, true, new byte[] {3});
+        assertEquals(3, ((List<?>) ((Map<?, ?>) phone.call(DEVICE, "refresh", null).value).get("apps")).size());
     }
 
     @Test public void uninstallRemovesOnlyRemovableApps() {

@@ -5,19 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsProvider;
 
 import com.lantelio.linklab.MainActivity;
 
@@ -47,34 +45,24 @@ public class LocalFilesTest {
     final Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "Downloads");
     MainActivity activity;
 
-    /** A document tree over the folder base; a document id is its path below base. */
-    public static final class Documents extends DocumentsProvider {
+    /** A document tree over the folder base, a document id being its path below base. Robolectric
+     * queries a provider in the pre-O form, which DocumentsProvider refuses, so this answers the
+     * document and children URIs itself. */
+    public static final class Documents extends ContentProvider {
         @Override public boolean onCreate() {
             return true;
         }
 
-        @Override public Cursor queryRoots(String[] projection) {
-            return new MatrixCursor(projection);
-        }
-
-        @Override public Cursor queryDocument(String id, String[] projection) {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            row(cursor, id);
+            String id = DocumentsContract.getDocumentId(uri);
+            if (!uri.getLastPathSegment().equals("children")) row(cursor, id);
+            else for (String name : new File(base, id).list()) row(cursor, id + "/" + name);
             return cursor;
         }
 
-        @Override public Cursor queryChildDocuments(String parent, String[] projection, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String name : new File(base, parent).list()) row(cursor, parent + "/" + name);
-            return cursor;
-        }
-
-        @Override public boolean isChildDocument(String parent, String id) {
-            return id.startsWith(parent + "/");
-        }
-
-        @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(base, id), ParcelFileDescriptor.MODE_READ_ONLY);
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(base, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         static void row(MatrixCursor cursor, String id) {
@@ -83,16 +71,27 @@ public class LocalFilesTest {
                     .add("mime_type", file.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream")
                     .add("_size", file.length()).add("last_modified", file.lastModified());
         }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Before public void setUp() throws Exception {
         base = Files.createTempDirectory("documents").toFile();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(Documents.class).create(info);
+        Robolectric.setupContentProvider(Documents.class, AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Robolectric lists no external directory, which Environment.isExternalStorageManager() reads.
         ShadowEnvironment.addExternalDir("storage");

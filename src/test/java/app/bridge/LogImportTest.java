@@ -5,24 +5,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsProvider;
 
 import com.lantelio.linklab.MainActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import testing.Answer;
 
@@ -57,55 +55,48 @@ public class LogImportTest {
     static File base;
     MainActivity activity;
 
-    /** A document tree over the folder base; a document id is its path below base. */
-    public static final class Documents extends DocumentsProvider {
+    /** Document and tree uris over the folder base; a document id is its path below base. */
+    public static final class Documents extends ContentProvider {
         @Override public boolean onCreate() {
             return true;
         }
 
-        @Override public Cursor queryRoots(String[] projection) {
-            return new MatrixCursor(projection);
-        }
-
-        @Override public Cursor queryDocument(String id, String[] projection) {
-            return rows(projection, id);
-        }
-
-        @Override public Cursor queryChildDocuments(String parent, String[] projection, String sortOrder) {
-            String[] ids = new File(base, parent).list();
-            for (int i = 0; i < ids.length; i++) ids[i] = parent + "/" + ids[i];
-            return rows(projection, ids);
-        }
-
-        @Override public boolean isChildDocument(String parent, String id) {
-            return id.startsWith(parent + "/");
-        }
-
-        @Override public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(base, id), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        static Cursor rows(String[] projection, String... ids) {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            List<String> path = uri.getPathSegments();
+            boolean children = path.get(path.size() - 1).equals("children");
+            String id = path.get(path.size() - (children ? 2 : 1));
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (String id : ids) {
-                File file = new File(base, id);
-                cursor.newRow().add("document_id", id).add("_display_name", file.getName())
+            for (String name : children ? new File(base, id).list() : new String[]{null}) {
+                File file = name == null ? new File(base, id) : new File(base, id + "/" + name);
+                cursor.newRow().add("document_id", name == null ? id : id + "/" + name).add("_display_name", file.getName())
                         .add("mime_type", file.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "text/plain")
                         .add("_size", file.length()).add("last_modified", file.lastModified());
             }
             return cursor;
         }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Before public void setUp() throws Exception {
         base = Files.createTempDirectory("documents").toFile();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(Documents.class).create(info);
+        Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowEnvironment.addExternalDir("storage");
         allFiles(false);
     }
 
@@ -120,11 +111,16 @@ public class LogImportTest {
         return answer;
     }
 
-    static String write(String id, String text, long modified) throws Exception {
+    /** Writes a document; its content is served by uri (Robolectric cannot close a provider's file descriptors here). */
+    String write(String id, byte[] data, long modified) throws Exception {
         File file = new File(base, id);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        Files.write(file.toPath(), data);
         file.setLastModified(modified);
+        for (Uri uri : new Uri[]{DocumentsContract.buildDocumentUri(AUTHORITY, id),
+                DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri(AUTHORITY, FOLDER), id)}) {
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
+        }
         return id;
     }
 
@@ -148,28 +144,28 @@ public class LogImportTest {
     }
 
     @Test public void pickReadsBothDevicesOfATextLog() throws Exception {
-        assertEquals(BOTH, pickFile(write("export.log", TEXT, 1000)).value);
+        assertEquals(BOTH, pickFile(write("export.log", TEXT.getBytes("UTF-8"), 1000)).value);
     }
 
     @Test public void pickReadsOnlyTheLogEntriesOfAZip() throws Exception {
-        File zip = new File(base, "export.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("logs/" + LOG));
             out.write(TEXT.getBytes("UTF-8"));
             out.putNextEntry(new ZipEntry("notes.txt"));
             out.write("{\"addr\":\"AA:BB:CC:DD:EE:03\",\"authkey\":\"00000000000000000000000000000003\"}".getBytes("UTF-8"));
         }
-        assertEquals(BOTH, pickFile("export.zip").value);
+        assertEquals(BOTH, pickFile(write("export.zip", zip.toByteArray(), 1000)).value);
     }
 
     @Test public void pickOfAnotherExtensionGetsFILE() throws Exception {
-        assertEquals("FILE", pickFile(write("export.pdf", TEXT, 1000)).code);
+        assertEquals("FILE", pickFile(write("export.pdf", TEXT.getBytes("UTF-8"), 1000)).code);
         assertNull(activity.logReader.pendingResult);
     }
 
     @Test public void grantFolderSavesItAndScanLatestReadsItsNewestLog() throws Exception {
-        write(FOLDER + "/" + LOG, "{\"addr\":\"AA:BB:CC:DD:EE:04\",\"authkey\":\"" + KEY_B + "\"}", 1000);
-        write(FOLDER + "/sub/" + LOG + ".1", TEXT, 2000);
+        write(FOLDER + "/" + LOG, ("{\"addr\":\"AA:BB:CC:DD:EE:04\",\"authkey\":\"" + KEY_B + "\"}").getBytes("UTF-8"), 1000);
+        write(FOLDER + "/sub/" + LOG + ".1", TEXT.getBytes("UTF-8"), 2000);
         assertEquals(Boolean.TRUE, grantFolder(FOLDER).value);
         assertEquals(DocumentsContract.buildTreeDocumentUri(AUTHORITY, FOLDER).toString(), folder());
         assertEquals(BOTH, send("scanLatest", null).await().value);
