@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -109,11 +109,10 @@ public class LocalFilesTest {
         return answer;
     }
 
-    static File write(File file, String text, long modified) throws Exception {
+    static void write(File file, String text, long modified) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes());
         file.setLastModified(modified);
-        return file;
     }
 
     /** Picks the tree in the system picker, as the user would. */
