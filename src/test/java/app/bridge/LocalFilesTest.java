@@ -7,20 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 
 import com.lantelio.linklab.MainActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,62 +30,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import testing.Answer;
+import testing.FolderDocuments;
 
 /** The local-files channel as the Dart side drives it: folder grants, scans and prepared copies. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {
     static final String AUTHORITY = "test.documents";
-    static File base;
     final Uri tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "Downloads");
     MainActivity activity;
 
-    /** A document tree over the folder base, a document id being its path below base. Robolectric
-     * queries a provider in the pre-O form, which DocumentsProvider refuses, so this answers the
-     * document and children URIs itself. */
-    public static final class Documents extends ContentProvider {
-        @Override public boolean onCreate() {
-            return true;
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            String id = DocumentsContract.getDocumentId(uri);
-            if (!uri.getLastPathSegment().equals("children")) row(cursor, id);
-            else for (String name : new File(base, id).list()) row(cursor, id + "/" + name);
-            return cursor;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(base, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        static void row(MatrixCursor cursor, String id) {
-            File file = new File(base, id);
-            cursor.newRow().add("document_id", id).add("_display_name", file.getName())
-                    .add("mime_type", file.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "application/octet-stream")
-                    .add("_size", file.length()).add("last_modified", file.lastModified());
-        }
-
-        @Override public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before public void setUp() throws Exception {
-        base = Files.createTempDirectory("documents").toFile();
-        Robolectric.setupContentProvider(Documents.class, AUTHORITY);
+        FolderDocuments.install(AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Robolectric lists no external directory, which Environment.isExternalStorageManager() reads.
         ShadowEnvironment.addExternalDir("storage");
@@ -147,10 +96,10 @@ public class LocalFilesTest {
     }
 
     @Test public void scanListsPackagesOfGrantedTreesInOrder() throws Exception {
-        write(new File(base, "Downloads/sub/c.rpk"), "c", 3000);
-        write(new File(base, "Downloads/b.RPK"), "bb", 2000);
-        write(new File(base, "Downloads/A.bin"), "aaa", 1000);
-        write(new File(base, "Downloads/notes.txt"), "n", 1000);
+        write(new File(FolderDocuments.base, "Downloads/sub/c.rpk"), "c", 3000);
+        write(new File(FolderDocuments.base, "Downloads/b.RPK"), "bb", 2000);
+        write(new File(FolderDocuments.base, "Downloads/A.bin"), "aaa", 1000);
+        write(new File(FolderDocuments.base, "Downloads/notes.txt"), "n", 1000);
         grant();
         List<Map> files = files(send("scan", null).await());
         assertEquals(List.of("A.bin", "b.RPK", "c.rpk"), column(files, "name"));
@@ -172,7 +121,7 @@ public class LocalFilesTest {
     }
 
     @Test public void prepareCopiesIntoTheCacheUnderACleanedName() throws Exception {
-        write(new File(base, "Downloads/my app(1).rpk"), "package", 1000);
+        write(new File(FolderDocuments.base, "Downloads/my app(1).rpk"), "package", 1000);
         grant();
         Object id = files(send("scan", null).await()).get(0).get("id");
         String path = (String) send("prepare", Collections.singletonMap("id", id)).await().value;
@@ -183,7 +132,7 @@ public class LocalFilesTest {
     }
 
     @Test public void prepareFailsForAStaleIdAndAnEmptyFile() throws Exception {
-        write(new File(base, "Downloads/empty.bin"), "", 1000);
+        write(new File(FolderDocuments.base, "Downloads/empty.bin"), "", 1000);
         grant();
         Object id = files(send("scan", null).await()).get(0).get("id");
         Answer stale = send("prepare", Collections.singletonMap("id", "file:/sdcard/gone.rpk")).await();

@@ -7,20 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
 import com.lantelio.linklab.MainActivity;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import testing.Answer;
+import testing.FolderDocuments;
 
 /** The log-import channel as the Dart side drives it: picked logs, the granted log folder, access. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,49 +46,10 @@ public class LogImportTest {
     static final List<Map<String, String>> BOTH = List.of(
             Map.of("name", "Band A", "addr", "AA:BB:CC:DD:EE:01", "authkey", KEY_A.toLowerCase()),
             Map.of("name", "Band B", "addr", "AA:BB:CC:DD:EE:02", "authkey", KEY_B));
-    static File base;
     MainActivity activity;
 
-    /** Document and tree uris over the folder base; a document id is its path below base. */
-    public static final class Documents extends ContentProvider {
-        @Override public boolean onCreate() {
-            return true;
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            List<String> path = uri.getPathSegments();
-            boolean children = path.get(path.size() - 1).equals("children");
-            String id = path.get(path.size() - (children ? 2 : 1));
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String name : children ? new File(base, id).list() : new String[]{null}) {
-                File file = name == null ? new File(base, id) : new File(base, id + "/" + name);
-                cursor.newRow().add("document_id", name == null ? id : id + "/" + name).add("_display_name", file.getName())
-                        .add("mime_type", file.isDirectory() ? DocumentsContract.Document.MIME_TYPE_DIR : "text/plain")
-                        .add("_size", file.length()).add("last_modified", file.lastModified());
-            }
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before public void setUp() throws Exception {
-        base = Files.createTempDirectory("documents").toFile();
-        Robolectric.buildContentProvider(Documents.class).create(AUTHORITY);
+        FolderDocuments.install(AUTHORITY);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowEnvironment.addExternalDir("storage");
         allFiles(false);
@@ -109,19 +64,6 @@ public class LogImportTest {
         Answer answer = new Answer();
         activity.getMessenger().send("wristbox/log_import", method, arguments, answer);
         return answer;
-    }
-
-    /** Writes a document; its content is served by uri (Robolectric cannot close a provider's file descriptors here). */
-    String write(String id, byte[] data, long modified) throws Exception {
-        File file = new File(base, id);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), data);
-        file.setLastModified(modified);
-        for (Uri uri : new Uri[]{DocumentsContract.buildDocumentUri(AUTHORITY, id),
-                DocumentsContract.buildDocumentUriUsingTree(DocumentsContract.buildTreeDocumentUri(AUTHORITY, FOLDER), id)}) {
-            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
-        }
-        return id;
     }
 
     /** Answers the picker that method opened with the document (or tree) uri, as the user would. */
@@ -144,7 +86,7 @@ public class LogImportTest {
     }
 
     @Test public void pickReadsBothDevicesOfATextLog() throws Exception {
-        assertEquals(BOTH, pickFile(write("export.log", TEXT.getBytes("UTF-8"), 1000)).value);
+        assertEquals(BOTH, pickFile(FolderDocuments.write("export.log", TEXT.getBytes("UTF-8"), 1000)).value);
     }
 
     @Test public void pickReadsOnlyTheLogEntriesOfAZip() throws Exception {
@@ -155,17 +97,17 @@ public class LogImportTest {
             out.putNextEntry(new ZipEntry("notes.txt"));
             out.write("{\"addr\":\"AA:BB:CC:DD:EE:03\",\"authkey\":\"00000000000000000000000000000003\"}".getBytes("UTF-8"));
         }
-        assertEquals(BOTH, pickFile(write("export.zip", zip.toByteArray(), 1000)).value);
+        assertEquals(BOTH, pickFile(FolderDocuments.write("export.zip", zip.toByteArray(), 1000)).value);
     }
 
     @Test public void pickOfAnotherExtensionGetsFILE() throws Exception {
-        assertEquals("FILE", pickFile(write("export.pdf", TEXT.getBytes("UTF-8"), 1000)).code);
+        assertEquals("FILE", pickFile(FolderDocuments.write("export.pdf", TEXT.getBytes("UTF-8"), 1000)).code);
         assertNull(activity.logReader.pendingResult);
     }
 
     @Test public void grantFolderSavesItAndScanLatestReadsItsNewestLog() throws Exception {
-        write(FOLDER + "/" + LOG, ("{\"addr\":\"AA:BB:CC:DD:EE:04\",\"authkey\":\"" + KEY_B + "\"}").getBytes("UTF-8"), 1000);
-        write(FOLDER + "/sub/" + LOG + ".1", TEXT.getBytes("UTF-8"), 2000);
+        FolderDocuments.write(FOLDER + "/" + LOG, ("{\"addr\":\"AA:BB:CC:DD:EE:04\",\"authkey\":\"" + KEY_B + "\"}").getBytes("UTF-8"), 1000);
+        FolderDocuments.write(FOLDER + "/sub/" + LOG + ".1", TEXT.getBytes("UTF-8"), 2000);
         assertEquals(Boolean.TRUE, grantFolder(FOLDER).value);
         assertEquals(DocumentsContract.buildTreeDocumentUri(AUTHORITY, FOLDER).toString(), folder());
         assertEquals(BOTH, send("scanLatest", null).await().value);
