@@ -1,5 +1,9 @@
 package testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -13,6 +17,9 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.lantelio.linklab.MainActivity;
 
 /**
  * A document provider over a temporary folder, a document id being its path below the folder.
@@ -22,10 +29,20 @@ import org.robolectric.Robolectric;
 public final class FolderDocuments extends ContentProvider {
     public static File base;
 
-    /** A new empty folder served under authority. */
-    public static void install(String authority) throws Exception {
+    /** Serves a new empty folder under authority, then starts MainActivity without all-files access. */
+    public static MainActivity start(String authority) throws Exception {
         base = Files.createTempDirectory("documents").toFile();
         Robolectric.setupContentProvider(FolderDocuments.class, authority);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric lists no external directory, which Environment.isExternalStorageManager() reads.
+        ShadowEnvironment.addExternalDir("storage");
+        allFiles(activity, false);
+        return activity;
+    }
+
+    public static void allFiles(Activity activity, boolean granted) {
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+                activity.getApplicationInfo().uid, activity.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Writes the document id with its last-modified time, and returns the id. */

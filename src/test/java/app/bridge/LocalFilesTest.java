@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import testing.Answer;
 import testing.FolderDocuments;
@@ -40,16 +38,7 @@ public class LocalFilesTest {
     MainActivity activity;
 
     @Before public void setUp() throws Exception {
-        FolderDocuments.install(AUTHORITY);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Robolectric lists no external directory, which Environment.isExternalStorageManager() reads.
-        ShadowEnvironment.addExternalDir("storage");
-        allFiles(false);
-    }
-
-    void allFiles(boolean granted) {
-        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
-                activity.getApplicationInfo().uid, activity.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        activity = FolderDocuments.start(AUTHORITY);
     }
 
     Answer send(String method, Object arguments) {
@@ -114,7 +103,7 @@ public class LocalFilesTest {
         write(new File(storage, "Android/media/m.bin"), "m", 1000);
         write(new File(storage, "Android/data/app/y.rpk"), "y", 1000);
         write(new File(storage, "Android/obb/app/z.bin"), "z", 1000);
-        allFiles(true);
+        FolderDocuments.allFiles(activity, true);
         List<Map> files = files(send("scan", null).await());
         assertEquals(List.of("m.bin", "x.rpk"), column(files, "name"));
         assertEquals(List.of("Android/media", "Download"), column(files, "directory"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import testing.Answer;
 import testing.FolderDocuments;
@@ -49,15 +47,7 @@ public class LogImportTest {
     MainActivity activity;
 
     @Before public void setUp() throws Exception {
-        FolderDocuments.install(AUTHORITY);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowEnvironment.addExternalDir("storage");
-        allFiles(false);
-    }
-
-    void allFiles(boolean granted) {
-        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
-                activity.getApplicationInfo().uid, activity.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        activity = FolderDocuments.start(AUTHORITY);
     }
 
     Answer send(String method, Object arguments) {
@@ -139,7 +129,7 @@ public class LogImportTest {
     }
 
     @Test public void requestLogAccessIsTrueWhenAlreadyGranted() {
-        allFiles(true);
+        FolderDocuments.allFiles(activity, true);
         assertEquals(Boolean.TRUE, send("requestLogAccess", null).await().value);
     }
 }
