@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -125,6 +126,12 @@ public class DeviceChannelTest {
 
         assertEquals("disconnected", ((Map<?, ?>) phone.call(DEVICE, "disconnect", null).value).get("state"));
         assertEquals(ConnectionService.class.getName(), shadowOf(phone.activity).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test public void connectionServiceRunsInTheForegroundWithItsTitle() {
+        ConnectionService service = Robolectric.buildService(ConnectionService.class).create().get();
+        assertEquals(1501, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("Band connection", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test public void wrongKeyEndsDisconnected() throws IOException {
