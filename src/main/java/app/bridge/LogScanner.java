@@ -187,12 +187,9 @@ public final class LogScanner {
         String text = frame.buffer == null ? null : frame.buffer.toString();
         JsonFrame parent = (JsonFrame) st.stack.peek();
         if (text != null && (parent == null || parent.buffer == null) && text.contains(st.name)) {
-            st.text = text;
-            st.index = frame.position;
             collect(text);
         }
         if (parent == null) {
-            st.complete = true;
             return;
         }
         parent.state++;
