@@ -94,11 +94,14 @@ public final class WristBand implements Runnable {
 
     @Override public void run() {
         try {
-            // The band announces its firmware version once the phone opens the link.
+            // The band answers the phone's version request with its firmware version.
             byte[] version = firmware.getBytes(StandardCharsets.UTF_8);
             for (long end = System.currentTimeMillis() + IDLE_MS; !socket.isConnected(); Thread.sleep(1)) {
                 if (System.currentTimeMillis() > end) return;
             }
+            byte[] request = read(7);
+            if ((request[0] & 0xFF) != 0xBA || (request[1] & 0xFF) != 0xDC || (request[2] & 0xFF) != 0xFE) throw new IOException("version request");
+            if ((read(((request[5] & 0xFF) | (request[6] & 0xFF) << 8) + 1)[0] & 0xFF) != 0xEF) throw new IOException("version request end");
             write(cat(new byte[] {(byte) 0xBA, (byte) 0xDC, (byte) 0xFE, 0, 1, (byte) version.length, (byte) (version.length >> 8)},
                     version, new byte[] {(byte) 0xEF}));
             while (true) {

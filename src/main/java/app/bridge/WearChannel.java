@@ -233,7 +233,8 @@ public final class WearChannel {
         BandConnection band = (BandConnection) dispatcher.target;
         band.phase = "authenticating";
         band.postStatus();
-        writeRaw(new byte[] {});
+        // The version request: the reply's envelope with an empty payload.
+        writeRaw(new byte[] {(byte) 0xBA, (byte) 0xDC, (byte) 0xFE, 0, 0, 0, 0, (byte) 0xEF});
         if (input.readUnsignedByte() != 0xBA || input.readUnsignedByte() != 0xDC
                 || input.readUnsignedByte() != 0xFE) {
             throw new InvalidProtocolBufferException("");
