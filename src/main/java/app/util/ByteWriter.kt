@@ -637,8 +637,7 @@ abstract class ByteWriter {
         fun getStartSnapOffset(helper: RecyclerView.State, manager: q_2, target: android.view.View?, follower: android.view.View?, layoutManager: x_2, isRtl: Boolean): Int {
             if (layoutManager.p() == 0 || helper.itemCount == 0 || target == null || follower == null) return 0
             if (!isRtl) {
-                target.layoutParams as RecyclerView.LayoutParams
-                throw NullPointerException()
+                return Math.abs(layoutManager.getPosition(target) - layoutManager.getPosition(follower)) + 1
             }
             val diff = manager.b(follower) - manager.c(target)
             val availableSpace = if (manager.b == 0) manager.a.f - manager.a.s() - manager.a.t() else manager.a.g - manager.a.u() - manager.a.r()
@@ -649,10 +648,9 @@ abstract class ByteWriter {
         fun getEndSnapOffset(helper: RecyclerView.State, manager: q_2, target: android.view.View?, follower: android.view.View?, layoutManager: x_2, isRtl: Boolean): Int {
             if (layoutManager.p() == 0 || helper.itemCount == 0 || target == null || follower == null) return 0
             if (isRtl) {
-                manager.b(follower)
-                manager.c(target)
-                target.layoutParams as RecyclerView.LayoutParams
-                throw NullPointerException()
+                val laidOutArea = manager.b(follower) - manager.c(target)
+                val laidOutRange = Math.abs(layoutManager.getPosition(target) - layoutManager.getPosition(follower)) + 1
+                return (laidOutArea.toFloat() / laidOutRange * helper.itemCount).toInt()
             }
             return helper.itemCount
         }
