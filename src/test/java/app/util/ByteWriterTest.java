@@ -46,10 +46,11 @@ public class ByteWriterTest {
                 return (int) view.getTag();
             }
         };
+        q_2 vertical = new q_2(list, 1);
         View first = item(0), third = item(2);
 
-        assertEquals(3, ByteWriter.getStartSnapOffset(state, new q_2(list, 1), third, first, list, false));
+        assertEquals(3, ByteWriter.getStartSnapOffset(state, vertical, third, first, list, false));
         // 300 px laid out over 3 of the 10 items.
-        assertEquals(1000, ByteWriter.getEndSnapOffset(state, new q_2(list, 1), first, third, list, true));
+        assertEquals(1000, ByteWriter.getEndSnapOffset(state, vertical, first, third, list, true));
     }
 }
