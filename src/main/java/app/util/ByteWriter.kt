@@ -2,11 +2,7 @@
 
 package app.util
 
-import B.k_2
 import B.l_2
-
-import M.q_2
-import M.x_2
 
 import P0.o_2
 import P0.v_2
@@ -22,19 +18,23 @@ import android.icu.text.DecimalFormatSymbols
 import android.os.Build
 import android.text.TextDirectionHeuristic
 import android.text.TextDirectionHeuristics
+import android.text.InputType
 import android.text.TextPaint
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
 import android.view.ActionMode
+import android.view.View
 import android.widget.EdgeEffect
 import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.text.PrecomputedTextCompat
+import androidx.core.widget.EdgeEffectCompat
 import androidx.datastore.core.DataMigration
 import androidx.datastore.core.InitializerApi
 import androidx.datastore.preferences.protobuf.ByteString
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
+import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import kotlinx.coroutines.CoroutineDispatcher
@@ -369,13 +369,13 @@ abstract class ByteWriter {
         @JvmStatic
         fun getEdgeDistance(effect: EdgeEffect?): Float {
             // Before API 31 no pull distance is available, so 0 is reported.
-            if (Build.VERSION.SDK_INT >= 31) return B.d_2.b(effect!!)
+            if (Build.VERSION.SDK_INT >= 31) return EdgeEffectCompat.getDistance(effect!!)
             return 0.0f
         }
 
         @JvmStatic
         fun onPullDistance(effect: EdgeEffect?, deltaDistance: Float, displacement: Float): Float {
-            if (Build.VERSION.SDK_INT >= 31) return B.d_2.c(effect!!, deltaDistance, displacement)
+            if (Build.VERSION.SDK_INT >= 31) return EdgeEffectCompat.onPullDistance(effect!!, deltaDistance, displacement)
             // Before API 31 the whole delta is reported as consumed.
             effect!!.onPull(deltaDistance, displacement)
             return deltaDistance
@@ -386,9 +386,8 @@ abstract class ByteWriter {
             val context2 = context.applicationContext
             var metadata: android.os.Bundle?
             try {
-                // Flag 128 is PackageManager.GET_META_DATA. A missing package or absent metadata
-                // yields false.
-                metadata = context2.packageManager.getApplicationInfo(context2.packageName, 128).metaData
+                // A missing package or absent metadata yields false.
+                metadata = context2.packageManager.getApplicationInfo(context2.packageName, android.content.pm.PackageManager.GET_META_DATA).metaData
             } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
                 Log.e("ContentSizingFlag", "Could not get metadata", e)
                 metadata = null
@@ -402,7 +401,7 @@ abstract class ByteWriter {
         fun setTopPaddingWithFont(view: TextView, padding: Int) {
             if (padding < 0) throw IllegalArgumentException()
             if (Build.VERSION.SDK_INT >= 28) {
-                k_2.i(view, padding)
+                view.firstBaselineToTopHeight = padding
                 return
             }
             // Below API 28 the padding is measured from the font top to the first baseline. top is
@@ -431,7 +430,7 @@ abstract class ByteWriter {
         fun createTextLayoutBuilder(textView: AppCompatTextView): PrecomputedTextCompat.Params {
             val sdkInt = Build.VERSION.SDK_INT
             if (sdkInt >= 28) {
-                return PrecomputedTextCompat.Params(k_2.h(textView))
+                return PrecomputedTextCompat.Params(textView.textMetricsParams)
             }
             val paint = TextPaint(textView.paint)
             var heuristic: TextDirectionHeuristic = TextDirectionHeuristics.FIRSTSTRONG_LTR
@@ -441,24 +440,24 @@ abstract class ByteWriter {
             // settings.
             if (textView.transformationMethod is PasswordTransformationMethod) {
                 heuristic = TextDirectionHeuristics.LTR
-            } else if (sdkInt >= 28 && (textView.inputType and 0xf) == 3) {
+            } else if (sdkInt >= 28 && (textView.inputType and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
                 // Phone input follows the direction of the locale's digits.
                 val directionality = Character.getDirectionality(
-                    k_2.a(DecimalFormatSymbols.getInstance(textView.textLocale))[0].codePointAt(0)
-                ).toInt()
-                heuristic = if (directionality != 1 && directionality != 2) TextDirectionHeuristics.LTR
+                    DecimalFormatSymbols.getInstance(textView.textLocale).digitStrings[0].codePointAt(0)
+                )
+                heuristic = if (directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT && directionality != Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) TextDirectionHeuristics.LTR
                 else TextDirectionHeuristics.RTL
             } else {
-                val isRtl = textView.layoutDirection == 1
-                // Direction 6 keeps the first-strong-LTR default. Any value not listed falls back
-                // to the layout direction, where 1 means right to left.
+                val isRtl = textView.layoutDirection == View.LAYOUT_DIRECTION_RTL
+                // First-strong LTR keeps the default. Any value not listed falls back to the layout
+                // direction.
                 when (textView.textDirection) {
-                    2 -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
-                    3 -> heuristic = TextDirectionHeuristics.LTR
-                    4 -> heuristic = TextDirectionHeuristics.RTL
-                    5 -> heuristic = TextDirectionHeuristics.LOCALE
-                    6 -> {}
-                    7 -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
+                    View.TEXT_DIRECTION_ANY_RTL -> heuristic = TextDirectionHeuristics.ANYRTL_LTR
+                    View.TEXT_DIRECTION_LTR -> heuristic = TextDirectionHeuristics.LTR
+                    View.TEXT_DIRECTION_RTL -> heuristic = TextDirectionHeuristics.RTL
+                    View.TEXT_DIRECTION_LOCALE -> heuristic = TextDirectionHeuristics.LOCALE
+                    View.TEXT_DIRECTION_FIRST_STRONG_LTR -> {}
+                    View.TEXT_DIRECTION_FIRST_STRONG_RTL -> heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
                     else -> if (isRtl) heuristic = TextDirectionHeuristics.FIRSTSTRONG_RTL
                 }
             }
@@ -634,25 +633,25 @@ abstract class ByteWriter {
         }
 
         @JvmStatic
-        fun getStartSnapOffset(helper: RecyclerView.State, manager: q_2, target: android.view.View?, follower: android.view.View?, layoutManager: x_2, isRtl: Boolean): Int {
-            if (layoutManager.p() == 0 || helper.itemCount == 0 || target == null || follower == null) return 0
-            if (!isRtl) {
-                return Math.abs(layoutManager.getPosition(target) - layoutManager.getPosition(follower)) + 1
+        fun computeScrollExtent(state: RecyclerView.State, orientationHelper: OrientationHelper, startChild: View?, endChild: View?, layoutManager: RecyclerView.LayoutManager, smoothScrollbarEnabled: Boolean): Int {
+            if (layoutManager.childCount == 0 || state.itemCount == 0 || startChild == null || endChild == null) return 0
+            if (!smoothScrollbarEnabled) {
+                return Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1
             }
-            val diff = manager.b(follower) - manager.c(target)
-            val availableSpace = if (manager.b == 0) manager.a.f - manager.a.s() - manager.a.t() else manager.a.g - manager.a.u() - manager.a.r()
+            val diff = orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild)
+            val availableSpace = orientationHelper.totalSpace
             return Math.min(availableSpace, diff)
         }
 
         @JvmStatic
-        fun getEndSnapOffset(helper: RecyclerView.State, manager: q_2, target: android.view.View?, follower: android.view.View?, layoutManager: x_2, isRtl: Boolean): Int {
-            if (layoutManager.p() == 0 || helper.itemCount == 0 || target == null || follower == null) return 0
-            if (isRtl) {
-                val laidOutArea = manager.b(follower) - manager.c(target)
-                val laidOutRange = Math.abs(layoutManager.getPosition(target) - layoutManager.getPosition(follower)) + 1
-                return (laidOutArea.toFloat() / laidOutRange * helper.itemCount).toInt()
+        fun computeScrollRange(state: RecyclerView.State, orientationHelper: OrientationHelper, startChild: View?, endChild: View?, layoutManager: RecyclerView.LayoutManager, smoothScrollbarEnabled: Boolean): Int {
+            if (layoutManager.childCount == 0 || state.itemCount == 0 || startChild == null || endChild == null) return 0
+            if (smoothScrollbarEnabled) {
+                val laidOutArea = orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild)
+                val laidOutRange = Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1
+                return (laidOutArea.toFloat() / laidOutRange * state.itemCount).toInt()
             }
-            return helper.itemCount
+            return state.itemCount
         }
     }
 }

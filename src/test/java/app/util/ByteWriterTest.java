@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
-
-import M.q_2;
-import M.x_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +31,7 @@ public class ByteWriterTest {
                 return 10;
             }
         };
-        x_2 list = new x_2() {
+        RecyclerView.LayoutManager list = new RecyclerView.LayoutManager() {
             @Override public RecyclerView.LayoutParams generateDefaultLayoutParams() {
                 return new RecyclerView.LayoutParams(200, 100);
             }
@@ -46,11 +44,11 @@ public class ByteWriterTest {
                 return (int) view.getTag();
             }
         };
-        q_2 vertical = new q_2(list, 1);
+        OrientationHelper vertical = OrientationHelper.createVerticalHelper(list);
         View first = item(0), third = item(2);
 
-        assertEquals(3, ByteWriter.getStartSnapOffset(state, vertical, third, first, list, false));
+        assertEquals(3, ByteWriter.computeScrollExtent(state, vertical, third, first, list, false));
         // 300 px laid out over 3 of the 10 items.
-        assertEquals(1000, ByteWriter.getEndSnapOffset(state, vertical, first, third, list, true));
+        assertEquals(1000, ByteWriter.computeScrollRange(state, vertical, first, third, list, true));
     }
 }
