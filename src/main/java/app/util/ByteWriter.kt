@@ -1,24 +1,15 @@
-@file:Suppress("INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+@file:Suppress("INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
 
 package app.util
-
-import B.l_2
-
-import P0.o_2
-import P0.v_2
-
-import S.h_2
-
-import U0.r_2
 
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.icu.text.DecimalFormatSymbols
 import android.os.Build
+import android.text.InputType
 import android.text.TextDirectionHeuristic
 import android.text.TextDirectionHeuristics
-import android.text.InputType
 import android.text.TextPaint
 import android.text.method.PasswordTransformationMethod
 import android.util.Log
@@ -37,9 +28,20 @@ import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
 
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.internal.DispatchedContinuation
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.unboxState
 
 import app.bridge.ProtoMessage
+
+import compat.OreoCallback
+
+import coroutines.BlockContinuation
+import coroutines.InterceptableContinuation
+import coroutines.RestrictedBlockContinuation
 
 import java.io.Closeable
 import java.io.File
@@ -57,11 +59,15 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
+import kotlin.io.FilePathComponents
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.jvm.internal.ClassReference
 import kotlin.reflect.KClass
 
 import org.json.JSONObject
+
+import window.Version
 
 @Suppress("unused")
 abstract class ByteWriter {
@@ -93,7 +99,7 @@ abstract class ByteWriter {
         var traceEndMethod: Method? = null
 
         @JvmStatic
-        fun parseVersion(version: String?): h_2? {
+        fun parseVersion(version: String?): Version? {
             if (version.isNullOrEmpty() || version.isBlank()) return null
             // Minor and patch are required, so "1.2" yields null. "1.2.3-beta" gives (1, 2, 3,
             // "beta"), and "1.2.3" gives an empty description.
@@ -104,7 +110,7 @@ abstract class ByteWriter {
             val minor: Int = matcher.group(2)!!.toInt()
             val patch: Int = matcher.group(3)!!.toInt()
             val description: String = if (matcher.group(4) != null) matcher.group(4)!! else ""
-            return h_2(major, minor, patch, description)
+            return Version(major, minor, patch, description)
         }
 
         @JvmStatic
@@ -233,7 +239,7 @@ abstract class ByteWriter {
         }
 
         @JvmStatic
-        fun splitPathParts(file: File): H0.a_2 {
+        fun splitPathParts(file: File): FilePathComponents {
             val path = file.path
             val separator = File.separatorChar
             // Root length examples for '/': "/a/b" gives "/"; "//host/share/x" gives
@@ -258,7 +264,7 @@ abstract class ByteWriter {
             val pathString = path.substring(rootLength)
             // A trailing separator leaves an empty last component, so "/a/" gives ["a", ""].
             val components: List<File> = if (pathString.isEmpty()) emptyList() else pathString.split(separator.toString()).map { File(it) }
-            return H0.a_2(File(rootString), components)
+            return FilePathComponents(File(rootString), components)
         }
 
         @JvmStatic
@@ -468,8 +474,8 @@ abstract class ByteWriter {
         fun wrapActionModeCallback(callback: ActionMode.Callback?, textView: TextView): ActionMode.Callback? {
             // A callback already of the wrapper type is passed through, so repeated calls never
             // nest wrappers. From API 28 on it is returned unchanged.
-            return if (Build.VERSION.SDK_INT <= 27 && callback !is l_2 && callback != null) {
-                l_2(callback, textView)
+            return if (Build.VERSION.SDK_INT <= 27 && callback !is OreoCallback && callback != null) {
+                OreoCallback(callback, textView)
             } else callback
         }
 
@@ -505,36 +511,36 @@ abstract class ByteWriter {
         @JvmStatic
         fun startCoroutineWithContext(pContext: (Any?, Any?) -> Any?, completion: Any?, pContinuation: Continuation<Any?>): Any? {
             val context = pContinuation.context
-            val actualCompletion: D0.a_2
+            val actualCompletion: BaseContinuationImpl
             if (context === EmptyCoroutineContext) {
-                actualCompletion = C0.b_2(pContinuation)
+                actualCompletion = RestrictedBlockContinuation(pContinuation)
                 if (pContinuation.context !== EmptyCoroutineContext) {
                     throw IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext")
                 }
             } else {
-                actualCompletion = C0.c_2(pContinuation, context)
+                actualCompletion = BlockContinuation(pContinuation, context)
             }
             return pContext(completion, actualCompletion)
         }
 
         @JvmStatic
-        fun startUndispatched(pContext: r_2, completion: r_2, pContinuation: (Any?, Any?) -> Any?): Any? {
+        fun startUndispatched(pContext: ScopeCoroutine<*>, completion: ScopeCoroutine<*>, pContinuation: (Any?, Any?) -> Any?): Any? {
             val result: Any? = try {
                 // A throw from the block becomes a value, so it takes the same completion path as
                 // a normal result.
                 pContinuation(completion, pContext)
             } catch (t: Throwable) {
-                o_2(t, false)
+                CompletedExceptionally(t, false)
             }
             val coroutineSuspended = COROUTINE_SUSPENDED
             // A suspended block is reported as suspended without being completed here.
             if (result === coroutineSuspended) return coroutineSuspended
-            val awaitResult = pContext.G(result)
-            if (awaitResult === v_2.d) return coroutineSuspended
-            return if (awaitResult is o_2) {
-                throw awaitResult.a
+            val awaitResult = pContext.makeCompletingOnce(result)
+            if (awaitResult === COMPLETING_WAITING_CHILDREN) return coroutineSuspended
+            return if (awaitResult is CompletedExceptionally) {
+                throw awaitResult.cause
             } else {
-                v_2.l(awaitResult)
+                awaitResult.unboxState()
             }
         }
 
@@ -577,15 +583,15 @@ abstract class ByteWriter {
 
         @JvmStatic
         fun interceptContinuation(pContinuation: Continuation<Any?>): Continuation<Any?> {
-            val existing = pContinuation as? D0.c_2 ?: return pContinuation
-            val cached = existing.i
+            val existing = pContinuation as? InterceptableContinuation ?: return pContinuation
+            val cached = existing.intercepted
             // The intercepted continuation is stored on the first call, so later calls return the
             // same instance. Without an interceptor the continuation itself is stored.
             if (cached != null) return cached
             val dispatcher = existing.context[ContinuationInterceptor]
             val intercepted: Continuation<Any?> =
-                if (dispatcher != null) U0.f_2(dispatcher as CoroutineDispatcher, existing) else existing
-            existing.i = intercepted
+                if (dispatcher != null) DispatchedContinuation(dispatcher as CoroutineDispatcher, existing) else existing
+            existing.intercepted = intercepted
             return intercepted
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for androidx.core.widget.TextViewCompat's Oreo action-mode callback: delegates, and rebuilds the "process text" menu items.
-package B;
+package compat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-public final class l_2 implements ActionMode.Callback {
+public final class OreoCallback implements ActionMode.Callback {
     private final ActionMode.Callback callback;
     private final TextView textView;
 
-    public l_2(ActionMode.Callback callback, TextView textView) {
+    public OreoCallback(ActionMode.Callback callback, TextView textView) {
         this.callback = callback;
         this.textView = textView;
     }
