@@ -1,33 +1,33 @@
 package keymap;
 
 import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
-import io.flutter.embedding.engine.renderer.h_2;
+import io.flutter.embedding.engine.renderer.FlutterRenderer;
 
 public final class OneShotFrameListener implements FlutterUiDisplayListener {
     public final Runnable callback;
-    public final ButtonClickListener owner;
+    public final RendererOwner owner;
 
-    public OneShotFrameListener(ButtonClickListener owner, Runnable callback) {
+    public OneShotFrameListener(RendererOwner owner, Runnable callback) {
         this.owner = owner;
         this.callback = callback;
     }
 
     /**
-     * Empty; only b() runs the callback.
+     * Empty; only onFlutterUiDisplayed() runs the callback.
      */
     @Override // io.flutter.embedding.engine.renderer.FlutterUiDisplayListener
-    public final void a() {
+    public final void onFlutterUiNoLongerDisplayed() {
     }
 
     // Runs the callback once, then unregisters itself.
     @Override // io.flutter.embedding.engine.renderer.FlutterUiDisplayListener
-    public final void b() {
+    public final void onFlutterUiDisplayed() {
         this.callback.run();
-        // Without a renderer the listener stays registered, so a later b() runs the callback
+        // Without a renderer the listener stays registered, so a later display runs the callback
         // again.
-        h_2 renderer = this.owner.renderer;
+        FlutterRenderer renderer = this.owner.renderer;
         if (renderer != null) {
-            renderer.a.removeIsDisplayingFlutterUiListener(this);
+            renderer.removeIsDisplayingFlutterUiListener(this);
         }
     }
 }

@@ -28,6 +28,8 @@ import app.channel.MethodCallHandler;
 import app.method.MethodCall;
 import app.pool.PooledChannelHandler;
 import app.result.MethodResult;
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
 import kotlin.jvm.internal.Ref;
 
 /**
@@ -35,7 +37,7 @@ import kotlin.jvm.internal.Ref;
  * names are accepted, so kind and target must be paired at construction or the first call throws
  * ClassCastException.
  */
-public final class MethodCallDispatcher implements MethodCallHandler, q0.c_2 {
+public final class MethodCallDispatcher implements MethodCallHandler, BasicMessageChannel.Reply {
     public final int kind;
     public final Object target;
 
@@ -59,22 +61,22 @@ public final class MethodCallDispatcher implements MethodCallHandler, q0.c_2 {
     }
 
     /**
-     * handled stays false when obj is null, or when the JSON lacks a boolean "handled". The inner
+     * handled stays false when reply is null, or when the JSON lacks a boolean "handled". The inner
      * callback is therefore always invoked exactly once, even on a bad message.
      */
     @Override
-    public final void n(Object obj) {
-        // Here target must itself be a MethodCallDispatcher whose own target is an f0.x_2.
+    public final void reply(Object reply) {
+        // Here target must itself be a MethodCallDispatcher whose own target is an EventResponseHandler.
         MethodCallDispatcher dispatcher = (MethodCallDispatcher) this.target;
-        boolean z = false;
-        if (obj != null) {
+        boolean handled = false;
+        if (reply != null) {
             try {
-                z = ((JSONObject) obj).getBoolean("handled");
+                handled = ((JSONObject) reply).getBoolean("handled");
             } catch (JSONException e) {
                 android.util.Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((f0.x_2) dispatcher.target).a(z);
+        ((KeyEventChannel.EventResponseHandler) dispatcher.target).onFrameworkResponse(handled);
     }
 
     @Override

@@ -1,8 +1,8 @@
-// Stand-in for the Flutter engine's FlutterUiDisplayListener: a() when the UI stops being displayed, b() when it is displayed.
+// Stand-in for the Flutter engine's FlutterUiDisplayListener: told when the Flutter UI is displayed and when it no longer is.
 package io.flutter.embedding.engine.renderer;
 
 public interface FlutterUiDisplayListener {
-    void a();
+    void onFlutterUiNoLongerDisplayed();
 
-    void b();
+    void onFlutterUiDisplayed();
 }

@@ -1,8 +1,0 @@
-// Stand-in for the Flutter engine view that owns a renderer (renderer is null until one is attached).
-package keymap;
-
-import io.flutter.embedding.engine.renderer.h_2;
-
-public class ButtonClickListener {
-    public h_2 renderer;
-}
