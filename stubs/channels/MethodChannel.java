@@ -4,18 +4,18 @@ package channels;
 
 import app.channel.MethodCallHandler;
 import app.result.MethodResult;
-import messaging.AppUpdater;
+import messaging.BinaryMessenger;
 
 public final class MethodChannel {
-    public final AppUpdater messenger;
+    public final BinaryMessenger messenger;
     public final String name;
 
-    public MethodChannel(AppUpdater messenger, String name) {
+    public MethodChannel(BinaryMessenger messenger, String name) {
         this(messenger, name, 0);
     }
 
     /** codec names the engine's message codec; the stand-in passes values as they are, checked like the standard codec. */
-    public MethodChannel(AppUpdater messenger, String name, int codec) {
+    public MethodChannel(BinaryMessenger messenger, String name, int codec) {
         this.messenger = messenger;
         this.name = name;
     }

@@ -4,23 +4,23 @@ package ui;
 import android.app.Activity;
 import android.os.Bundle;
 
-import messaging.AppUpdater;
+import messaging.BinaryMessenger;
 
 public class BaseActivity extends Activity {
-    private AppUpdater messenger;
+    private BinaryMessenger messenger;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         keystore.AndroidKeyStoreProvider.install();
-        messenger = new AppUpdater();
+        messenger = new BinaryMessenger();
         configureEngine(messenger);
     }
 
     /** Called once with the engine's messenger, before any call arrives. */
-    public void configureEngine(AppUpdater messenger) {
+    public void configureEngine(BinaryMessenger messenger) {
     }
 
-    public final AppUpdater getMessenger() {
+    public final BinaryMessenger getMessenger() {
         return messenger;
     }
 }

@@ -27,7 +27,7 @@ import java.util.UUID;
 
 import kotlin.jvm.internal.Ref;
 
-import messaging.AppUpdater;
+import messaging.BinaryMessenger;
 
 import org.json.JSONObject;
 
@@ -46,7 +46,7 @@ public final class AccountLoginHolder {
     /** Asks the page whether it shows the account service's finished sign-in (its JSON answer). */
     static final String PAGE_CHECK = "(function(){var b=document.body;return !!b&&b.innerText.trim().indexOf('&&&START&&&')===0;})()";
 
-    public AccountLoginHolder(MainActivity activity, AppUpdater messenger) {
+    public AccountLoginHolder(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
         channel = new MethodChannel(messenger, "wristbox/account");
         channel.setMethodCallHandler(new MethodCallDispatcher(4, this));

@@ -18,7 +18,7 @@ public final class AppUpdater {
     public final MainActivity activity;
     public final MethodChannel channel;
 
-    public AppUpdater(MainActivity activity, messaging.AppUpdater messenger) {
+    public AppUpdater(MainActivity activity, messaging.BinaryMessenger messenger) {
         this.activity = activity;
         this.channel = new MethodChannel(messenger, "wristbox/update");
         this.channel.setMethodCallHandler(new MethodCallDispatcher(7, this));

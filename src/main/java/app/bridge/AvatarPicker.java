@@ -13,7 +13,7 @@ import com.lantelio.linklab.MainActivity;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import messaging.AppUpdater;
+import messaging.BinaryMessenger;
 
 public final class AvatarPicker {
     public final Activity activity;
@@ -23,7 +23,7 @@ public final class AvatarPicker {
     public MethodResult pendingCallback;
     public boolean pending;
 
-    public AvatarPicker(MainActivity activity, AppUpdater messenger) {
+    public AvatarPicker(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
         // Registers MethodCallDispatcher(6, this) on the "wristbox/avatar_picker" channel at construction.
         channel = new MethodChannel(messenger, "wristbox/avatar_picker", 1);

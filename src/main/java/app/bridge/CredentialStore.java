@@ -16,7 +16,7 @@ import com.lantelio.linklab.MainActivity;
 
 import format.HexFormatter;
 
-import messaging.AppUpdater;
+import messaging.BinaryMessenger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,7 +61,7 @@ public final class CredentialStore {
      */
     public final String keyAlias = "steadylink.credentials.v1";
 
-    public CredentialStore(MainActivity activity, AppUpdater messenger) {
+    public CredentialStore(MainActivity activity, BinaryMessenger messenger) {
         context = activity;
         // Kept in the no-backup directory, outside backups.
         file = new AtomicFile(new File(activity.getNoBackupFilesDir(), "steadylink-credentials.bin"));

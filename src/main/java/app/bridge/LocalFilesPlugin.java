@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import messaging.AppUpdater;
+import messaging.BinaryMessenger;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 import app.result.MethodResult;
@@ -40,7 +40,7 @@ public final class LocalFilesPlugin {
     public final LinkedHashMap files = new LinkedHashMap<>();
     public MethodResult callback;
 
-    public LocalFilesPlugin(MainActivity activity, AppUpdater messenger) {
+    public LocalFilesPlugin(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
         channel = new MethodChannel(messenger, "wristbox/local_files", 1);
         prefs = activity.getSharedPreferences("wristbox_local_files", Context.MODE_PRIVATE);

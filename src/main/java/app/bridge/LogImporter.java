@@ -16,7 +16,7 @@ import kotlin.Pair;
 import kotlin.collections.ArrayDeque;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import messaging.AppUpdater;
+import messaging.BinaryMessenger;
 import tasks.WorkerTask;
 
 import java.io.InputStream;
@@ -40,7 +40,7 @@ public final class LogImporter {
     public volatile boolean cancelled;
     public volatile InputStream activeStream;
 
-    public LogImporter(MainActivity activity, AppUpdater messenger) {
+    public LogImporter(MainActivity activity, BinaryMessenger messenger) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;

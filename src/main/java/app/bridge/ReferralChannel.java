@@ -10,7 +10,7 @@ import channels.MethodChannel;
 
 import format.HexFormatter;
 
-import messaging.AppUpdater;
+import messaging.BinaryMessenger;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -40,7 +40,7 @@ public final class ReferralChannel implements AutoCloseable {
         executor.shutdown();
     }
 
-    public ReferralChannel(MainActivity activity, AppUpdater messenger) {
+    public ReferralChannel(MainActivity activity, BinaryMessenger messenger) {
         this.appContext = activity.getApplicationContext();
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.executor = Executors.newSingleThreadExecutor();

@@ -14,7 +14,7 @@ import com.lantelio.linklab.MainActivity;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import messaging.AppUpdater;
+import messaging.BinaryMessenger;
 
 /**
  * The store session: each call runs on its own executor and goes to the native store core. A
@@ -27,7 +27,7 @@ public final class PooledChannelHandler {
     public final RustCore core;
     public volatile boolean closed;
 
-    public PooledChannelHandler(MainActivity activity, AppUpdater messenger) {
+    public PooledChannelHandler(MainActivity activity, BinaryMessenger messenger) {
         core = new RustCore(activity);
         channel = new MethodChannel(messenger, "wristbox/store_session");
         channel.setMethodCallHandler(new MethodCallDispatcher(0, this));

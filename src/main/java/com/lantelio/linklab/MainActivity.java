@@ -37,9 +37,11 @@ import login.AccountLoginHolder;
 
 import app.result.MethodResult;
 
-import messaging.AppUpdater;
+import messaging.BinaryMessenger;
 
 import ui.BaseActivity;
+
+import update.AppUpdater;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -81,7 +83,7 @@ public final class MainActivity extends BaseActivity {
      * channels get their handlers. Snapshots and transfer progress reach the Dart side as "state"
      * calls on the device channel.
      */
-    @Override public void configureEngine(AppUpdater messenger) {
+    @Override public void configureEngine(BinaryMessenger messenger) {
         backgroundTask = new CredentialStore(this, messenger);
         pairingSession = new PooledChannelHandler(this, messenger);
         logReader = new LogImporter(this, messenger);
@@ -89,7 +91,7 @@ public final class MainActivity extends BaseActivity {
         imagePicker = new AvatarPicker(this, messenger);
         webDialogHolder = new AccountLoginHolder(this, messenger);
         referralChannel = new ReferralChannel(this, messenger);
-        new update.AppUpdater(this, messenger);
+        new AppUpdater(this, messenger);
         MainMethodHandler deviceHandler = new MainMethodHandler(this);
         methodChannel = new MethodChannel(messenger, "wristbox/device");
         methodChannel.setMethodCallHandler(deviceHandler);

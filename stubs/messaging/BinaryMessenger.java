@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class AppUpdater {
+public final class BinaryMessenger {
     private final Map<String, MethodCallHandler> handlers = new ConcurrentHashMap<>();
     private final Map<String, MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
 
