@@ -29,7 +29,6 @@ public final class BluetoothMethodHandler implements MethodCallHandler {
     public void onMethodCall(MethodCall methodCall, MethodResult result) {
         MainActivity activity = (MainActivity) this.activity;
         BluetoothAdapter adapter = (BluetoothAdapter) this.adapter;
-        int i = MainActivity.DEFAULT_CODE;
 
         Intrinsics.checkNotNullParameter(methodCall, "call");
         String str = (String) methodCall.method;

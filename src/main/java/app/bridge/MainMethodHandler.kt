@@ -36,17 +36,16 @@ class MainMethodHandler(
 
     fun onConnectionState(data: Map<String, Any?>) {
         val activity = activity
-        activity.logSession?.onConnectionState(data)
+        activity.stateListener?.onConnectionState(data)
         when (data["state"]) {
             "connecting", "authenticating", "ready" -> {
-                // pendingFlag marks the service as started, which stops repeated states from
-                // starting it again.
-                if (activity.pendingFlag) {
+                // Repeated states do not start a started service again.
+                if (activity.serviceStarted) {
                     return
                 }
                 try {
                     activity.startForegroundService(Intent(activity, ConnectionService::class.java))
-                    activity.pendingFlag = true
+                    activity.serviceStarted = true
                 } catch (e: RuntimeException) {
                     // the service could not be started; try again on the next state change
                 }
@@ -54,9 +53,9 @@ class MainMethodHandler(
             "disconnected" -> {
                 // Stops the service only if this handler started it, keeping start and stop
                 // paired.
-                if (activity.pendingFlag) {
+                if (activity.serviceStarted) {
                     activity.stopService(Intent(activity, ConnectionService::class.java))
-                    activity.pendingFlag = false
+                    activity.serviceStarted = false
                 }
             }
         }

@@ -7,8 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.LinearLayout;
 
-import com.lantelio.linklab.MainActivity;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -52,7 +50,6 @@ public final class MethodCallDispatcher implements MethodCallHandler, BasicMessa
      */
     public final void onDeviceResult(LinkedHashMap linkedHashMap, String str, Map map) {
         MethodResult methodResult = (MethodResult) this.target;
-        int i = MainActivity.DEFAULT_CODE;
         if (str == null) {
             methodResult.success(linkedHashMap);
         } else {

@@ -1,7 +1,5 @@
 package app.bridge;
 
-import com.lantelio.linklab.MainActivity;
-
 import app.channel.MethodCallHandler;
 import app.method.MethodCall;
 import app.result.MethodResult;
@@ -10,7 +8,6 @@ import kotlin.jvm.internal.Intrinsics;
 public final class NoopChannelHandler implements MethodCallHandler, io.flutter.view.i_2 {
     @Override // app.channel.MethodCallHandler
     public void onMethodCall(MethodCall call, MethodResult result) {
-        int i = MainActivity.DEFAULT_CODE;
         Intrinsics.checkNotNullParameter(call, "<unused var>");
         result.success(null);
     }

@@ -30,7 +30,6 @@ public final class ScanTask implements Function0<Object> {
     public final Object invoke() {
         Object mutableList;
         MainActivity activity = this.activity;
-        int i = MainActivity.DEFAULT_CODE;
         BluetoothAdapter bluetoothAdapter = this.adapter;
         MethodResult methodResult = this.result;
         Object unavailable = CollectionsKt.emptyList();

@@ -137,7 +137,7 @@ public class SecureChannelsTest {
 
     @Test public void storeSessionRefusesAndStaysClosed() {
         assertEquals("store_integrity", send("wristbox/store_session", "begin", null).code);
-        assertTrue(activity.pairingSession.closed);
+        assertTrue(activity.storeSession.closed);
         assertEquals("store_integrity", send("wristbox/store_session", "begin", null).code);
     }
 }

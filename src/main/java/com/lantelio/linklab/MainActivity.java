@@ -61,20 +61,19 @@ import kotlin.collections.MapsKt;
  * Codes 23089 to 23095 and 401 each belong to one helper.
  */
 public final class MainActivity extends BaseActivity {
-    public static final int DEFAULT_CODE = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public BandConnection connection;
     public MethodChannel methodChannel;
-    public StateListener logSession;
-    public CredentialStore backgroundTask;
-    public PooledChannelHandler pairingSession;
+    public StateListener stateListener;
+    public CredentialStore credentialStore;
+    public PooledChannelHandler storeSession;
 
     public LogImporter logReader;
     public LocalFilesPlugin folderPicker;
     public AvatarPicker imagePicker;
     public AccountLoginHolder webDialogHolder;
     public ReferralChannel referralChannel;
-    public boolean pendingFlag;
+    public boolean serviceStarted;
     public Function0 pendingPermissionCallback;
     public MethodResult pendingPermissionResult;
 
@@ -84,8 +83,8 @@ public final class MainActivity extends BaseActivity {
      * calls on the device channel.
      */
     @Override public void configureEngine(BinaryMessenger messenger) {
-        backgroundTask = new CredentialStore(this, messenger);
-        pairingSession = new PooledChannelHandler(this, messenger);
+        credentialStore = new CredentialStore(this, messenger);
+        storeSession = new PooledChannelHandler(this, messenger);
         logReader = new LogImporter(this, messenger);
         folderPicker = new LocalFilesPlugin(this, messenger);
         imagePicker = new AvatarPicker(this, messenger);
@@ -98,7 +97,7 @@ public final class MainActivity extends BaseActivity {
         BluetoothAdapter adapter = getSystemService(BluetoothManager.class).getAdapter();
         new MethodChannel(messenger, "wristbox/bluetooth").setMethodCallHandler(new BluetoothMethodHandler(this, adapter));
         connection = new BandConnection(this, adapter, deviceHandler, deviceHandler);
-        logSession = data -> methodChannel.invokeMethod("state", data);
+        stateListener = data -> methodChannel.invokeMethod("state", data);
         new MethodChannel(messenger, "wristbox/noop").setMethodCallHandler(new NoopChannelHandler());
     }
 
@@ -107,16 +106,16 @@ public final class MainActivity extends BaseActivity {
      * forever. The connection service stops with the activity.
      */
     @Override public void onDestroy() {
-        logSession = null;
+        stateListener = null;
         if (connection != null) connection.close();
         stopService(new Intent(this, ConnectionService.class));
-        if (backgroundTask != null) backgroundTask.executor.shutdown();
+        if (credentialStore != null) credentialStore.executor.shutdown();
         // The channel handler is cleared before the final task is queued, so no new calls arrive.
         // Plain shutdown still runs that queued task.
-        if (pairingSession != null) {
-            pairingSession.channel.setMethodCallHandler(null);
-            ExecutorService executor = (ExecutorService) pairingSession.executor;
-            executor.execute(pairingSession::close);
+        if (storeSession != null) {
+            storeSession.channel.setMethodCallHandler(null);
+            ExecutorService executor = (ExecutorService) storeSession.executor;
+            executor.execute(storeSession::close);
             executor.shutdown();
         }
         if (logReader != null) {
