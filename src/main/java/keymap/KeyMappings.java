@@ -2,18 +2,20 @@ package keymap;
 
 import app.bridge.WireReader;
 
+import java.util.HashMap;
+
 /**
  * Static tables, filled once in the static block when the class loads.
  */
 public abstract class KeyMappings {
-    public static final ErrorResult emptyMappings;
-    public static final ErrorResult keyMappings;
+    public static final HashMap<Long, Long> emptyMappings;
+    public static final HashMap<Long, Long> keyMappings;
     public static final WireReader[] modifierMappings;
 
     static {
         // Maps long keys to long values. It is many-to-one: several keys share a value, e.g. 256
         // and 288 both give 392961, so the table cannot be inverted to recover a unique key.
-        ErrorResult errorResult = new ErrorResult(0);
+        HashMap<Long, Long> errorResult = new HashMap<>(0);
         // The first four entries fall outside the ranges below: 464 gives 18, 205 gives 20, 142
         // and 143 give 65666 and 65667.
         errorResult.put(464L, 18L);
@@ -256,7 +258,7 @@ public abstract class KeyMappings {
         errorResult.put(156L, 786986L);
         errorResult.put(182L, 787065L);
         keyMappings = errorResult;
-        emptyMappings = new ErrorResult();
+        emptyMappings = new HashMap<>();
         // Three groups, each an int (4096, 1, 2) and two pairs. Each pair's first long is a
         // keyMappings value: 458976 and 458980 come from keys 29 and 97, 458977 and 458981 from 42
         // and 54, 458978 and 458982 from 56 and 100. The second long is 0x200000100 + n for n =
