@@ -20,9 +20,9 @@ public final class BluetoothMethodHandler implements MethodCallHandler {
     public final Object activity;
     public final Object adapter;
 
-    public BluetoothMethodHandler(Object obj, Object obj2) {
-        this.activity = obj;
-        this.adapter = obj2;
+    public BluetoothMethodHandler(Object activity, Object adapter) {
+        this.activity = activity;
+        this.adapter = adapter;
     }
 
     @Override
@@ -31,21 +31,21 @@ public final class BluetoothMethodHandler implements MethodCallHandler {
         BluetoothAdapter adapter = (BluetoothAdapter) this.adapter;
 
         Intrinsics.checkNotNullParameter(methodCall, "call");
-        String str = (String) methodCall.method;
-        if (Intrinsics.areEqual(str, "checkAvailability")) {
+        String method = methodCall.method;
+        if (Intrinsics.areEqual(method, "checkAvailability")) {
             FileTask availabilityTask = new FileTask(2, adapter, result);
 
             // The availability task runs through the permission request path.
             activity.requestBluetoothPermissions(result, false, availabilityTask);
             return;
         }
-        if (Intrinsics.areEqual(str, "listBondedDevices")) {
-            ScanTask deviceListScanTask2 = new ScanTask(adapter, activity, result);
+        if (Intrinsics.areEqual(method, "listBondedDevices")) {
+            ScanTask bondedDevicesTask = new ScanTask(adapter, activity, result);
 
             // Only an explicit Boolean TRUE triggers a permission prompt. Any other value takes
             // the silent path.
             if (Intrinsics.areEqual(methodCall.argument("requestPermission"), Boolean.TRUE)) {
-                activity.requestBluetoothPermissions(result, false, deviceListScanTask2);
+                activity.requestBluetoothPermissions(result, false, bondedDevicesTask);
                 return;
             }
             // On API 31 and later, both CONNECT and SCAN must already be granted. Otherwise the
@@ -57,7 +57,7 @@ public final class BluetoothMethodHandler implements MethodCallHandler {
                     return;
                 }
             }
-            deviceListScanTask2.invoke();
+            bondedDevicesTask.invoke();
             return;
         }
         result.notImplemented();

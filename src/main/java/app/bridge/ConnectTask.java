@@ -19,10 +19,10 @@ public final class ConnectTask implements Function0<Object> {
     public final MethodCall call;
     public final MethodResult result;
 
-    public ConnectTask(MainActivity mainActivity, MethodCall methodCall, Map map, MethodResult methodResult) {
+    public ConnectTask(MainActivity mainActivity, MethodCall methodCall, Map args, MethodResult methodResult) {
         this.activity = mainActivity;
         this.call = methodCall;
-        this.args = map;
+        this.args = args;
         this.result = methodResult;
     }
 
@@ -37,13 +37,13 @@ public final class ConnectTask implements Function0<Object> {
             Intrinsics.throwUninitializedPropertyAccessException("device");
             throw null;
         }
-        String str = (String) call.method;
+        String method = call.method;
         MethodCallDispatcher dispatcher = new MethodCallDispatcher(2, methodResult);
         // A closed connection gets the error string for every method, scan included.
         if (connection.closed) {
             dispatcher.onDeviceResult(null, "连接服务已结束", null);
         } else {
-            switch (str) {
+            switch (method) {
                 case "disconnect":
                     connection.disconnect();
                     dispatcher.onDeviceResult(connection.snapshot(), null, null);
@@ -55,7 +55,7 @@ public final class ConnectTask implements Function0<Object> {
                     break;
                 case "scan":
                 case "stopScan":
-                    if (str.equals("scan")) {
+                    if (method.equals("scan")) {
                         BleScanner deviceScanner = connection.deviceScanner;
                         BluetoothAdapter bluetoothAdapter = deviceScanner.adapter;
                         scan:
@@ -109,7 +109,7 @@ public final class ConnectTask implements Function0<Object> {
                 default:
                     // Other methods run on the connection's executor, with the dispatcher handed
                     // over to answer.
-                    connection.executor.execute(new BandCommand(connection, str, map, dispatcher, 1));
+                    connection.executor.execute(new BandCommand(connection, method, map, dispatcher, 1));
                     break;
             }
         }

@@ -12,10 +12,10 @@ public final class CookieHeaderSupplier extends kotlin.jvm.internal.FunctionRefe
     public final CookieManager cookieManager;
     public final Map cookies;
 
-    public CookieHeaderSupplier(CookieManager cookieManager, Map map) {
+    public CookieHeaderSupplier(CookieManager cookieManager, Map cookies) {
         super(0, login.AccountLoginHolder.class, "cookieHeader", "open$cookieHeader(Landroid/webkit/CookieManager;Ljava/util/Map;)Ljava/lang/String;", 0);
         this.cookieManager = cookieManager;
-        this.cookies = map;
+        this.cookies = cookies;
     }
 
     @Override

@@ -12,11 +12,11 @@ public final class GattException extends IOException {
      * Stores message, cause, code and three independent flags as given; no combination is
      * rejected.
      */
-    public GattException(String str, Exception exc, String str2, boolean z, boolean z2, boolean z3) {
-        super(str, exc);
-        this.errorCode = str2;
-        this.retryable = z;
-        this.fatal = z2;
-        this.disconnected = z3;
+    public GattException(String message, Exception cause, String errorCode, boolean retryable, boolean fatal, boolean disconnected) {
+        super(message, cause);
+        this.errorCode = errorCode;
+        this.retryable = retryable;
+        this.fatal = fatal;
+        this.disconnected = disconnected;
     }
 }

@@ -19,11 +19,11 @@ public final class JsonState {
     public boolean inNumber;
     public final String name;
 
-    public JsonState(LogScanner LogScanner2, String str) {
-        this.owner = LogScanner2;
+    public JsonState(LogScanner owner, String name) {
+        this.owner = owner;
         this.stack = new ArrayDeque();
         this.index = -1;
-        this.name = str;
+        this.name = name;
     }
 
     /**

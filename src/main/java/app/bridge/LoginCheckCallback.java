@@ -19,15 +19,15 @@ public final class LoginCheckCallback implements ValueCallback {
     public final Map cookies;
     public final Ref.BooleanRef otherState;
 
-    public LoginCheckCallback(Ref.BooleanRef objectRef, Ref.BooleanRef objectRef2, CookieManager cookieManager, WebView webView, Button button, ExchangeSession exchangeSession, String str, Map map) {
-        this.loginState = objectRef;
+    public LoginCheckCallback(Ref.BooleanRef loginState, Ref.BooleanRef otherState, CookieManager cookieManager, WebView webView, Button button, ExchangeSession exchangeSession, String url, Map cookies) {
+        this.loginState = loginState;
         this.cookieManager = cookieManager;
         this.webView = webView;
         this.button = button;
         this.session = exchangeSession;
-        this.url = str;
-        this.cookies = map;
-        this.otherState = objectRef2;
+        this.url = url;
+        this.cookies = cookies;
+        this.otherState = otherState;
     }
 
     /**

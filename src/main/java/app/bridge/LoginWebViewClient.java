@@ -18,11 +18,11 @@ public final class LoginWebViewClient extends WebViewClient {
     public final ExchangeSession session;
     public final CookieManager cookieManager;
 
-    public LoginWebViewClient(Ref.BooleanRef objectRef, Ref.BooleanRef objectRef2, Map map, Button button, ExchangeSession exchangeSession, CookieManager cookieManager) {
+    public LoginWebViewClient(Ref.BooleanRef loginState, Ref.BooleanRef otherState, Map cookies, Button button, ExchangeSession exchangeSession, CookieManager cookieManager) {
         super();
-        this.loginState = objectRef;
-        this.otherState = objectRef2;
-        this.cookies = map;
+        this.loginState = loginState;
+        this.otherState = otherState;
+        this.cookies = cookies;
         this.button = button;
         this.session = exchangeSession;
         this.cookieManager = cookieManager;

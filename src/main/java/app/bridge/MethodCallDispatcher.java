@@ -15,7 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,21 +38,21 @@ public final class MethodCallDispatcher implements MethodCallHandler, BasicMessa
     public final int kind;
     public final Object target;
 
-    public MethodCallDispatcher(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public MethodCallDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
-     * A null str means success and c gets the whole map. Any non-null str goes to b under the
-     * fixed code DEVICE, with map as the details.
+     * A null error means success with the whole snapshot. Any other error goes to error() under
+     * the fixed code DEVICE, with details.
      */
-    public final void onDeviceResult(LinkedHashMap linkedHashMap, String str, Map map) {
+    public final void onDeviceResult(LinkedHashMap snapshot, String error, Map details) {
         MethodResult methodResult = (MethodResult) this.target;
-        if (str == null) {
-            methodResult.success(linkedHashMap);
+        if (error == null) {
+            methodResult.success(snapshot);
         } else {
-            methodResult.error("DEVICE", str, map);
+            methodResult.error("DEVICE", error, details);
         }
     }
 
@@ -79,24 +78,24 @@ public final class MethodCallDispatcher implements MethodCallHandler, BasicMessa
     @Override
     public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) {
         try {
-            o(methodCall, methodResult);
+            dispatch(methodCall, methodResult);
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
     }
 
-    public final void o(MethodCall methodCall, MethodResult methodResult) throws IOException {
+    public final void dispatch(MethodCall methodCall, MethodResult methodResult) throws IOException {
         // Kinds 3 to 9 are listed explicitly. Every other kind, including 0 to 2, falls into the
         // default branch and treats target as a PooledChannelHandler.
         switch (this.kind) {
             default:
-                PooledChannelHandler executorHolder = (PooledChannelHandler) this.target;
-                ((ExecutorService) executorHolder.executor).execute(new TaskRunnable(executorHolder, methodCall, methodResult, 9));
+                PooledChannelHandler storeSession = (PooledChannelHandler) this.target;
+                storeSession.executor.execute(new TaskRunnable(storeSession, methodCall, methodResult, 9));
                 return;
             case 9:
                 LogImporter logImporter = (LogImporter) this.target;
                 Activity logActivity = logImporter.activity;
-                String logMethod = (String) methodCall.method;
+                String logMethod = methodCall.method;
                 unknownMethod:
                 if (logMethod != null) {
                     // The hash codes only narrow the choice. Each case still compares with equals,
@@ -249,7 +248,7 @@ public final class MethodCallDispatcher implements MethodCallHandler, BasicMessa
                 LocalFilesPlugin localFilesPlugin = (LocalFilesPlugin) this.target;
                 Executor executor = localFilesPlugin.executor;
                 Activity filesActivity = localFilesPlugin.activity;
-                String filesMethod = (String) methodCall.method;
+                String filesMethod = methodCall.method;
                 if (filesMethod != null) {
                     switch (filesMethod.hashCode()) {
                         case -1054436584:
@@ -349,7 +348,7 @@ public final class MethodCallDispatcher implements MethodCallHandler, BasicMessa
                     // 134217728 is GET_SIGNING_CERTIFICATES (API 28+); 64 is the older
                     // GET_SIGNATURES. getSigningInfo compares whichever was requested.
                     android.content.pm.PackageInfo packageInfo = packageManager.getPackageInfo(updaterActivity.getPackageName(), sdkInt >= 28 ? 134217728 : 64);
-                    String updateMethod = (String) methodCall.method;
+                    String updateMethod = methodCall.method;
                     if (kotlin.jvm.internal.Intrinsics.areEqual(updateMethod, "version")) {
                         // build is always returned as a Long: the long version code from API 28,
                         // otherwise the int versionCode widened.
@@ -429,7 +428,7 @@ public final class MethodCallDispatcher implements MethodCallHandler, BasicMessa
                 }
             case 4:
                 AccountLoginHolder accountLoginHolder = (AccountLoginHolder) this.target;
-                if (!kotlin.jvm.internal.Intrinsics.areEqual((String) methodCall.method, "verify")) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(methodCall.method, "verify")) {
                     methodResult.notImplemented();
                     return;
                 }
@@ -554,7 +553,7 @@ public final class MethodCallDispatcher implements MethodCallHandler, BasicMessa
                 return;
             case 5:
                 CredentialStore credentialStore = (CredentialStore) this.target;
-                String credentialMethod = (String) methodCall.method;
+                String credentialMethod = methodCall.method;
                 // Only read and write are sent to the executor; any other name goes to
                 // methodResult.notImplemented().
                 if (kotlin.jvm.internal.Intrinsics.areEqual(credentialMethod, "read") || kotlin.jvm.internal.Intrinsics.areEqual(credentialMethod, "write")) {
@@ -566,7 +565,7 @@ public final class MethodCallDispatcher implements MethodCallHandler, BasicMessa
                 }
             case 6:
                 AvatarPicker avatarPicker = (AvatarPicker) this.target;
-                if (!kotlin.jvm.internal.Intrinsics.areEqual((String) methodCall.method, "pick")) {
+                if (!kotlin.jvm.internal.Intrinsics.areEqual(methodCall.method, "pick")) {
                     methodResult.notImplemented();
                     return;
                 }
@@ -606,7 +605,7 @@ public final class MethodCallDispatcher implements MethodCallHandler, BasicMessa
                 }
             case 3:
                 ReferralChannel deviceKeyManager = (ReferralChannel) this.target;
-                String keyMethod = (String) methodCall.method;
+                String keyMethod = methodCall.method;
                 // Only identity and sign are run, both on the key manager's executor; every other
                 // name goes to methodResult.notImplemented().
                 if (kotlin.jvm.internal.Intrinsics.areEqual(keyMethod, "identity") || kotlin.jvm.internal.Intrinsics.areEqual(keyMethod, "sign")) {

@@ -9,8 +9,8 @@ import java.util.function.Predicate;
 public final class PackageFilter implements Predicate<Map> {
     public final String packageName;
 
-    public PackageFilter(String str) {
-        this.packageName = str;
+    public PackageFilter(String packageName) {
+        this.packageName = packageName;
     }
 
     @Override

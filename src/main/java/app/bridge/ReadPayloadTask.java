@@ -20,11 +20,11 @@ public final class ReadPayloadTask implements Runnable {
     public final int offset;
     public final int count;
 
-    public ReadPayloadTask(MainActivity mainActivity, String str, int i, int i2, CompletableFuture completableFuture) {
+    public ReadPayloadTask(MainActivity mainActivity, String id, int offset, int count, CompletableFuture completableFuture) {
         this.activity = mainActivity;
-        this.id = str;
-        this.offset = i;
-        this.count = i2;
+        this.id = id;
+        this.offset = offset;
+        this.count = count;
         this.future = completableFuture;
     }
 

@@ -114,7 +114,7 @@ public final class MainActivity extends BaseActivity {
         // Plain shutdown still runs that queued task.
         if (storeSession != null) {
             storeSession.channel.setMethodCallHandler(null);
-            ExecutorService executor = (ExecutorService) storeSession.executor;
+            ExecutorService executor = storeSession.executor;
             executor.execute(storeSession::close);
             executor.shutdown();
         }
