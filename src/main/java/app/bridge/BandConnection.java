@@ -46,7 +46,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import transfer.KdfParams;
+import transfer.TransferPlan;
 
 /**
  * Holds a single band connection. sequence is a generation counter: each connect and disconnect
@@ -624,15 +624,15 @@ public final class BandConnection implements AutoCloseable {
                     + " retained=" + binding.getLong(4)
                     + " length=" + length);
 
-            KdfParams kdf = KdfParams.create(length,
+            TransferPlan plan = TransferPlan.create(length,
                     binding.getLong(4), sliceSize, fallbackSize);
             // A nonzero value in field 3 of the binding reply is rejected before any data is sent.
             if (binding.getLong(3) != 0) {
                 throw new IOException("手环要求的压缩传输方式暂不支持");
             }
             phase = "transfer";
-            int index = kdf.offset;
-            int capacity = kdf.capacity;
+            int index = plan.offset;
+            int capacity = plan.capacity;
             sendPackage(packageId, installPackage, length, md5, index, capacity);
             phase = "confirm";
 
@@ -763,7 +763,7 @@ public final class BandConnection implements AutoCloseable {
             try {
                 Log.i("MewTransfer", "window=" + sender.frameWriter.windowSize
                         + " capacity=" + capacity
-                        + " ackTimeoutMs=" + current.kdfParams.windowTimeout
+                        + " ackTimeoutMs=" + current.transferLimits.windowTimeout
                         + " parts=" + frameCount);
                 long prepareEndedAt = startedAt;
                 long lastProgressAt = startedAt;

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import protocol.KdfParams;
+import protocol.TransferLimits;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ public final class PacketWriter implements AutoCloseable {
 
     public PacketWriter(WearChannel wearChannel, int maxPayload) {
         this.connection = wearChannel;
-        KdfParams gatt = wearChannel.kdfParams;
+        TransferLimits limits = wearChannel.transferLimits;
 
         // The limit of 65535 keeps a payload length within 16 bits.
         if (maxPayload < 2 || maxPayload > 65535) {
@@ -24,8 +24,8 @@ public final class PacketWriter implements AutoCloseable {
 
         // The window is the channel limit, capped so that window times (maxPayload + 8) stays
         // within 262144 and raised to at least 1. For maxPayload 244, 262144 / 252 = 1040.
-        Integer activeMtu = Math.max(1, Math.min(gatt.windowLimit, 262144 / (maxPayload + 8)));
-        SendWindow window = new SendWindow(activeMtu.intValue(), wearChannel.kdfParams.windowTimeout, new MethodCallDispatcher(0, wearChannel));
+        Integer activeMtu = Math.max(1, Math.min(limits.windowLimit, 262144 / (maxPayload + 8)));
+        SendWindow window = new SendWindow(activeMtu.intValue(), wearChannel.transferLimits.windowTimeout, new MethodCallDispatcher(0, wearChannel));
         this.frameWriter = window;
     }
 

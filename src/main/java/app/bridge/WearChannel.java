@@ -27,7 +27,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import androidx.datastore.preferences.protobuf.InvalidProtocolBufferException;
-import protocol.KdfParams;
+import protocol.TransferLimits;
 
 public final class WearChannel {
     public final DataInputStream input;
@@ -41,7 +41,7 @@ public final class WearChannel {
 
     public volatile SendWindow sendWindow;
 
-    public KdfParams kdfParams = new KdfParams(1, 10000, 2);
+    public TransferLimits transferLimits = new TransferLimits(1, 10000, 2);
 
     public byte[] txKey;
 
@@ -259,9 +259,9 @@ public final class WearChannel {
             if (frame.type == 2) {
                 byte[] payload = (byte[]) frame.payload;
                 if (payload.length > 0 && payload[0] == 2) {
-                    KdfParams capabilities;
+                    TransferLimits capabilities;
                     if (payload.length == 0 || payload[0] != 2) {
-                        capabilities = new KdfParams(1, 10000, 2);
+                        capabilities = new TransferLimits(1, 10000, 2);
                     } else {
                         // Capability entries: id, little-endian value length, value.
                         boolean seenAccounts = false;
@@ -306,9 +306,9 @@ public final class WearChannel {
                             }
                             offset = value + valueLength;
                         }
-                        capabilities = new KdfParams(accounts, rounds, 2);
+                        capabilities = new TransferLimits(accounts, rounds, 2);
                     }
-                    kdfParams = capabilities;
+                    transferLimits = capabilities;
 
                     band.phase = "authenticating";
                     band.postStatus();

@@ -5,12 +5,12 @@ package protocol;
  * may wait for acknowledgement at once (entry 3), windowTimeout the acknowledgement timeout in ms
  * (entry 4).
  */
-public final class KdfParams {
+public final class TransferLimits {
     public final int windowLimit;
     public final int windowTimeout;
     public final int version;
 
-    public KdfParams(int windowLimit, int windowTimeout, int version) {
+    public TransferLimits(int windowLimit, int windowTimeout, int version) {
         this.windowLimit = windowLimit;
         this.windowTimeout = windowTimeout;
         this.version = version;
