@@ -509,33 +509,33 @@ abstract class ByteWriter {
         }
 
         @JvmStatic
-        fun startCoroutineWithContext(pContext: (Any?, Any?) -> Any?, completion: Any?, pContinuation: Continuation<Any?>): Any? {
-            val context = pContinuation.context
+        fun startCoroutineWithContext(block: (Any?, Any?) -> Any?, completion: Any?, continuation: Continuation<Any?>): Any? {
+            val context = continuation.context
             val actualCompletion: BaseContinuationImpl
             if (context === EmptyCoroutineContext) {
-                actualCompletion = RestrictedBlockContinuation(pContinuation)
-                if (pContinuation.context !== EmptyCoroutineContext) {
+                actualCompletion = RestrictedBlockContinuation(continuation)
+                if (continuation.context !== EmptyCoroutineContext) {
                     throw IllegalArgumentException("Coroutines with restricted suspension must have EmptyCoroutineContext")
                 }
             } else {
-                actualCompletion = BlockContinuation(pContinuation, context)
+                actualCompletion = BlockContinuation(continuation, context)
             }
-            return pContext(completion, actualCompletion)
+            return block(completion, actualCompletion)
         }
 
         @JvmStatic
-        fun startUndispatched(pContext: ScopeCoroutine<*>, completion: ScopeCoroutine<*>, pContinuation: (Any?, Any?) -> Any?): Any? {
+        fun startUndispatched(coroutine: ScopeCoroutine<*>, completion: ScopeCoroutine<*>, block: (Any?, Any?) -> Any?): Any? {
             val result: Any? = try {
                 // A throw from the block becomes a value, so it takes the same completion path as
                 // a normal result.
-                pContinuation(completion, pContext)
+                block(completion, coroutine)
             } catch (t: Throwable) {
                 CompletedExceptionally(t, false)
             }
             val coroutineSuspended = COROUTINE_SUSPENDED
             // A suspended block is reported as suspended without being completed here.
             if (result === coroutineSuspended) return coroutineSuspended
-            val awaitResult = pContext.makeCompletingOnce(result)
+            val awaitResult = coroutine.makeCompletingOnce(result)
             if (awaitResult === COMPLETING_WAITING_CHILDREN) return coroutineSuspended
             return if (awaitResult is CompletedExceptionally) {
                 throw awaitResult.cause

@@ -119,7 +119,7 @@ public final class MainActivity extends BaseActivity {
             executor.shutdown();
         }
         if (logReader != null) {
-            // closed is set first, then the stream is closed so a read in progress can end. Close
+            // cancelled is set first, then the stream is closed so a read in progress can end. Close
             // failures are ignored so the rest of the teardown still runs.
             logReader.cancelled = true;
             try {
@@ -133,7 +133,7 @@ public final class MainActivity extends BaseActivity {
             logReader.pendingResult = null;
             logReader.channel.setMethodCallHandler(null);
             // shutdownNow also interrupts running tasks, unlike the plain shutdown used for the
-            // pairing executor.
+            // store session's executor.
             logReader.executor.shutdownNow();
         }
         if (folderPicker != null) {
