@@ -24,8 +24,8 @@ public final class PacketWriter implements AutoCloseable {
 
         // The window is the channel limit, capped so that window times (maxPayload + 8) stays
         // within 262144 and raised to at least 1. For maxPayload 244, 262144 / 252 = 1040.
-        Integer activeMtu = Math.max(1, Math.min(limits.windowLimit, 262144 / (maxPayload + 8)));
-        SendWindow window = new SendWindow(activeMtu.intValue(), wearChannel.transferLimits.windowTimeout, new MethodCallDispatcher(0, wearChannel));
+        int windowSize = Math.max(1, Math.min(limits.windowLimit, 262144 / (maxPayload + 8)));
+        SendWindow window = new SendWindow(windowSize, limits.windowTimeout, new MethodCallDispatcher(0, wearChannel));
         this.frameWriter = window;
     }
 
